@@ -1,0 +1,6 @@
+package com.pelrivel.ucloud.response;
+
+import com.pelrivel.ucloud.UCloudBaseResponse;
+
+public class UpdateUserInfoResponse extends UCloudBaseResponse {
+}

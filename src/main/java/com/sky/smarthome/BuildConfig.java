@@ -1,0 +1,5 @@
+package com.sky.smarthome;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

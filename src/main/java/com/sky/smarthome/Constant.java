@@ -1,0 +1,22 @@
+package com.sky.smarthome;
+
+public class Constant {
+	
+	public final static int MULTICAST_PORT = 8285;
+	public final static String MULTICAST_IP = "255.255.255.255";
+	public final static int MULTICAST_SEND_PORT = 8284;
+	
+	public final static int PUBLIC_SERVER = 0;
+	public final static int PRIVATE_SERVER = 1;
+	
+	public final static int CONFIG_AGAIN = 0x01;
+	public final static int CONFIG_STOP = 0x02;
+	public final static int FINISH = 0xff;
+	
+	public static final int AIRQUALITYMESSAGE = -1000;
+	public static final int BIND_VIEW = -1001;
+	public static final int SHOW_IMAGE = 0;
+	
+	public static String ApkUpgradeURL= "http://update.smartplug.example/oms/phone/clientVersion.action?softName=powerplug";
+	
+}

@@ -1,0 +1,6 @@
+package com.sky.smarthome;
+
+class DevGroup{
+	byte id;
+	String name;
+}

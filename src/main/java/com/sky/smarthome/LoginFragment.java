@@ -1,0 +1,193 @@
+package com.sky.smarthome;
+
+import android.app.ProgressDialog;
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.sky.smarthome.utils.AndroidPerference;
+import com.pelrivel.ucloud.response.LoginResponse;
+
+import net.duohuo.dhroid.Const;
+import net.duohuo.dhroid.db.DhDB;
+import net.duohuo.dhroid.dialog.IDialog;
+import net.duohuo.dhroid.ioc.InjectUtil;
+import net.duohuo.dhroid.ioc.IocContainer;
+import net.duohuo.dhroid.ioc.annotation.Inject;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Login screen. It casts its host to MainActivity, so it must be attached to one.
+ */
+public class LoginFragment extends Fragment implements View.OnClickListener {
+	EditText mUsername;
+	EditText mPwd;
+
+	@Inject
+	AndroidPerference mPerference;
+	@Inject
+	IDialog dialoger;
+	ProgressDialog mDialog;
+	private ImageView mShowPwd;
+	private View localView = null;
+	boolean isChecked = true;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		localView = inflater.inflate(R.layout.login, null);
+		// mPerference and dialoger are injected only when Const.auto_inject is set.
+		// onActivityCreated reads mPerference, so injection has to happen first.
+		if (Const.auto_inject) {
+			InjectUtil.inject(this);
+		}
+		return localView;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		mShowPwd = (ImageView) localView.findViewById(R.id.showPwd);
+		mPwd = (EditText) localView.findViewById(R.id.pwd);
+		mPwd.setTypeface(Typeface.DEFAULT);
+		localView.findViewById(R.id.lostPasswordText).setOnClickListener(this);
+		mUsername = (EditText) localView.findViewById(R.id.username);
+		mShowPwd = (ImageView) localView.findViewById(R.id.showPwd);
+		mShowPwd.setOnClickListener(this);
+		localView.findViewById(R.id.backTextView).setOnClickListener(this);
+		localView.findViewById(R.id.loginButton).setOnClickListener(this);
+		localView.findViewById(R.id.registerTextView).setOnClickListener(this);
+		// Stored credentials are filled in only when they are non-empty.
+		if (mPerference.username != null && mPerference.username.length() > 0)
+			mUsername.setText(mPerference.username);
+		if (mPerference.password != null && mPerference.password.length() > 0)
+			mPwd.setText(mPerference.password);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.backTextView:
+			if (getActivity() != null) {
+				MainActivity activity = (MainActivity) getActivity();
+				activity.show_menu();
+			}
+			break;
+		case R.id.registerTextView: {
+			if (getActivity() != null) {
+				MainActivity activity = (MainActivity) getActivity();
+				Fragment newContent = new RegisterFragment();
+				activity.switchContent(newContent);
+			}
+		}
+			break;
+		case R.id.loginButton:
+			// Both fields must be non-empty. The progress dialog stays open until onPostExecute
+			// dismisses it.
+			if (!TextUtils.isEmpty(mPwd.getText()) && !TextUtils.isEmpty(mUsername.getText())) {
+				mDialog = ProgressDialog.show(getActivity(), null, getString(R.string.please_wait_login), true);
+				// Runs on ApplicationEx.FULL_TASK_EXECUTOR instead of the default AsyncTask
+				// executor.
+				new loginTask().executeOnExecutor(ApplicationEx.FULL_TASK_EXECUTOR);
+			} else {
+				dialoger.showToastShort(getActivity(), getString(R.string.password_account_not_empty));
+			}
+			break;
+		case R.id.showPwd:
+			if (mPwd.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+				mPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				mPwd.setTypeface(Typeface.DEFAULT);
+				mShowPwd.setImageResource(R.drawable.show_password_false);
+			} else {
+				mPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				mPwd.setTypeface(Typeface.DEFAULT);
+				mShowPwd.setImageResource(R.drawable.show_password_true);
+			}
+			break;
+		case R.id.lostPasswordText:
+			if (getActivity() != null) {
+				MainActivity activity = (MainActivity) getActivity();
+				Fragment newContent = new LostPasswordFragment();
+				activity.switchContent(newContent);
+			}
+			break;
+
+		default:
+			break;
+		}
+
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+	}
+
+	private class loginTask extends AsyncTask<String, String, LoginResponse> {
+		private String error_msg = null;
+		@Override
+		protected LoginResponse doInBackground(String... params) {
+			String username = mUsername.getText().toString();
+			String password = mPwd.getText().toString();
+			UserManager um = new UserManager();
+			LoginResponse response = um.login(username, password);
+			// Called whether or not the login succeeded.
+			um.updateUserInfo(getActivity(), null);
+			return response;
+		}
+
+		@Override
+		protected void onPostExecute(LoginResponse response) {
+			mDialog.dismiss();
+			// A null response shows a network error. Status 0 means success. Any other status
+			// shows error_msg from jsonStr.
+			if (response == null) {
+				dialoger.showToastShort(getActivity(), "网络连接异常");
+			} else if (response.status == 0) {
+				MainActivity activity = (MainActivity) getActivity();
+				MenuFragment rightFragment;
+				// Assumes the fragment in menu_frame is a MenuFragment.
+				rightFragment = (MenuFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+				rightFragment.changeText();
+				// Cached devices and stored Device and Job rows are cleared before reconnecting,
+				// so data from an earlier login is not kept.
+				DeviceManager.getInstanse().getAll().clear();
+				DhDB db = IocContainer.getShare().get(DhDB.class);
+				db.deleteAll(Device.class);//清空所有设备
+				db.deleteAll(Job.class);//清空所有的规则
+				
+				if(MsgTools.getHandler()!= null){
+					// The -101 message is sent only if a handler is registered.
+					MsgTools.getHandler().sendEmptyMessage(-101);
+				}
+				ApplicationEx.mConnectionManager.reConnect();
+				dialoger.showToastShort(getActivity(), "登录成功");
+				Fragment newContent = new DeviceListFragment();
+				activity.switchContent(newContent);
+			} else {
+				try {
+					// If jsonStr is not valid JSON or has no error_msg key, error_msg stays null
+					// and the generic failure toast is shown.
+					error_msg = new JSONObject(response.jsonStr).getString("error_msg");
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				if (error_msg == null) {
+					dialoger.showToastShort(getActivity(), "登录失败");
+				} else {
+					dialoger.showToastShort(getActivity(), error_msg);
+				}
+			}
+		}
+	}
+
+}

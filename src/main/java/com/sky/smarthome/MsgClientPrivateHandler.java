@@ -1,0 +1,165 @@
+package com.sky.smarthome;
+
+import android.content.Intent;
+import android.util.Log;
+
+import com.sky.smarthome.utils.ByteArray;
+
+import io.netty.channel.ChannelHandler;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.handler.timeout.IdleState;
+import io.netty.handler.timeout.IdleStateEvent;
+
+import net.duohuo.dhroid.util.ByteTools;
+
+/**
+ * Keeps no per-channel state, so one instance may sit in several pipelines.
+ */
+@ChannelHandler.Sharable
+public class MsgClientPrivateHandler extends SimpleChannelInboundHandler<byte[]>{
+
+
+	@Override
+	public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause){
+		cause.printStackTrace();
+		// Closing fires channelInactive, which marks devices offline and starts the reconnect.
+		ctx.disconnect();
+		ctx.close();
+		Log.i("Netty", "exceptionCaught!");
+	}
+	
+	public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
+		if (evt instanceof IdleStateEvent) {
+			
+			IdleStateEvent e = (IdleStateEvent) evt;
+			// Fired after 40 s with nothing read, per MsgClientPrivateInitializer. The close leads
+			// to a reconnect.
+			if (e.state() == IdleState.READER_IDLE) {
+				System.out.println("READER_IDLE 读超时");
+				
+				ctx.disconnect();
+				ctx.close();
+			} else if (e.state() == IdleState.WRITER_IDLE) {
+				System.out.println("WRITER_IDLE 写超时");
+			} else if (e.state() == IdleState.ALL_IDLE) {
+				System.out.println("ALL_IDLE 总超时");
+				if (ApplicationEx.hasLogin) {
+					ctx.writeAndFlush(MsgTools.sendWatchLink(MsgClientManager.getInstanse().getSSID(),8888));
+				}else{
+					ctx.writeAndFlush(MsgTools.sendWatchLink(MsgClientManager.getInstanse().getSSID(),6666));
+				}
+				
+			}
+		}
+	}
+	@Override
+	public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+		ctx.disconnect();
+		ctx.close();
+		Log.i("Netty", "channelInactive!");
+		
+		// Device state is cleared and the client marked disconnected before the reconnect starts,
+		// so the new attempt begins from a clean state.
+		MsgTools.setAll(DeviceManager.getInstanse().getAll(), false);		
+		
+		MsgTools.sendMsg(0, -101,null);
+		
+		MsgClient mClient = MsgClientManager.getInstanse().getMsgClient();
+		if(mClient != null){
+			mClient.setConnected(false);
+		}
+		
+		
+		ApplicationEx. mConnectionManager.startConnect();//掉线重连接
+		
+	}
+	
+	
+	
+	// A frame may hold several messages, each a 20-byte header followed by its data
+	@Override
+	protected void channelRead0(ChannelHandlerContext ctx, byte[] data) throws Exception {
+		
+		// Under 20 bytes there is not even one complete header.
+		if (data.length < 20) {	
+			return;
+		}
+		
+		// Later messages are copied into this buffer, so data stays intact for the offsets that
+		// follow.
+		byte[] buffer = data.clone();
+		short datelength = MsgTools.getDataLength(buffer);
+		// A negative length drops the whole frame.
+		if (datelength < 0) {
+			return;
+		}
+		// i is the offset of the next message. For example, a first message with 8 data bytes
+		// gives i = 28.
+		int i = 20 + datelength;
+		
+		// The loop ends at the first message that isValid rejects.
+		while (MsgTools.isValid(buffer, buffer.length)) {
+			Log.i("Netty", "paramI " + buffer.length);
+			
+			// The receiver id is at offset 4 and the sequence at 16. The message id is the first
+			// short after the header.
+			int iRecverID = ByteTools.toInt(buffer, 4);
+			short seq = ByteTools.toShort(buffer, 16);
+			ByteArray LocalArr = new ByteArray(buffer, 20);
+			
+			short id = LocalArr.getShort();	
+			Log.i("Netty", "id " + id);
+			
+			handleRecvMsg(id,iRecverID,seq,LocalArr,ctx);
+			
+			Log.i("Netty", "param2 " + buffer.length);
+			
+			// Stop once no complete header remains after i.
+			if (i + 20 > data.length) {
+				return;
+			}
+			
+			System.arraycopy(data, i, buffer, 0, 20);	
+			datelength = MsgTools.getDataLength(buffer);			
+			int dLen = 20 + datelength;
+			// Example: i = 28 with an 8-byte message gives 28 + 28 = 56, which fits a 56-byte
+			// frame. Anything larger ends the frame.
+			if (datelength < 0 || i + dLen > data.length) {
+				return;
+			}
+			
+			// The next message is moved to offset 0 so the loop parses it like the first one.
+			System.arraycopy(data, i + 20, buffer, 20, datelength);	
+			
+			i += dLen;
+
+		}
+	}
+	
+	public void showPopLayout2(final String url) {
+		if (MsgClientManager.getContext()!=null) {
+			Intent intent = new Intent();
+			// The context may not be an Activity, so NEW_TASK is needed to start one from it.
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			intent.putExtra("URL", url);
+			intent.setClass(MsgClientManager.getContext(), DialogActivity.class);
+			MsgClientManager.getContext().startActivity(intent);
+		}
+
+	}
+
+	public void showPopLayout(final String url) {
+		AlertDialogActivity dialog = new AlertDialogActivity(ApplicationEx.getInstance());
+		dialog.show();
+		
+	}
+	
+	void handleRecvMsg(short id,int iRecverID,short seq,ByteArray LocalArr,ChannelHandlerContext ctx) {
+		
+		MsgTools.handleRecvMsg(id,iRecverID,seq,LocalArr,ctx);
+		
+	}
+	
+}
