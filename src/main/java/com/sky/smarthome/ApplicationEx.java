@@ -123,6 +123,8 @@ public class ApplicationEx extends Application {
 		MsgClientManager.init();
 		MsgClientManager.setContext(getApplicationContext());
 		mConnectionManager = new ConnectionManager();
+		mPerference.account = "user"; 
+		mPerference.load();
 		if (mPerference.username.length() > 0 && mPerference.password.length() > 0) {
 			needLogin = true;
 		}
@@ -130,10 +132,6 @@ public class ApplicationEx extends Application {
 		Intent serviceIntent = new Intent();
 		serviceIntent.setClass(this, SmartHomeService.class);
 		startService(serviceIntent);
-		
-		mPerference.account = "user"; 
-		
-		mPerference.load();
 		
 		/*********************加载本地文件*************************/
 		//从本地数据库中恢复情景列表信息

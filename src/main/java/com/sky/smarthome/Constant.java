@@ -3,7 +3,7 @@ package com.sky.smarthome;
 public class Constant {
 	
 	public final static int MULTICAST_PORT = 8285;
-	public final static String MULTICAST_IP = "255.255.255.255";
+	public static String MULTICAST_IP = "255.255.255.255";
 	public final static int MULTICAST_SEND_PORT = 8284;
 	
 	public final static int PUBLIC_SERVER = 0;

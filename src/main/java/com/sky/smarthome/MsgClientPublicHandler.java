@@ -11,7 +11,7 @@ import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.timeout.IdleState;
 import io.netty.handler.timeout.IdleStateEvent;
 
-import net.duohuo.dhroid.util.ByteTools;
+import com.sky.smarthome.utils.ByteTools;
 
 /**
  * Keeps no per-channel state, so one instance may sit in several pipelines.

@@ -36,7 +36,7 @@ import java.util.Locale;
 import net.duohuo.dhroid.db.DhDB;
 import net.duohuo.dhroid.eventbus.EventBus;
 import net.duohuo.dhroid.ioc.IocContainer;
-import net.duohuo.dhroid.util.ByteTools;
+import com.sky.smarthome.utils.ByteTools;
 import net.duohuo.dhroid.util.FileUtil;
 
 public class MsgTools  {
@@ -173,7 +173,7 @@ public class MsgTools  {
 		{
 			InetAddress group;
 			try {
-				group = InetAddress.getByName("255.255.255.255");
+				group = InetAddress.getByName(Constant.MULTICAST_IP);
 				MulticastSocket mss = new MulticastSocket();
 		    	byte[] array=MsgTools.GetFindTransitCmdByteArray();
 		    	while(!iStop)
@@ -202,7 +202,7 @@ public class MsgTools  {
 		{
 			InetAddress group;
 			try {
-				group = InetAddress.getByName("255.255.255.255");
+				group = InetAddress.getByName(Constant.MULTICAST_IP);
 				MulticastSocket mss = new MulticastSocket();
 		    	byte[] cmd=MsgTools.GetFindDevCmdByteArray();
 		    	while(!iStop)
@@ -234,7 +234,7 @@ public class MsgTools  {
 		{
 			InetAddress group;
 			try {
-				group = InetAddress.getByName("255.255.255.255");
+				group = InetAddress.getByName(Constant.MULTICAST_IP);
 				MulticastSocket mss = new MulticastSocket(8285);
 				mss.joinGroup(group);
 				byte[] cmd=MsgTools.GetFindDevCmdByteArray();
@@ -288,7 +288,7 @@ public class MsgTools  {
 			try
             {
             	
-            	group = InetAddress.getByName("255.255.255.255");
+            	group = InetAddress.getByName(Constant.MULTICAST_IP);
                 msr = new MulticastSocket(8285); 
                 if(timeout>0)
                 	msr.setSoTimeout(timeout);
@@ -750,7 +750,7 @@ public class MsgTools  {
 			@Override
 			public void run() {
 				try {
-					InetAddress group = InetAddress.getByName("255.255.255.255");
+					InetAddress group = InetAddress.getByName(Constant.MULTICAST_IP);
 					MulticastSocket mss = new MulticastSocket(8285);
 					byte[] array=MsgTools.getSetScene(scene);
 					DatagramPacket pack=new DatagramPacket(array,array.length,group,8285);
@@ -1502,10 +1502,10 @@ public class MsgTools  {
 		ResponseGetDevGroupList r=new ResponseGetDevGroupList();
 		r.code=data.getShort();
 		r.group_total=data.getByte();
-		r.list=new ArrayList<DevGroup>();
+		r.list=new ArrayList<DeviceGroup>();
 		for(int i=0;i<r.group_total;i++)
 		{
-			DevGroup dg=new DevGroup();
+			DeviceGroup dg=new DeviceGroup();
 			dg.id=data.getByte();
 			int len=data.getByte();
 			dg.name=data.getString(len);

@@ -9,5 +9,5 @@ import java.util.List;
  */
 class ResponseGetDevGroupList extends ResponseCommon {
 	byte group_total;
-	List<DevGroup> list;
+	List<DeviceGroup> list;
 }

@@ -26,14 +26,14 @@ public class ByteArray {
 	
 	public int getInt() {
 		int value;
-		value = net.duohuo.dhroid.util.ByteTools.toInt(mByteArray,offset);
+		value = ByteTools.toInt(mByteArray,offset);
 		offset += 4;
 		return value;
 	}
 	
 	public short getShort() {
 		short value;
-		value = (short)net.duohuo.dhroid.util.ByteTools.toShort(mByteArray,offset);
+		value = (short)ByteTools.toShort(mByteArray,offset);
 		offset += 2;
 		return value;
 	}
@@ -85,13 +85,13 @@ public class ByteArray {
 	}
 	
 	public byte[] append(short buffer) {
-		net.duohuo.dhroid.util.ByteTools.toByteArray(mByteArray, length, buffer,2);
+		ByteTools.toByteArray(mByteArray, length, buffer,2);
 		length += 2;
 		return mByteArray;
 	}
 	
 	public byte[] append(int buffer) {
-		net.duohuo.dhroid.util.ByteTools.toByteArray(mByteArray, length, buffer,4);
+		ByteTools.toByteArray(mByteArray, length, buffer,4);
 		length += 4;
 		return mByteArray;
 	}

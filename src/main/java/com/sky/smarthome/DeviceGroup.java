@@ -1,6 +1,6 @@
 package com.sky.smarthome;
 
-class DevGroup{
+class DeviceGroup{
 	byte id;
 	String name;
 }
