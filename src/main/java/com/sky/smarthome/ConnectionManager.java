@@ -246,7 +246,7 @@ public class ConnectionManager extends Thread {
 	private void connectPublicServer(){
 		MsgClientPublic client = new MsgClientPublic();
 		MsgClientManager.getInstanse().setMsgClient(client);
-		MsgClientManager.getInstanse().getMsgClient().connect("outlet.smartplug.example", 20713);
+		MsgClientManager.getInstanse().getMsgClient().connect(Constant.DISPATCHER_HOST, Constant.DISPATCHER_PORT);
 	}
 	
 	private void connectPrivateServer(ResponseFindTransit reponse){

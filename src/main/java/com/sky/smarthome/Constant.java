@@ -17,6 +17,11 @@ public class Constant {
 	public static final int BIND_VIEW = -1001;
 	public static final int SHOW_IMAGE = 0;
 	
+	public static String DISPATCHER_HOST = "outlet.smartplug.example";
+	public static int DISPATCHER_PORT = 20713;
+	public static String MSG_SERVER_HOST = "msg-server.example";
+	public static int MSG_SERVER_PORT = 20714;
+
 	public static String ApkUpgradeURL= "http://update.smartplug.example/oms/phone/clientVersion.action?softName=powerplug";
 	
 }

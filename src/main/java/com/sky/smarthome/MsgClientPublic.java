@@ -45,9 +45,8 @@ public class MsgClientPublic extends MsgClientClass implements MsgClient {
 		
 
 		if (ret) {
-			// The app server address is fixed. The ip and port arguments reach only the
-			// dispatcher.
-			connectAppServer("msg-server.example", 20714);
+			// The ip and port arguments reach only the dispatcher.
+			connectAppServer(Constant.MSG_SERVER_HOST, Constant.MSG_SERVER_PORT);
 			ret = true;
 		}
 		
