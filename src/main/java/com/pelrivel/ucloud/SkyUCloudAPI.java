@@ -35,7 +35,10 @@ public class SkyUCloudAPI {
 		register, findpwd
 	}
 
-	String mServer = "https://api.example:8443/";
+	/** The account server's base URL (ends with '/'); each SkyUCloudAPI built afterwards takes it. */
+	public static String mServerUrl = "https://api.example:8443/";
+
+	String mServer = mServerUrl;
 	private String contentType = "image/png";
 
 	public SkyUCloudAPI(Context context) {

@@ -682,11 +682,11 @@ public class AddTaskActivity extends BaseActivity implements
 		} else if (repeat == sstip_sche_repeat_mode_e.SSTIP_SCHE_REPEAT_CUSTOM
 				.ordinal()) {
 			mRepeatMode = sstip_sche_repeat_mode_e.SSTIP_SCHE_REPEAT_CUSTOM;
+			// mRepeatString holds once, every day and custom: custom is its last entry.
 			mRrepeatTextView
 					.setText(week
 							+ " "
-							+ mRepeatString[sstip_sche_repeat_mode_e.SSTIP_SCHE_REPEAT_CUSTOM
-									.ordinal()]);
+							+ mRepeatString[mRepeatString.length - 1]);
 
 		}
 	}

@@ -22,6 +22,10 @@ public class Constant {
 	public static String MSG_SERVER_HOST = "msg-server.example";
 	public static int MSG_SERVER_PORT = 20714;
 
+	public static String SMARTCONFIG_IP = "230.7.1.6";
+	public static int SMARTCONFIG_PORT = 22222;
+	public static int SMARTCONFIG_TIMEOUT = 90000;
+
 	public static String ApkUpgradeURL= "http://update.smartplug.example/oms/phone/clientVersion.action?softName=powerplug";
 	
 }

@@ -549,9 +549,9 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 					public void onClick(int what) {
 						if(what == Dialog.BUTTON_POSITIVE) {
 							Device dev = mDeviceManager.get(location);
-							// The remote delete runs only when a client exists and the token is
-							// non-empty; the local database and list removal always run.
-							if (dev.client != null && MsgClientManager.getInstanse().getToken().length() > 0) {
+							// The remote delete runs when a client exists, as in edit mode; the local
+							// database and list removal always run.
+							if (dev.client != null) {
 								dev.client.delDev(dev.sspid);
 							}
 							

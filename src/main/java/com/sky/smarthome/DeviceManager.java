@@ -100,7 +100,8 @@ public class DeviceManager {
 	}
 
 	public void delDev(int id) {
-		for (int i = 0; i < mDeviceList.size(); i++) {
+		// Backwards, so a removal does not skip the device that moves into its place.
+		for (int i = mDeviceList.size() - 1; i >= 0; i--) {
 			if (mDeviceList.get(i).sspid == id) {
 				mDeviceList.remove(i);
 			}

@@ -1,6 +1,5 @@
 package com.sky.smarthome;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -22,6 +21,7 @@ import android.widget.Toast;
 import com.zennetra.factory_smds.upg.Upgrade;
 import com.zennetra.factory_smds.upg.UpgradeUtil;
 
+import net.duohuo.dhroid.activity.BaseActivity;
 import net.duohuo.dhroid.db.DhDB;
 import net.duohuo.dhroid.dialog.DialogCallBack;
 import net.duohuo.dhroid.dialog.IDialog;
@@ -35,7 +35,7 @@ import net.duohuo.dhroid.ioc.annotation.Inject;
  * Screen for one device chosen by the DevIndex extra: shows its details, sets its name, repeater
  * name and relay status, and checks for and confirms firmware upgrades.
  */
-public class DeviceManagerActivity extends Activity implements View.OnClickListener
+public class DeviceManagerActivity extends BaseActivity implements View.OnClickListener
 {
     private static final String TAG = "DeviceManagerActivity";
 
@@ -133,7 +133,9 @@ public class DeviceManagerActivity extends Activity implements View.OnClickListe
 		        // send msg
 		    	MsgTools.sendMsg(mDevIndex, -100, null);          	      		
             	mHandler.removeCallbacks(mDialogDissRunnable2);
-            	mProgressDialog.dismiss();
+            	// Not logged in, the name was applied without a progress dialog.
+            	if (null != mProgressDialog)
+            		mProgressDialog.dismiss();
         	}		
         	else
         	{
@@ -160,6 +162,17 @@ public class DeviceManagerActivity extends Activity implements View.OnClickListe
                     {
                     	updateTextView.setVisibility(View.INVISIBLE);
                     }
+                    // A check the user started is answered here, as LoadTask answers its own: the
+                    // upgrade prompt, or the latest-version toast.
+                    if (mPickCheckUpdate && mDev.needUpdate)
+                    {
+                    	showUpdateDialog();
+                    }
+                    else if (mPickCheckUpdate)
+                    {
+                    	IocContainer.getShare().get(IDialog.class).showToastShort(this, getString(R.string.firmware_latest_version));
+                    }
+                    mPickCheckUpdate = false;
                 }
                 // The startup dialog closes as soon as the relay status has arrived; the other
                 // refresh replies only update the labels.
@@ -249,7 +262,6 @@ public class DeviceManagerActivity extends Activity implements View.OnClickListe
 	    	// mHandler, both timeout runnables and mUiUpdateHandler exist only when a device was
 	    	// found, so code that uses them relies on mDev being non-null.
 	    	mHandler=new Handler();
-	    	checkRelayAndUpdate();
 	        // Indeterminate dialog closed either by an "RPT" status event or by
 	        // mDialogDissRunnable after 5000 ms.
 	        mProgressDialog = ProgressDialog.show(DeviceManagerActivity.this, null, getResources().getString(R.string.being_updated), true);
@@ -301,6 +313,8 @@ public class DeviceManagerActivity extends Activity implements View.OnClickListe
 	                super.handleMessage(msg);
 	            }
 	        };
+	        // Only now: LoadTask, started here, posts its result to mUiUpdateHandler.
+	        checkRelayAndUpdate();
         }   	    	
     }
     
@@ -311,6 +325,8 @@ public class DeviceManagerActivity extends Activity implements View.OnClickListe
     	{
     		// Reset so only LoadTask's onPostExecute marks the server check as done.
     		mCheckUpdate = false;
+    		mTask = new LoadTask();
+    		mTask.execute();
     	   	mDev.client.getRptSSID(mDev.sspid);
          	mDev.client.getDevAttr(mDev.sspid);
          	mDev.client.getPwrProperty(mDev.sspid);
@@ -444,6 +460,8 @@ public class DeviceManagerActivity extends Activity implements View.OnClickListe
 									if (what == -1 
                                        && null != mDev && null != mDev.client ) {
                                          mDev.client.ConfirmUpg(mDev.sspid);
+                                         // The LAN path: an update found by LoadTask is streamed to the device.
+                                         Upgrade.doUpgrade(mDev.ip, mUpgradeCheckResult, mUpgradeProgressHandler);
 									     dialoger.showToastShort(DeviceManagerActivity.this,"已发送升级请求");  
                                     }
                                     mUpdateDIalog = null;

@@ -18,8 +18,8 @@ import android.widget.TextView;
 import net.duohuo.dhroid.activity.BaseActivity;
 
 /**
- * Sends the SSID and password through SmartConfig while searching for devices, with a 90 second
- * timeout. On success it returns result 255 to its caller.
+ * Sends the SSID and password through SmartConfig while searching for devices, with a timeout of
+ * Constant.SMARTCONFIG_TIMEOUT (90 seconds). On success it returns result 255 to its caller.
  */
 public class DeviceSmartConfigRunActivity extends BaseActivity {
 
@@ -88,6 +88,8 @@ public class DeviceSmartConfigRunActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A pending timeout would otherwise stop the next run's FindDev and open the error screen.
+		mHandler.removeCallbacks(mStopRunnable);
 		mSmartConfigThread.stopSend();
 		ApplicationEx.mConnectionManager.stopFindDev();
 	}
@@ -144,9 +146,9 @@ public class DeviceSmartConfigRunActivity extends BaseActivity {
 					((Activity) mContext).startActivityForResult(new Intent(mContext, DeviceSmartConfigRunErrActivity.class), 1);
 				}
 			};
-			// 90000 ms is 90 seconds. If nothing arrives by then, the error screen opens with
-			// request code 1.
-			mHandler.postDelayed(mStopRunnable, 90000);
+			// Constant.SMARTCONFIG_TIMEOUT ms (90 seconds). If nothing arrives by then, the error
+			// screen opens with request code 1.
+			mHandler.postDelayed(mStopRunnable, Constant.SMARTCONFIG_TIMEOUT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -23,9 +23,6 @@ import net.duohuo.dhroid.ioc.InjectUtil;
 import net.duohuo.dhroid.ioc.IocContainer;
 import net.duohuo.dhroid.ioc.annotation.Inject;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Login screen. It casts its host to MainActivity, so it must be attached to one.
  */
@@ -149,7 +146,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 		protected void onPostExecute(LoginResponse response) {
 			mDialog.dismiss();
 			// A null response shows a network error. Status 0 means success. Any other status
-			// shows error_msg from jsonStr.
+			// shows the server's error_msg (msg).
 			if (response == null) {
 				dialoger.showToastShort(getActivity(), "网络连接异常");
 			} else if (response.status == 0) {
@@ -174,14 +171,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 				Fragment newContent = new DeviceListFragment();
 				activity.switchContent(newContent);
 			} else {
-				try {
-					// If jsonStr is not valid JSON or has no error_msg key, error_msg stays null
-					// and the generic failure toast is shown.
-					error_msg = new JSONObject(response.jsonStr).getString("error_msg");
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-				if (error_msg == null) {
+				// Without a message from the server the generic failure toast is shown.
+				error_msg = response.msg;
+				if (TextUtils.isEmpty(error_msg)) {
 					dialoger.showToastShort(getActivity(), "登录失败");
 				} else {
 					dialoger.showToastShort(getActivity(), error_msg);

@@ -30,9 +30,6 @@ import net.duohuo.dhroid.eventbus.EventInjectUtil;
 import net.duohuo.dhroid.ioc.InjectUtil;
 import net.duohuo.dhroid.ioc.annotation.Inject;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Password reset screen: sends an SMS code to the account, then submits the new password with that
  * code.
@@ -217,6 +214,7 @@ public class LostPasswordFragment extends Fragment implements View.OnClickListen
 	/*************发送验证码**********************/
 	class Send_YzmMessage extends AsyncTask<String, String, String>{
 		String error_msg = null;
+		int status = -1;
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -261,22 +259,16 @@ public class LostPasswordFragment extends Fragment implements View.OnClickListen
 			mPerference.commit();
 			MessageCodeRequest request = api.getMessageCode(phoneNum, SkyUCloudAPI.ReqSMSType.findpwd);
 			UCloudBaseResponse response = request.excute();
-			// A non-zero status means failure. The message comes from the JSON body's error_msg
-			// field.
-			if (response.status != 0) {
-				try {
-					error_msg = new JSONObject(response.jsonStr).getString("error_msg");;
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-			}
+			// A non-zero status means failure. The message is the server's error_msg (msg).
+			status = response.status;
+			error_msg = response.msg;
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(String result) {
 			// On failure, restore the button at once and stop the countdown.
-			if(error_msg!=null){
+			if(status!=0){
 				dialoger.showToastShort(getActivity(), error_msg);
 				btn_getYzm.setEnabled(true);
 				btn_getYzm.setBackgroundResource(R.drawable.btn_yangzhengma_selector);
@@ -300,6 +292,7 @@ public class LostPasswordFragment extends Fragment implements View.OnClickListen
 	
 	private class registerTask extends AsyncTask<String, String, String> {
 		String error_msg = null;
+		int status = -1;
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -309,14 +302,9 @@ public class LostPasswordFragment extends Fragment implements View.OnClickListen
 			SkyUCloudAPI api = new SkyUCloudAPI(getActivity());
 			FindPasswordRequest request = api.findPassword(username, password, verificationCode);
 			UCloudBaseResponse response = request.excute();
-			// A non-zero status means failure. error_msg is read from the JSON body.
-			if (response.status != 0) {
-				try {
-					error_msg = new JSONObject(response.jsonStr).getString("error_msg");;
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-			}
+			// A non-zero status means failure; msg holds the server's error_msg.
+			status = response.status;
+			error_msg = response.msg;
 			return null;
 		}
 
@@ -324,7 +312,7 @@ public class LostPasswordFragment extends Fragment implements View.OnClickListen
 		protected void onPostExecute(String result) {
 			// Closes the progress dialog opened in onClick before this task started.
 			mDialog.dismiss();
-			if(error_msg==null){
+			if(status==0){
 				dialoger.showToastShort(getActivity(), getResources().getString(R.string.pwd_reset_success));
 				// On success, return to the login screen.
 				if (getActivity() != null) {

@@ -40,9 +40,6 @@ import net.duohuo.dhroid.dialog.IDialog;
 import net.duohuo.dhroid.ioc.InjectUtil;
 import net.duohuo.dhroid.ioc.annotation.Inject;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Account screen, put over the content by MenuFragment when logged in. Shows the profile
  * (ApplicationEx.userinfo) and the cached portrait, changes nickname, gender, birthday and
@@ -306,11 +303,7 @@ public class MineDetalFragment extends Fragment implements View.OnClickListener 
 		if (response == null || response.httpStatus < 0) {
 			return getString(R.string.mine_network_error);
 		}
-		try {
-			return new JSONObject(response.jsonStr).getString("error_msg");
-		} catch (JSONException e) {
-			return getString(defaultRes);
-		}
+		return response.msg == null || response.msg.length() == 0 ? getString(defaultRes) : response.msg;
 	}
 
 	/**

@@ -568,9 +568,10 @@ public class MsgTools  {
 			mHandler.sendMessage(msg);
 		}
 	}
+	// The peer's id, which the handlers call iRecverID, is the header's sender field at offset 4.
 	static int getiRecverID(byte[] buffer)	
 	{
-		return ByteTools.toInt(buffer, 0x05);
+		return ByteTools.toInt(buffer, 0x04);
 	}
 	
 	/**
@@ -1568,16 +1569,17 @@ public class MsgTools  {
 			job.PwrType=sched.PwrType;
 			job.repeatMode=sched.repeatMode;
 			job.week=sched.week;
-			// date arrives as epoch seconds and is turned into milliseconds before the offset is
-			// applied.
-			job.date= new SimpleDateFormat("yyyy-MM-dd").format(new Date(sched.date*1000L-28800));
-			// A time of 0 or less means no automatic switching in that direction.
-			if(sched.openTime>0)
+			// date arrives as epoch seconds plus 28800 (as AddTaskActivity writes it): the offset
+			// is taken off in seconds, then it is turned into milliseconds.
+			job.date= new SimpleDateFormat("yyyy-MM-dd").format(new Date((sched.date-28800)*1000L));
+			// A negative time (AddTaskActivity sends -1) means no automatic switching in that
+			// direction; 0 is 00:00.
+			if(sched.openTime>=0)
 			{
 				job.autoOpen=true;
 				job.openTime=Utils.long2hour(sched.openTime);
 			}
-			if(sched.closeTime>0)
+			if(sched.closeTime>=0)
 			{
 				job.autoClose=true;
 				job.closeTime=Utils.long2hour(sched.closeTime);
@@ -1796,7 +1798,7 @@ public class MsgTools  {
 	}	
 	public static byte[] setPwrStatus(byte iPwrType,byte iPwrStatus)
 	{   
-		return setPwrStatus(iPwrType,iPwrStatus);   
+		return setPwrStatus(0,0,iPwrType,iPwrStatus==sstip_sched_operation_em.SSTIP_SCHEDOPT_PWRON.ordinal());   
 	}
 	public static byte[] setPwrStatus(int sendid,int recverid,byte iPwrType,boolean iPwrStatus)
 	{

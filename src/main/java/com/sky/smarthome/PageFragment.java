@@ -111,16 +111,16 @@ public class PageFragment extends Fragment implements
 				helper.setText(R.id.jobTimeTextView2, displaystr);
 				
 				displaystr = "";
-				// A one-shot job counts as over once now minus one minute is past date plus
-				// openTime. For example, a 10:00 job turns grey after 10:01:00. A parse failure
-				// leaves bOverTime true.
+				// A one-shot job counts as over once now minus one minute is past date plus its open
+				// and its close time (a side that is off takes the other side's time). For example,
+				// a 10:00 job turns grey after 10:01:00. A parse failure leaves bOverTime true.
 				if(job.repeatMode == MsgTools.sstip_sche_repeat_mode_e.SSTIP_SCHE_REPEAT_NONE.ordinal())
 				{
 					try {
 						Long curTimeClose = System.currentTimeMillis() - 60*1000;
-						String ds     = job.date+" "+job.openTime;
+						String ds     = job.date+" "+(job.autoOpen ? job.openTime : job.closeTime);
 						Long OpenTimesMillis  = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(ds).getTime(); 
-						ds     = job.date+" "+job.openTime;
+						ds     = job.date+" "+(job.autoClose ? job.closeTime : job.openTime);
 						Long CloseTimesMillis = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(ds).getTime(); 
 						if(curTimeClose>OpenTimesMillis && curTimeClose>CloseTimesMillis)
 							bOverTime =false;
@@ -224,13 +224,13 @@ public class PageFragment extends Fragment implements
 	
 	/**
 	 * Call this after the job list changes. It needs the views built in onCreateView, which
-	 * mInitOk marks.
+	 * mInitOk marks. QuickAdapter keeps its own copy of the list, so the copy is refilled.
 	 */
 	public void update(){
 		// jobList 有更新
 		// 首先，需要通知listView，使其重新刷新列表
 		if(mJobList !=null){
-			mAdapter.notifyDataSetChanged();
+			mAdapter.replaceAll(mJobList);
 		}
 		if(mJobList.size()>0){
 			mTextView.setVisibility(View.GONE);
@@ -334,6 +334,7 @@ public class PageFragment extends Fragment implements
 							// 通知mDev
 							if(mDev.client != null)
 								mDev.client.delSched(mDev.sspid,(byte)jobinfo.seq);
+							mJobList.remove(location);
 							db.delete(jobinfo);
 							mAdapter.remove(location);
 							if(mJobList.size()== 0)

@@ -29,9 +29,6 @@ import net.duohuo.dhroid.eventbus.EventInjectUtil;
 import net.duohuo.dhroid.ioc.InjectUtil;
 import net.duohuo.dhroid.ioc.annotation.Inject;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Registration screen. First it requests an SMS code for the phone number, then it registers with
  * phone, password and code.
@@ -229,6 +226,7 @@ public class RegisterFragment extends Fragment implements
 	
 	class Send_YzmMessage extends AsyncTask<String, String, String> {
 		String error_msg = null;
+		int status = -1;
 
 		protected String doInBackground(String... params) 
 		{
@@ -285,16 +283,9 @@ public class RegisterFragment extends Fragment implements
 			MessageCodeRequest qequest = api.getMessageCode(mreUsername,
 					SkyUCloudAPI.ReqSMSType.register);
 			UCloudBaseResponse codeResp = qequest.excute();
-			// A non-zero status means failure. If the JSON has no error_msg, it stays null and
-			// onPostExecute takes the success branch.
-			if (codeResp.status != 0) {
-				try {
-					error_msg = new JSONObject(codeResp.jsonStr)
-							.getString("error_msg");
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-			}
+			// A non-zero status means failure; msg holds the server's error_msg.
+			status = codeResp.status;
+			error_msg = codeResp.msg;
 			return null;
 		}
 
@@ -310,7 +301,7 @@ public class RegisterFragment extends Fragment implements
 		protected void onPostExecute(String result) {
 			// On failure the button is restored and the countdown stopped, so a new code can be
 			// requested at once.
-			if (error_msg != null) {
+			if (status != 0) {
 				dialoger.showToastShort(getActivity(), error_msg);
 				btn_getYzm.setEnabled(true);
 				btn_getYzm.setBackgroundResource(R.drawable.btn_yangzhengma_selector);
@@ -328,6 +319,7 @@ public class RegisterFragment extends Fragment implements
 	
 	private class registerTask extends AsyncTask<String, String, String> {
 		String error_msg = null;
+		int status = -1;
 
 		protected String doInBackground(String... params) {
 			String mreUsername = mUsername.getText().toString();
@@ -337,13 +329,8 @@ public class RegisterFragment extends Fragment implements
 			RegisterRequest mregister = ucloudapi.register(mreUsername,
 					mreVrCode, mreYzCode);
 			UCloudBaseResponse registerResp = mregister.excute();
-			if (registerResp.status != 0) {
-				try {
-					error_msg = new JSONObject(registerResp.jsonStr).getString("error_msg");
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-			}
+			status = registerResp.status;
+			error_msg = registerResp.msg;
 			return null;
 		}
 
@@ -351,7 +338,7 @@ public class RegisterFragment extends Fragment implements
 		protected void onPostExecute(String result) {
 			// Closes the progress dialog opened in onClick before this task started.
 			mDialog.dismiss();
-			if (error_msg == null) {
+			if (status == 0) {
 				dialoger.showToastShort(getActivity(), getResources().getString(R.string.register_success));
 				if (RegisterFragment.this.getActivity() != null) {
 					MainActivity mainActivity = (MainActivity) RegisterFragment.this

@@ -207,7 +207,7 @@ public class RepeatDialogFragment extends DialogFragment implements View.OnClick
 			break;
 
 		// EVERYDAY never reaches this point because it already dismissed. With no mode chosen
-		// (mRepeat -1), OK only dismisses.
+		// (mRepeat -1), or custom with its field empty, OK only dismisses.
 		case R.id.okButton:
 
 			if (mRepeat == sstip_sche_repeat_mode_e.SSTIP_SCHE_REPEAT_NONE.ordinal()) {
@@ -219,7 +219,8 @@ public class RepeatDialogFragment extends DialogFragment implements View.OnClick
 				// Weekly results carry the day mask and no date.
 				listener2.onDialogOk(mRepeat, week, null);
 
-			} else if (mRepeat == sstip_sche_repeat_mode_e.SSTIP_SCHE_REPEAT_CUSTOM.ordinal()) {
+			} else if (mRepeat == sstip_sche_repeat_mode_e.SSTIP_SCHE_REPEAT_CUSTOM.ordinal()
+					&& mCustomEditText.length() > 0) {
 				String customS = mCustomEditText.getText().toString();
 				RepeatDialogFragmentListener listener3 = (RepeatDialogFragmentListener) getActivity();
 				// The custom text is sent as an integer in the week argument.

@@ -278,6 +278,7 @@ public class SceneAddActivity extends BaseActivity implements View.OnClickListen
 			break;
 		case R.id.sceneDeleteImageView:
 			int position = (Integer)v.getTag();
+			mDatas.remove(position);
 			mAdapter.remove(position);
 			// Once the last row is gone there is nothing left to delete, so delete mode ends and
 			// the label resets.
@@ -300,7 +301,7 @@ public class SceneAddActivity extends BaseActivity implements View.OnClickListen
 			String str = data.getStringExtra("SnList");
 			if (str != null) {
 				addDate(str);
-				mAdapter.notifyDataSetChanged();
+				mAdapter.replaceAll(mDatas);
 			}
 			break;
 		}

@@ -135,8 +135,8 @@ public class SceneDeviceAddActivity extends BaseActivity implements View.OnClick
 
 			// 放数据
 			StringBuilder sb = new StringBuilder();
-			boolean add = false;
 			for (int i = 0; i < mDatas.size(); i++) {
+				boolean add = false;
 				SelectDevice date = mDatas.get(i);
 				if (date.state) {
 					sb.append(date.dev.sn);

@@ -68,8 +68,9 @@ public class SceneFragment extends Fragment implements View.OnClickListener, Vie
 
 	
 	/**
-	 * Working copy of ApplicationEx.sceneList. Deletion removes the same index from both lists, so
-	 * their order must stay identical.
+	 * The scenes the adapter starts with. QuickAdapter copies it, so rows are read from the adapter;
+	 * deletion removes the same index from the adapter and ApplicationEx.sceneList, so their order
+	 * must stay identical.
 	 */
 	private List<Scene> mDatas = new ArrayList<Scene>();
 
@@ -107,7 +108,7 @@ public class SceneFragment extends Fragment implements View.OnClickListener, Vie
 		mAdapter = new QuickAdapter(getActivity(),R.layout.scene_fragment_listview_item,mDatas) {
 			@Override
 			protected void convert(BaseAdapterHelper helper, Object item) {
-				Scene scene = mDatas.get(helper.getPosition());
+				Scene scene = (Scene) item;
 				helper.setText(R.id.sceneNameTextView, scene.name);
 				helper.setOnClickListener(R.id.sceneNameTextView, SceneFragment.this);
 				helper.setOnLongClickListener(R.id.sceneNameTextView, SceneFragment.this);
@@ -203,13 +204,13 @@ public class SceneFragment extends Fragment implements View.OnClickListener, Vie
 					// The database, the shared list and the adapter are all cleared with the same
 					// index.
 					int index = (Integer)v.getTag();
-					Scene scene = mDatas.get(index);
+					Scene scene = (Scene) mAdapter.getItem(index);
 					db.delete(scene);
 					ApplicationEx.sceneList.remove(index);
 					mAdapter.remove(index);
 					// Leaves edit mode once the last scene is gone, so the button text returns to
 					// the edit label.
-					if (mDatas.size() == 0) {
+					if (mAdapter.getCount() == 0) {
 						mShowDelete = false;
 						mEditTextView.setText(getText(R.string.edit));
 					}
@@ -247,11 +248,11 @@ public class SceneFragment extends Fragment implements View.OnClickListener, Vie
 					public void onClick(int what) {
 						if (what == DialogInterface.BUTTON_POSITIVE) {
 
-							Scene scene = mDatas.get(location);
+							Scene scene = (Scene) mAdapter.getItem(location);
 							db.delete(scene);
 							ApplicationEx.sceneList.remove(location);
 							mAdapter.remove(location);
-							if (mDatas.size() == 0) {
+							if (mAdapter.getCount() == 0) {
 								mShowDelete = false;
 								mEditTextView.setText(getText(R.string.edit));
 							}
@@ -301,7 +302,7 @@ public class SceneFragment extends Fragment implements View.OnClickListener, Vie
 	 */
 	private void pickEnable(View v) {
 		SwitchTag t= (SwitchTag) v.getTag();
-		Scene scene = mDatas.get(t.position);
+		Scene scene = (Scene) mAdapter.getItem(t.position);
 
 		mLoadingDialog = createLoadingDialog(getActivity());
 

@@ -41,8 +41,8 @@ public class SmartConfig extends Thread{
 		try {
 
 			byte[] data_buffer = new byte[512];
-			final String ip = "230.7.1.6";
-			final int ssid_port = 22222;
+			final String ip = Constant.SMARTCONFIG_IP;
+			final int ssid_port = Constant.SMARTCONFIG_PORT;
 			InetAddress group  = InetAddress.getByName(ip);
 			MulticastSocket sockfd = new MulticastSocket();
 			DatagramPacket dp = new DatagramPacket(data_buffer,data_buffer.length, group,  ssid_port);

@@ -224,6 +224,7 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,
 		add_device_text_view.setText(R.string.add_job);
 		add_device_text_view.setOnClickListener(this);
 		mView.findViewById(R.id.devConfigImageView).setOnClickListener(this);
+		mView.findViewById(R.id.editTextView).setOnClickListener(this);
 
 		mDdevTypeTextView = (TextView) mView.findViewById(R.id.devTypeTextView);
 		mDdevStateTextView = (TextView) mView

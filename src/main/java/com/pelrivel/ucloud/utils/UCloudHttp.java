@@ -106,11 +106,14 @@ public class UCloudHttp {
 					base64Str = EntityUtils.toString(respEntity, "UTF-8");
 					jsonStr = UCloudUtils.decodeRetStr(base64Str, null, false);
 				} else if ( cls.equals(PortraitUploadResponse.class) ) {
-					// upload response body is not read; nothing to decode
+					// not decoded, only read: that releases the connection for the next request
+					EntityUtils.consume(respEntity);
 				} else if ( cls.equals(PortraitDownloadResponse.class) ) {
 					DataInputStream dis 
 					= new DataInputStream(respEntity.getContent());
 					Bitmap bitmap = BitmapFactory.decodeStream(dis);
+					// the decoder may stop short of the end: closing releases the connection
+					dis.close();
 					response = (UCloudBaseResponse) cls.newInstance();
 					response.httpStatus = httpStatus;
 					response.setBitmap(bitmap);

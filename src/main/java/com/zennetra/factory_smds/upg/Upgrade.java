@@ -165,8 +165,8 @@ public class Upgrade {
 			return;
 		}
 		
-		if (mDoUpgradeHandler == null)
-			mDoUpgradeHandler = new DoUpgradeHandler(deviceIp, result, callBackHandler);		
+		// A new handler for each upgrade: a kept one holds the first call's device, image and screen.
+		mDoUpgradeHandler = new DoUpgradeHandler(deviceIp, result, callBackHandler);		
 	
 		// start upgrade
 		message.what = 0;
