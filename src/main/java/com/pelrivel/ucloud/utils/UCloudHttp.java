@@ -77,7 +77,9 @@ public class UCloudHttp {
 
 		} else { // http connection
 			if ( mHttpClient == null ) {
-				mHttpClient = new DefaultHttpClient();
+				// thread-safe like the https client: the service thread and ConnectionManager may
+				// both log in at start
+				mHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager());
 			}// if
 
 			return mHttpClient;
