@@ -257,29 +257,8 @@ public class DhDB implements Closeable {
 		}
 		sql.append(')');
 		db.execSQL(sql.toString());
-		addMissingColumns(table);
 		tables.put(type, table);
 		return table;
-	}
-
-	/** A table made by an older version of the class gets the columns added since. */
-	private void addMissingColumns(Table table) {
-		Set<String> existing = new HashSet<>();
-		Cursor cursor = db.rawQuery("PRAGMA table_info(" + quote(table.name) + ")", null);
-		try {
-			int nameIndex = cursor.getColumnIndex("name");
-			while (cursor.moveToNext()) {
-				existing.add(cursor.getString(nameIndex));
-			}
-		} finally {
-			cursor.close();
-		}
-		for (Col c : table.columns) {
-			if (!existing.contains(c.name)) {
-				db.execSQL("ALTER TABLE " + quote(table.name) + " ADD COLUMN " + quote(c.name)
-						+ " " + c.sqlType());
-			}
-		}
 	}
 
 	private static Table describe(Class<?> type) {
