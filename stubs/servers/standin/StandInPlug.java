@@ -40,6 +40,8 @@ public class StandInPlug {
 	public volatile boolean bellAnswered;
 	/** Off: the app is away from home, and nothing answers its UDP discovery. */
 	public volatile boolean lanVisible = true;
+	/** Each GetSchedList reply waits this many ms, as on a slow network. */
+	public volatile int schedListDelay;
 
 	public static class Sched {
 		public byte seq, enable, pwrType, repeatMode, operation, week;
@@ -105,6 +107,7 @@ public class StandInPlug {
 			c.close();
 		bellAnswered = false;
 		lanVisible = true;
+		schedListDelay = 0;
 	}
 
 	/** A new online plug with a fresh id: AC and USB off, repeater off, no schedules. */
@@ -358,6 +361,10 @@ public class StandInPlug {
 			return true;
 		}
 		case 0x1008: { // GetSchedList
+			try {
+				Thread.sleep(schedListDelay);
+			} catch (InterruptedException e) {
+			}
 			Out o = new Out().i16(0).u8(p.scheds.size());
 			for (Sched s : p.scheds)
 				o.u8(s.seq).u8(s.enable).u8(s.pwrType).u8(s.repeatMode).u8(s.operation).i32(s.date).i32(s.open)

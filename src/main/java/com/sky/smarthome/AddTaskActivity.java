@@ -548,6 +548,7 @@ public class AddTaskActivity extends BaseActivity implements
 		this.mOpenTimeRelativeLyaout.setOnClickListener(this);
 		findViewById(R.id.openTimeRelativeLayout).setOnClickListener(this);
 		findViewById(R.id.repeatRelativeLayout).setOnClickListener(this);
+		findViewById(R.id.jackSelectRelativeLayout).setOnClickListener(this);
 		findViewById(R.id.backImageView).setOnClickListener(this);
 	}
 
@@ -644,6 +645,8 @@ public class AddTaskActivity extends BaseActivity implements
 									mPwrType = 1;
 									mJackSelectTextView.setText("USB");
 								}
+								// the outlet's own list, as onCreate picks it
+								mJobList = mPwrType == 0 ? mDev.jobList : mDev.usbJobList;
 							}
 
 						}).show();

@@ -307,11 +307,17 @@ public class MineDetalFragment extends Fragment implements View.OnClickListener 
 	}
 
 	/**
-	 * Keeps the username for the login screen; with the password gone no auto-login runs.
+	 * Keeps the username for the login screen; with the password gone no auto-login runs, and
+	 * with the saved portrait gone the next user does not see this one.
 	 */
 	private void clearLogin() {
 		mPerference.password = "";
+		mPerference.portrait_id = null;
 		mPerference.commit();
+		File portrait = FileUtils.getPortraitFile(mContext);
+		if (portrait != null) {
+			portrait.delete();
+		}
 		ApplicationEx.needLogin = false;
 		ApplicationEx.hasLogin = false;
 		ApplicationEx.userinfo = null;

@@ -436,8 +436,10 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,
 
 		@Override
 		public void onPageSelected(int arg0) {
-			// Keeps the job list on the same power type as the selected switch page.
+			// Keeps the job list on the same power type as the selected switch page, and shows
+			// the device's current list there.
 			mPager.setCurrentItem(arg0);
+			pagerItemList.get(arg0).update();
 
 			if (arg0 == 0) {
 				mPoint_ImageView1.setImageResource(R.drawable.socket_select);

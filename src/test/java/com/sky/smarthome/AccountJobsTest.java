@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.pelrivel.ucloud.SkyUCloudAPI;
 import com.sky.smarthome.utils.AndroidPerference;
+import com.sky.smarthome.utils.FileUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -243,6 +244,7 @@ public class AccountJobsTest {
 		until(() -> content() instanceof LoginFragment);
 		assertTrue(server.sessions.isEmpty());
 		assertFalse(ApplicationEx.hasLogin);
+		assertNull(FileUtils.getPortraitFile(main)); // the next user does not get this portrait
 	}
 
 	/** Launches the app and opens the menu's user row: the login screen. */

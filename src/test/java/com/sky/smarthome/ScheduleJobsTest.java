@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -65,11 +66,13 @@ public class ScheduleJobsTest {
 		sched(0, 0, ONCE, "2020-01-01", -1, 9 * 3600);
 		sched(1, 0, ONCE, today, 0, 23 * 3600 + 59 * 60);
 		sched(2, 1, EVERYDAY, null, 0, -1);
-		openDetail(2, 1);
+		StandInPlug.get().schedListDelay = 1000; // the reply comes after both pages are built
+		openDetail(2, 0);
 		assertEquals("09:00\n" + str(R.string.auto_close) + "\n" + str(R.string.once) + " 2020-01-01\n", text(0, 0));
 		assertEquals(color(R.color.gray), ((TextView) row(0, 0).findViewById(R.id.jobTimeTextView)).getCurrentTextColor());
 		assertEquals("00:00 - 23:59\n" + str(R.string.once) + " " + today + "\n", text(0, 1));
 		assertEquals(color(R.color.black_color), ((TextView) row(0, 1).findViewById(R.id.jobTimeTextView)).getCurrentTextColor());
+		showUsbPage();
 		assertEquals("00:00\n" + str(R.string.auto_open) + "\n" + str(R.string.days) + "\n", text(1, 0));
 	}
 
@@ -83,23 +86,27 @@ public class ScheduleJobsTest {
 		add.findViewById(R.id.saveButton).performClick();
 		assertEquals(str(R.string.s_repeat), ShadowToast.getTextOfLatestToast());
 
+		add.findViewById(R.id.jackSelectRelativeLayout).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // USB
 		add.findViewById(R.id.autoCloseImageView).performClick();
 		setTime(add, R.id.closeTimRelativeLayout, 7, 30);
 		View dialog = repeatDialog(add, R.id.onceLinearLayout);
 		((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(2030, 5, 15);
 		dialog.findViewById(R.id.okButton).performClick();
 		add.findViewById(R.id.saveButton).performClick();
-		until(() -> add.isFinishing() && rows(0) == 2);
+		until(() -> add.isFinishing() && plug.scheds.size() == 2);
 		StandInPlug.Sched s = plug.scheds.get(1);
 		assertEquals(1, s.seq);
+		assertEquals(1, s.pwrType);
 		assertEquals(ONCE, s.repeatMode);
 		assertEquals(0, s.open);
 		assertEquals(7 * 3600 + 30 * 60, s.close);
 		String row = "00:00 - 07:30\n" + str(R.string.once) + " 2030-06-15\n";
-		assertEquals(row, text(0, 1));
+		showUsbPage();
+		assertEquals(row, text(1, 0));
 		assertEquals(1, IocContainer.getShare().get(DhDB.class).queryAll(Job.class).size());
-		openDetail(2, 0); // read back from the plug
-		assertEquals(row, text(0, 1));
+		openDetail(1, 1); // read back from the plug
+		assertEquals(row, text(1, 0));
 	}
 
 	@Test
@@ -191,6 +198,11 @@ public class ScheduleJobsTest {
 		list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition()).findViewById(R.id.contentLinearLayout).performClick();
 		detail = started(main, DevListActivity.class);
 		until(() -> rows(0) == acRows && rows(1) == usbRows);
+	}
+
+	/** Selects the USB outlet in the detail, as a swipe of its switch pager does. */
+	private void showUsbPage() {
+		((ViewPager) detail.findViewById(R.id.switchViewPager)).setCurrentItem(1);
 	}
 
 	private static <T extends Activity> T started(Activity from, Class<T> type) {
