@@ -25,6 +25,10 @@ public class PlugLanPort {
 	static final byte OK = (byte) 200, FAILED = 1;
 	static final byte IMG_FAIL = -101, DONE = -102, CHECKING = -103, BURNING = -104, IMG_INVALID = -105;
 	private static PlugLanPort instance;
+	/** How many of the next commands this port reads and leaves unanswered until the app hangs up. */
+	public static volatile int unanswered;
+	/** Whether the upgrade's records come split across writes (see record). */
+	public static volatile boolean splitRecords;
 	private final ServerSocket server = new ServerSocket();
 
 	/** The port, opened on the first call and kept for the JVM. */
@@ -64,6 +68,12 @@ public class PlugLanPort {
 		try (Socket socket = s) {
 			byte[] in = new byte[256];
 			int n = socket.getInputStream().read(in);
+			if (unanswered > 0) {
+				unanswered--;
+				while (socket.getInputStream().read(in) >= 0)
+					;
+				return;
+			}
 			String[] param = new String(in, 1, Math.max(n - 1, 0), StandardCharsets.US_ASCII).split("\\|");
 			StandInPlug.Plug p = null;
 			for (StandInPlug.Plug each : StandInPlug.get().plugs())
@@ -107,6 +117,8 @@ public class PlugLanPort {
 			image = back.getInputStream().readAllBytes();
 		}
 		OutputStream out = command.getOutputStream();
+		if (splitRecords)
+			out.write(105);
 		MessageDigest md5 = MessageDigest.getInstance("MD5");
 		for (int i = 0; i < 4; i++) { // checked a quarter at a time
 			record(out, CHECKING, i * 25);
@@ -128,9 +140,15 @@ public class PlugLanPort {
 		}
 	}
 
-	/** One record in one write: the app reads records three bytes at a time. */
-	private static void record(OutputStream out, byte status, int percent) throws IOException {
-		out.write(new byte[] { 105, status, (byte) percent });
+	/**
+	 * One record in one write: the app reads records three bytes at a time. With splitRecords each
+	 * write, a tenth of a second after the one before, ends with the next record's first byte (the
+	 * first went alone, and the last write ends with one too): every read the app makes splits a record.
+	 */
+	private static void record(OutputStream out, byte status, int percent) throws Exception {
+		if (splitRecords)
+			Thread.sleep(100);
+		out.write(splitRecords ? new byte[] { status, (byte) percent, 105 } : new byte[] { 105, status, (byte) percent });
 		out.flush();
 	}
 }

@@ -2,6 +2,7 @@ package com.sky.smarthome;
 
 import static com.sky.smarthome.AppHost.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zennetra.factory_smds.net.DeviceCommander;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +49,8 @@ public class DeviceSettingsJobsTest {
 		StandInPlug.get().reset();
 		plug = StandInPlug.get().addPlug("SP0001", "Living room");
 		PlugLanPort.get();
+		PlugLanPort.unanswered = 0;
+		PlugLanPort.splitRecords = false;
 		UpdateServer.get().setFirmware(plug.sw, 4096); // the plug already runs the server's firmware
 		DeviceManager.getInstanse().getAll().clear();
 		AppHost.pointAtThisMachine();
@@ -112,6 +116,7 @@ public class DeviceSettingsJobsTest {
 
 	@Test
 	public void lanCheckFindsNewFirmwareAndTheUpgradeStreamsItToThePlug() throws Exception {
+		PlugLanPort.splitRecords = true; // every read of the plug's check and burn records splits one
 		int version = plug.sw + 1;
 		UpdateServer.get().setFirmware(version, 100 * 1024);
 		openSettings();
@@ -139,6 +144,14 @@ public class DeviceSettingsJobsTest {
 		button(DialogInterface.BUTTON_POSITIVE);
 		until(() -> settings.getString(R.string.firmware_download_failed).equals(progressMessage()));
 		assertEquals(version - 1, plug.sw);
+	}
+
+	@Test
+	public void aLanPortThatNeverAnswersHoldsTheScreensCheckOnlyForTheTimeout() {
+		PlugLanPort.unanswered = 1;
+		long start = System.currentTimeMillis();
+		openSettings(); // waits for the screen's LAN check to end
+		assertTrue(System.currentTimeMillis() - start >= DeviceCommander.READ_TIME_OUT);
 	}
 
 	/** Lists the plug, opens its detail, taps its settings icon and waits for the screen's first answers. */

@@ -18,6 +18,9 @@ public class DeviceCommander {
 
     public static final byte LANCFG_OK = (byte) 200;
 
+    /** How long a command waits for the device's reply, in ms. */
+    public static final int READ_TIME_OUT = 3000;
+
     public static final byte LANCFG_UPGRADE_IMG_FAIL = -101;
     public static final byte LANCFG_UPGRADE_DONE = -102;
     public static final byte LANCFG_UPGRADE_CHECKING = -103;
@@ -130,8 +133,8 @@ public class DeviceCommander {
         // Zeroing first keeps bytes from an earlier, longer reply out of this one's parse; the
         // zero terminator search in cmdGetParam relies on it.
         Arrays.fill(mRespond, (byte) 0);
-        try {
-            Socket socket = new Socket(devIpAddr, LANCFG_PORT);
+        try (Socket socket = new Socket(devIpAddr, LANCFG_PORT)) {
+            socket.setSoTimeout(READ_TIME_OUT);
             OutputStream outStream = socket.getOutputStream();
             InputStream inStream = socket.getInputStream();
             String sendStr = "";

@@ -61,6 +61,10 @@ public class DoUpgradeHandler extends Handler {
 	private ServerSocket mFileTransportSocket = null;
 	private String mFileTransportServerIP = null;
 	private int mFileTransportServerPort = -1;
+	// The device's replies as read: bytes of a group not yet whole wait here for the next read,
+	// and what the check read after its last group is the burn's.
+	private byte[] mDevLancfgInBuffer = new byte[256];
+	private int mDevLancfgInLen = 0;
 
 	public DoUpgradeHandler(String deviceIP, UpgradeUtil.UpgradeCheckResult upgradeResult,
 			Handler progressHandler) {
@@ -125,6 +129,8 @@ public class DoUpgradeHandler extends Handler {
 			case TRANSPORT_PREPARE_FAIL:
 				feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 5);
 				mState = UpgradeState.PREPARED;
+				reclaimDevLancfgConnect();
+				if (mFileTransportSocket != null) mFileTransportSocket.close();
 				break;
 			case TRANSPORT_PACKAGE_SUS:
 				switch (mState) {
@@ -144,6 +150,8 @@ public class DoUpgradeHandler extends Handler {
 			case TRANSPORT_PACKAGE_FAIL:
 				feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 5);
 				mState = UpgradeState.PREPARED;
+				reclaimDevLancfgConnect();
+				if (mFileTransportSocket != null) mFileTransportSocket.close();
 				break;
 			case TRANSPORT_RECLAIM_SUS:
 				switch (mState) {
@@ -163,6 +171,7 @@ public class DoUpgradeHandler extends Handler {
 			case TRANSPORT_RECLAIM_FAIL:
 				feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 5);
 				mState = UpgradeState.PREPARED;
+				reclaimDevLancfgConnect();
 				break;
 			case CHECK_SUS:
 				switch (mState) {
@@ -182,6 +191,7 @@ public class DoUpgradeHandler extends Handler {
 			case CHECK_FAIL:
 				feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 6);
 				mState = UpgradeState.PREPARED;
+				reclaimDevLancfgConnect();
 				break;
 			case BURN_SUS:
 				switch (mState) {
@@ -190,6 +200,7 @@ public class DoUpgradeHandler extends Handler {
 					Thread.sleep(1L);
 					feedbackProgress(UPGRADE_CANCEL, 0);
 					mState = UpgradeState.PREPARED;
+					reclaimDevLancfgConnect();
 					break;
 				default:
 					break;
@@ -198,6 +209,7 @@ public class DoUpgradeHandler extends Handler {
 			case BURN_FAIL:
 				feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 7);
 				mState = UpgradeState.PREPARED;
+				reclaimDevLancfgConnect();
 				break;
 			default:
 				break;
@@ -226,9 +238,10 @@ public class DoUpgradeHandler extends Handler {
 		}
 		feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 0);
 		feedbackProgress(DOWNLOAD_PACKAGE_SUS, 0);
+		HttpURLConnection httpConnection = null;
 		try {
 			URL url = new URL(mUpgradeResult.mUrl);
-			HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection(); 
+			httpConnection = (HttpURLConnection) url.openConnection(); 
 			httpConnection.setConnectTimeout(CONNECT_TIME_OUT); 
 			httpConnection.setReadTimeout(READ_TIME_OUT); 
 			httpConnection.setRequestMethod("GET"); 
@@ -242,7 +255,7 @@ public class DoUpgradeHandler extends Handler {
 					int len = inputStream.read(mPkgData, pkgDownloadSize, 32 * 1024);
 					if (-1 != len) {
 						pkgDownloadSize += len;
-						feedbackProgress(DOWNLOAD_PACKAGE_SUS, pkgDownloadSize * 100 / mUpgradeResult.mSize);
+						feedbackProgress(DOWNLOAD_PACKAGE_SUS, (int) (pkgDownloadSize * 100L / mUpgradeResult.mSize));
 					} else {
 						httpConnection.disconnect();
 						msg.what = DOWNLOAD_PACKAGE_FAIL;
@@ -263,6 +276,10 @@ public class DoUpgradeHandler extends Handler {
 			sendMessage(msg);
 			e.printStackTrace();
 			return;
+		} finally {
+			if (httpConnection != null) {
+				httpConnection.disconnect();
+			}
 		}
 	}
 
@@ -313,7 +330,9 @@ public class DoUpgradeHandler extends Handler {
 				mDevLancfgOutStream.write(outputBuffer);
 			} catch (Exception e) {
 				e.printStackTrace();
-				feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 5);
+				msg.what = TRANSPORT_PREPARE_FAIL; // its handling reports stage 5
+				sendMessage(msg);
+				return;
 			}
 			msg.what = TRANSPORT_PREPARE_SUS;
 			sendMessage(msg);
@@ -344,7 +363,7 @@ public class DoUpgradeHandler extends Handler {
 				}
 				transportOutputStream.write(mPkgData, sentLen, sendLen);
 				sentLen += sendLen;
-				feedbackProgress(DOWNLOAD_PACKAGE_SUS, sentLen * 100 / mUpgradeResult.mSize);
+				feedbackProgress(DOWNLOAD_PACKAGE_SUS, (int) (sentLen * 100L / mUpgradeResult.mSize));
 			}
 			transportSocket.close();
 		} catch (Exception e) {
@@ -391,16 +410,17 @@ public class DoUpgradeHandler extends Handler {
 		feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 2);
 		feedbackProgress(DOWNLOAD_PACKAGE_SUS, 0);
 		int lastProgress = -1;
-		int len;
+		int len = 0;
 		try {
-			byte[] inputBuffer = new byte[256];
+			byte[] inputBuffer = mDevLancfgInBuffer;
 			while (true) {
-				len = mDevLancfgInStream.read(inputBuffer);
-				if (0 >= len) {
+				int readLen = mDevLancfgInStream.read(inputBuffer, len, 256 - len);
+				if (0 >= readLen) {
 					msg.what = CHECK_FAIL;
 					sendMessage(msg);
 					return;
 				}
+				len += readLen;
 				// 设备回复以3字节为一组：标识、状态、进度
 				while (3 <= len) {
 					if (105 == inputBuffer[0]) {
@@ -431,6 +451,7 @@ public class DoUpgradeHandler extends Handler {
 			sendMessage(msg);
 			return;
 		}
+		mDevLancfgInLen = len;
 		msg.what = CHECK_SUS;
 		sendMessage(msg);
 	}
@@ -447,8 +468,8 @@ public class DoUpgradeHandler extends Handler {
 		int len;
 		int lastProgress = -1;
 		try {
-			byte[] inputBuffer = new byte[256];
-			int bufferLen = 0;
+			byte[] inputBuffer = mDevLancfgInBuffer;
+			int bufferLen = mDevLancfgInLen;
 			while (true) {
 				len = mDevLancfgInStream.read(inputBuffer, bufferLen, 256 - bufferLen);
 				bufferLen += len;
@@ -473,7 +494,7 @@ public class DoUpgradeHandler extends Handler {
 						case -106:
 						case -105:
 						case -101:
-							msg.what = CHECK_FAIL;
+							msg.what = BURN_FAIL;
 							sendMessage(msg);
 							return;
 						default:
