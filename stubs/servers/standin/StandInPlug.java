@@ -1,7 +1,8 @@
 // A stand-in written for this project: the plug side of the app's frame protocol (GAPS.md §6), on
 // this machine's loopback only. One object plays the LAN transit box with its simulated plugs (UDP
-// FindTransit/FindDev on 127.0.0.1:8284 and a TCP frame server), the dispatcher (MgrRegister) and
-// the message server of the public path (the same frames, for the plugs bound to the account).
+// FindTransit/FindDev on 127.0.0.1:8284 and a TCP frame server), the dispatcher (MgrRegister, then it
+// hangs up) and the message server of the public path (the same frames, for the plugs bound to the
+// account).
 // Every reply is built from the frame it answers and from the plugs' state, which the frames change.
 // Frames: "STP", 8, sender i32, receiver i32, 4 zero bytes, seq i16, length i16 (command + body),
 // then command i16 and body; little-endian; strings are a length byte then UTF-8 bytes.
@@ -284,6 +285,8 @@ public class StandInPlug {
 			str(b);
 			boolean ok = str(b).length() > 0;
 			c.send(frame(REGISTRATION, sender, seq, 0x0105, ok ? new Out().i16(0).i32(newId()) : new Out().i16(2)));
+			if (c.server == dispatcher)
+				c.close(); // the dispatcher hangs up once it has answered
 			return true;
 		}
 		case 0x0200: // MgrLogin (type, token)

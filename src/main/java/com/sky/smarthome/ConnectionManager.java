@@ -21,8 +21,8 @@ public class ConnectionManager extends Thread {
 	private static final int RECONNECT = 2;
 	
 	public boolean mMonitorMode;
-	private boolean mStop;
-	private int mAction;	
+	private volatile boolean mStop;
+	private volatile int mAction;	
 	
 	MulticastSocket mMulSocketr = null;
 	InetAddress mGroup = null;
@@ -185,8 +185,10 @@ public class ConnectionManager extends Thread {
 				if(current != null){
 					current.getPwrProperty(reponse.SSTPID);
 				}
-				if (mFindDevHandler != null) {
-					mFindDevHandler.sendEmptyMessage(1);
+				// Read once: stopFindDev may clear it from the UI thread meanwhile.
+				Handler findDevHandler = mFindDevHandler;
+				if (findDevHandler != null) {
+					findDevHandler.sendEmptyMessage(1);
 				}
 				continue;
 			}

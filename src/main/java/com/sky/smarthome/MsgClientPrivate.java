@@ -14,7 +14,8 @@ import java.net.InetSocketAddress;
  */
 public class MsgClientPrivate extends MsgClientClass implements MsgClient{
 
-	private boolean mStop = false;
+	// Read by MsgClientPrivateHandler on the channel's thread: a stopped client is not reconnected.
+	volatile boolean mStop = false;
 	
     public MsgClientPrivate() {
     }

@@ -65,13 +65,14 @@ public class MsgClientPrivateHandler extends SimpleChannelInboundHandler<byte[]>
 		
 		MsgTools.sendMsg(0, -101,null);
 		
-		MsgClient mClient = MsgClientManager.getInstanse().getMsgClient();
+		MsgClient mClient = MsgClientManager.getInstanse() == null ? null : MsgClientManager.getInstanse().getMsgClient();
 		if(mClient != null){
 			mClient.setConnected(false);
 		}
 		
-		
-		ApplicationEx. mConnectionManager.startConnect();//掉线重连接
+		// No reconnect after unInit, nor for a client that stopConnect stopped on purpose.
+		if(MsgClientManager.getInstanse() != null && !(mClient instanceof MsgClientPrivate && ((MsgClientPrivate) mClient).mStop))
+			ApplicationEx. mConnectionManager.startConnect();//掉线重连接
 		
 	}
 	

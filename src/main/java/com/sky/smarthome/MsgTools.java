@@ -182,6 +182,7 @@ public class MsgTools  {
 			    	mss.send(pack);	
 			    	Thread.sleep(500);
 		    	}
+		    	mss.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (InterruptedException e) {
@@ -211,6 +212,7 @@ public class MsgTools  {
 			    	mss.send(pack);	
 			    	Thread.sleep(500);
 		    	}
+		    	mss.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (InterruptedException e) {
@@ -236,7 +238,9 @@ public class MsgTools  {
 			try {
 				group = InetAddress.getByName(Constant.MULTICAST_IP);
 				MulticastSocket mss = new MulticastSocket(8285);
-				mss.joinGroup(group);
+				// Only a multicast group can be joined; a broadcast address needs no joining.
+				if(group.isMulticastAddress())
+					mss.joinGroup(group);
 				byte[] cmd=MsgTools.GetFindDevCmdByteArray();
 		    	while(!iStop)
 		    	{
@@ -244,6 +248,7 @@ public class MsgTools  {
 			    	mss.send(pack);	
 			    	Thread.sleep(500);
 		    	}
+		    	mss.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (InterruptedException e) {
@@ -292,7 +297,9 @@ public class MsgTools  {
                 msr = new MulticastSocket(8285); 
                 if(timeout>0)
                 	msr.setSoTimeout(timeout);
-                msr.joinGroup(group);
+                // Only a multicast group can be joined; a broadcast address needs no joining.
+                if(group.isMulticastAddress())
+                	msr.joinGroup(group);
                 while(CurrentTime-startTime<timeout&&!isStop)
                 {
                 	isFind=false;
@@ -305,7 +312,14 @@ public class MsgTools  {
                 	{
                 		break;
                 	}
-                	isValid(dp.getData(),dp.getLength());
+                	if(isValid(dp.getData(),dp.getLength()))
+                	{
+                		ResponseFindDev res=parseFindDevResponse(dp.getData(),dp.getLength());
+                		// A plug answers every broadcast: it is added once.
+                		if(DeviceManager.getInstanse().findDevBySN(res.SN)==null)
+                			addDev(res);
+                		isFind=true;
+                	}
                 }
             }
 
@@ -320,7 +334,8 @@ public class MsgTools  {
             	 if(msr != null)
                  {
                      try {
-         				msr.leaveGroup(group);
+         				if(group.isMulticastAddress())
+         					msr.leaveGroup(group);
          				msr.close();
          			} catch (IOException e) {
          				e.printStackTrace();
@@ -328,7 +343,8 @@ public class MsgTools  {
                  }
      		
             }
-			// Posts -1 to the handler when the search ends without stopFind having been called.
+			// Posts -1 to the handler when the search ends on a wait that no reply answered, unless
+			// stopFind was called.
 			if(!isFind&&!isStop)
 				loalHandler.sendEmptyMessage(-1);	
 		}
@@ -372,7 +388,7 @@ public class MsgTools  {
 		return instance;
 	}
 	/**
-	 * Any failure, including a missing output stream, is only printed.
+	 * Any failure is only printed.
 	 */
 	public static void verify(){
 		byte[] data = ByteTools.toByteArray(CMD_ChkMgrVer, 2);
@@ -384,8 +400,7 @@ public class MsgTools  {
 		for(int i=0;i<data.length;i++)
 			buffer[byteLen++]=data[i];
 		try {
-			mWrite.write(buffer,0,buffer.length);
-			mWrite.flush();
+			send(buffer);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
@@ -416,18 +431,14 @@ public class MsgTools  {
 		
 	}
 	/**
-	 * Silently does nothing when no output stream is set.
+	 * Sends on the current client's channel, as the client's own requests go. Silently does
+	 * nothing when there is no client.
 	 */
 	public static void send(byte[] buffer)
 	{
-		if(mWrite!=null){		
-			try {
-				mWrite.write(buffer);
-				mWrite.flush();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
+		MsgClient client=MsgClientManager.getInstanse().getMsgClient();
+		if(client instanceof MsgClientClass)
+			((MsgClientClass)client).sendMsg(buffer);
 	}
 
 	/**
@@ -602,12 +613,12 @@ public class MsgTools  {
 				}
 				break;
 			}
-			// These checks use the byte count of the final read call, not the total collected in
-			// byteCount.
-			if(size<HEAD_LENGTH)
+			// These checks use the total collected in byteCount: the frame may come in several
+			// reads, and the last read may be the end of stream.
+			if(byteCount<HEAD_LENGTH)
 				return null;
 			int length=getDataLength(mBuffer);
-			if(size!=length+HEAD_LENGTH)
+			if(byteCount!=length+HEAD_LENGTH)
 				mBuffer=null;
 			return mBuffer;
 		}
@@ -680,11 +691,11 @@ public class MsgTools  {
 	}
 	/**
 	 * Builds "MSG", a 2-byte length, then the text bytes, in a 1024-byte buffer. The length is the
-	 * character count; len is the number of buffer bytes used.
+	 * byte count of the text; len is the number of buffer bytes used.
 	 */
 	private static MSG getBytesMsg(String text)
 	{
-		byte[] len=ByteTools.toByteArray(text.length(), 2);
+		byte[] len=ByteTools.toByteArray(text.getBytes().length, 2);
 		byte[] buffer=new byte[1024];
 		int byteLen = 0;
 		byte[] msg="MSG".getBytes();
@@ -756,6 +767,7 @@ public class MsgTools  {
 					byte[] array=MsgTools.getSetScene(scene);
 					DatagramPacket pack=new DatagramPacket(array,array.length,group,8285);
 					mss.send(pack);		
+					mss.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} 
@@ -985,7 +997,8 @@ public class MsgTools  {
 	}
 	public static void Deregister(int sendid)
 	{
-		int dataLength=4;
+		// 6 = command (2) + manager id (4).
+		int dataLength=6;
 		byte[] head=getPrefixHead(sendid,7777,dataLength);
 		ByteArray packet=new ByteArray(head.length+dataLength);
 		packet.append(head);
@@ -1219,12 +1232,15 @@ public class MsgTools  {
 			{
 				ResponseGetSchedList res=parseGetSchedListResponse(data);
 				Device dev=DeviceManager.getInstanse().findDevBySSIP(iRecverID);
-				dev.jobList.clear();
-				dev.jobList.addAll(res.list);
-				dev.usbJobList.clear();
-				dev.usbJobList.addAll(res.usbList);
-				EventBus eventBus=IocContainer.getShare().get(EventBus.class);
-				eventBus.fireEvent("event_job", "getSchedList");
+				if(dev!=null)
+				{
+					dev.jobList.clear();
+					dev.jobList.addAll(res.list);
+					dev.usbJobList.clear();
+					dev.usbJobList.addAll(res.usbList);
+					EventBus eventBus=IocContainer.getShare().get(EventBus.class);
+					eventBus.fireEvent("event_job", "getSchedList");
+				}
 				break;
 			}
 			case RESP_AddSched:
@@ -1491,12 +1507,7 @@ public class MsgTools  {
 			buffer[byteLen++]=head[i];
 		for(int i=0;i<cmd.length;i++)
 			buffer[byteLen++]=cmd[i];
-		try {
-			mWrite.write(buffer,0,buffer.length);
-			mWrite.flush();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		send(buffer);
 	}
 	static  ResponseGetDevGroupList parseGetDevGroupListResponse(ByteArray data)
 	{
@@ -1661,7 +1672,7 @@ public class MsgTools  {
 	}
 	public static  byte[] delDevGroup(int sendid,byte iGroupId)
 	{
-		int dataLength=6;
+		int dataLength=3;
 		byte[] head=getPrefixHead(sendid,8888,dataLength);
 		ByteArray packet=new ByteArray(head.length+dataLength);
 		packet.append(head);
@@ -1900,7 +1911,7 @@ public class MsgTools  {
     }
 	public static byte[] SetRelateEnable(int sendid,int mRecverId,byte enable)
 	{
-		int dataLength=4;
+		int dataLength=3;
 		byte[] head=getPrefixHead(sendid,mRecverId,dataLength);
 		ByteArray packet=new ByteArray(head.length+dataLength);
 		packet.append(head);
@@ -1922,7 +1933,7 @@ public class MsgTools  {
     }
 	public void getPwrStatus(int sendid,int mRecverId,byte iPwrType)
     {
-    	int dataLength=4;
+    	int dataLength=3;
 		byte[] head=getPrefixHead(sendid,mRecverId,dataLength);
 		ByteArray packet=new ByteArray(head.length+dataLength);
 		packet.append(head);

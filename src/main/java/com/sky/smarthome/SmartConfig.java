@@ -15,7 +15,7 @@ public class SmartConfig extends Thread{
 	String ssid;
 	String password;
 
-	boolean mConfigStarted = true;
+	volatile boolean mConfigStarted = true;
 
 
 	SmartConfig(String ssidMessage, String pwdMessage){
@@ -52,18 +52,18 @@ public class SmartConfig extends Thread{
 
 
 
-			// For example, "ab" and "xyz" give "0ab1xyz", 7 chars, padded to 8 so they form 4
+			// For example, "ab" and "xyz" give "0ab1xyz", 7 bytes, padded to 8 so they form 4
 			// pairs. Byte 0 then holds 7, the length before padding (low 8 bits only), and the "1"
-			// becomes 0.
+			// becomes 0. Lengths count encoded bytes, so a non-ASCII letter counts as several.
 			String whole_info_string = "0" + ssid + "1" + password;
-			int whole_info_len = whole_info_string.length();
+			int whole_info_len = whole_info_string.getBytes().length;
 			if (whole_info_len % 2 != 0) {
 				whole_info_string += "2";
 			}
-			int whole_send_info_len = whole_info_string.length() / 2;
+			int whole_send_info_len = whole_info_string.getBytes().length / 2;
 			byte[] whole_info_buffer = whole_info_string.getBytes();
 			whole_info_buffer[0] = (byte) (whole_info_len & 0xff);
-			whole_info_buffer[ssid.length()+1] = (byte) 0;
+			whole_info_buffer[ssid.getBytes().length+1] = (byte) 0;
 
 			while(mConfigStarted){ 
 				for(int index = 0; index < whole_send_info_len; index ++) {

@@ -117,6 +117,14 @@ public class AddDeviceJobsTest {
 	}
 
 	@Test
+	public void accentedNetworkNameAndPasswordReachThePlug() throws Exception {
+		SmartConfigListener.get().setNetwork("Café", "clé-secrète");
+		DeviceSmartConfigActivity config = openConfig();
+		((EditText) config.findViewById(R.id.username)).setText("Café");
+		found(startConfig(config, "clé-secrète"), config);
+	}
+
+	@Test
 	public void quitFromErrorScreenLeavesWifiScreen() throws Exception {
 		DeviceSmartConfigActivity config = openConfig();
 		DeviceSmartConfigRunActivity run = startConfig(config, "wrong-pass");

@@ -3,6 +3,8 @@ package com.sky.smarthome;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import io.netty.channel.embedded.EmbeddedChannel;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -35,6 +37,20 @@ public class PlugFramesTest {
 		assertEquals(0x1006, MsgTools.getID(f));
 		assertArrayEquals(new byte[] { 1, 1 }, Arrays.copyOfRange(f, 22, 24));
 		assertEquals(4097, MsgTools.getiRecverID(MsgTools.packegBellOnConfirm(4097, 8888, (short) 0)));
+	}
+
+	@Test
+	public void framesCarryWhatTheyDeclareAndGoOutOnTheClientsChannel() {
+		EmbeddedChannel wire = new EmbeddedChannel();
+		MsgClientPrivate client = new MsgClientPrivate();
+		client.mChannel = wire;
+		MsgClientManager.getInstanse().setMsgClient(client);
+		MsgTools.Deregister(4097);
+		MsgTools.getInstanse().getPwrStatus(0, 4097, (byte) 0);
+		assertEquals(20 + 2 + 4, ((byte[]) wire.readOutbound()).length); // command, manager id
+		assertEquals(20 + 2 + 1, ((byte[]) wire.readOutbound()).length); // command, outlet
+		assertEquals(20 + 2 + 1, MsgTools.delDevGroup(0, (byte) 1).length); // command, group
+		assertEquals(20 + 2 + 1, MsgTools.SetRelateEnable(0, 4097, (byte) 1).length); // command, on or off
 	}
 
 	@Test

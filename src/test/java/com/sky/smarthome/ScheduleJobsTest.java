@@ -2,6 +2,7 @@ package com.sky.smarthome;
 
 import static com.sky.smarthome.AppHost.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,24 @@ public class ScheduleJobsTest {
 	}
 
 	@Test
+	public void aListComingAfterItsPlugWasDeletedLeavesTheConnectionUp() throws Exception {
+		StandInPlug.Plug desk = StandInPlug.get().addPlug("SP0002", "Desk");
+		AppHost.pullToRefresh(main);
+		until(() -> DeviceManager.getInstanse().size() == 2 && DeviceManager.getInstanse().get(1).isConnected);
+		StandInPlug.get().schedListDelay = 3000; // the list comes after the user has deleted its plug
+		listRow(0).findViewById(R.id.contentLinearLayout).performClick();
+		started(main, DevListActivity.class);
+		MsgClient client = MsgClientManager.getInstanse().getMsgClient();
+		main.findViewById(R.id.editTextView).performClick();
+		listRow(0).findViewById(R.id.devDeleteImageView).performClick();
+		main.findViewById(R.id.editTextView).performClick();
+		listRow(0).findViewById(R.id.devSwitchImageView).performClick(); // Desk's answer comes after the list
+		until(() -> desk.ac && DeviceManager.getInstanse().get(0).pwr_status);
+		assertSame(client, MsgClientManager.getInstanse().getMsgClient());
+		assertTrue(client.isConnected());
+	}
+
+	@Test
 	public void repeatDialogSetsOnceWeekDaysAndCustomAndIgnoresAnEmptyCustomField() {
 		AddTaskActivity add = Robolectric.buildActivity(AddTaskActivity.class).setup().get();
 		TextView repeat = (TextView) add.findViewById(R.id.repeatTextView);
@@ -198,6 +217,14 @@ public class ScheduleJobsTest {
 		list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition()).findViewById(R.id.contentLinearLayout).performClick();
 		detail = started(main, DevListActivity.class);
 		until(() -> rows(0) == acRows && rows(1) == usbRows);
+	}
+
+	/** A row of the device list in MainActivity. */
+	private View listRow(int position) {
+		ListView list = ((PullToRefreshListView) main.findViewById(R.id.devicePullToRefreshListView)).getRefreshableView();
+		ShadowLooper.idleMainLooper();
+		list.layout(0, 0, 480, 800);
+		return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
 	}
 
 	/** Selects the USB outlet in the detail, as a swipe of its switch pager does. */

@@ -35,6 +35,7 @@ public class SmartHomeService extends Service {
 	private NetworkInfo info;
 
 	private DeviceManager mDeviceManager;
+	private volatile boolean mReceiverRegistered;
 
 	@Override
 	public void onCreate() {
@@ -81,8 +82,9 @@ public class SmartHomeService extends Service {
 		MsgClientManager.setContext(null);
 		MsgClientManager.unInit();
 		
-		// Undoes the registration made in ServiceThread.run.
-		unregisterReceiver(mReceiver);
+		// Undoes the registration made in ServiceThread.run, once that has been made.
+		if (mReceiverRegistered)
+			unregisterReceiver(mReceiver);
 		Log.i(TAG, "onDestroy called.");
 	}
 
@@ -146,6 +148,7 @@ public class SmartHomeService extends Service {
 			mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 			// Registered after the first connect, so later network changes reconnect or tear down.
 			SmartHomeService.this.registerReceiver(mReceiver, mFilter);
+			mReceiverRegistered = true;
 
 			um.updateUserInfo(ApplicationEx.getInstance(), mMainActivityHandler);
 			um.checkApkUpgrade(ApplicationEx.getInstance(), mMainActivityHandler);

@@ -97,10 +97,11 @@ public class ByteArray {
 	}
 	
 	/**
-	 * The prefix is the char count cast to a byte, e.g. a length of 200 is stored as -56.
+	 * The prefix is the byte count of the encoded string cast to a byte, e.g. a length of 200 is
+	 * stored as -56.
 	 */
 	public void append(String string) {
-		append((byte)string.length());
+		append((byte)string.getBytes().length);
 		append(string.getBytes());
 	}
 }
