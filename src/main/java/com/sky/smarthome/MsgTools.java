@@ -436,7 +436,7 @@ public class MsgTools  {
 	 */
 	public static void send(byte[] buffer)
 	{
-		MsgClient client=MsgClientManager.getInstanse().getMsgClient();
+		MsgClient client=MsgClientManager.getInstanse()==null ? null : MsgClientManager.getInstanse().getMsgClient();
 		if(client instanceof MsgClientClass)
 			((MsgClientClass)client).sendMsg(buffer);
 	}
