@@ -508,7 +508,8 @@ public class AddTaskActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stop deliveries to this activity once it is destroyed.
+		// Stop deliveries to this activity once it is destroyed, and the save's timeout.
+		mHandler.removeCallbacks(mSavingSchdDissRunnable);
 		bus.clearEvents("event_add_sched");
 		EventInjectUtil.unInject(this);
 	}

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -113,10 +113,11 @@ public class CameraPopLayout implements OnKeyListener, OnClickListener {
 	
 	public Bitmap getHttpBitmap(String data) {
 		Bitmap bitmap = null;
+		HttpURLConnection urlConn = null;
 		try {
 			URL url = new URL(data);
 			// 使用HttpURLConnection打开连接
-			HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+			urlConn = (HttpURLConnection) url.openConnection();
 			urlConn.setConnectTimeout(5000);
 			urlConn.setDoInput(true);
 			urlConn.connect();// 链接
@@ -127,10 +128,13 @@ public class CameraPopLayout implements OnKeyListener, OnClickListener {
 			bitmap = BitmapFactory.decodeStream(is);
 			Log.i("TAG", "*********bitmap****" + bitmap);
 			is.close();
-			urlConn.disconnect();
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Also when reading or decoding failed; this closes its stream too.
+			if (urlConn != null)
+				urlConn.disconnect();
 		}
 		return bitmap;
 	}
@@ -139,7 +143,9 @@ public class CameraPopLayout implements OnKeyListener, OnClickListener {
 		Bitmap b = null;
 		try {
 			URL u = new URL(s);
-			b = BitmapFactory.decodeStream(u.openStream());
+			InputStream is = u.openStream();
+			b = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -239,7 +245,8 @@ public class CameraPopLayout implements OnKeyListener, OnClickListener {
 			FileInputStream fis = new FileInputStream(ApplicationEx.getInstance().getCacheDir().getAbsolutePath()
 					+ File.separator + replaceUrlWithPlus(url));
 			bitmap = BitmapFactory.decodeStream(fis); // 把流转化为Bitmap图片
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return bitmap;

@@ -10,7 +10,9 @@ public class DevListActivity extends FragmentActivity {
 	
 	@Override
 	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+		// No saved fragments are restored: init() builds ViewPageFragment anew, which builds its
+		// pages anew (they have no empty constructor to be restored by) and keeps them.
+		super.onCreate(null);
 		setContentView(R.layout.responsive_content_frame);
 		
 		init();
@@ -20,8 +22,8 @@ public class DevListActivity extends FragmentActivity {
 		// main content
 		FragmentTransaction t = this.getSupportFragmentManager().beginTransaction();
 		viewPageFragment = new ViewPageFragment();
-		// replace clears whatever sits in content_frame, so a recreated activity still ends up
-		// with a single ViewPageFragment there.
+		// replace clears whatever sits in content_frame, so the activity ends up with a single
+		// ViewPageFragment there.
 		t.replace(R.id.content_frame, viewPageFragment);
 		t.commit();
 

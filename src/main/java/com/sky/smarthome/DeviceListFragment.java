@@ -248,6 +248,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 	public void onDestroyView() {
 		super.onDestroyView();
 		MsgTools.setHandler(null);
+		MsgTools.setSearchHandler(null);
 		ApplicationEx.mConnectionManager.stopFindDev();
 		ApplicationEx.mConnectionManager.stopFindTransit();
 		EventInjectUtil.unInject(this);
@@ -335,10 +336,12 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 			mDeviceManager.remove(index);
 			mAdapter.remove(index);
 			
-			// When the last device is deleted, edit mode ends and the button label resets.
+			// When the last device is deleted, edit mode ends, the button label resets and the
+			// empty-list hint shows, as after a long-press delete.
 			if (mDeviceManager.size() == 0) {
 				mShowDelete = false;
 				mEditTextView.setText(getText(R.string.edit));
+				mTextView.setVisibility(View.VISIBLE);
 			}
 			break;
 		case R.id.contentLinearLayout:
@@ -571,8 +574,8 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 				break;
 			}
 		}
-		// Returning false leaves the long press unconsumed.
-		return false;
+		// Consumed, so lifting the finger does not also open the device behind the dialog.
+		return true;
 	}
 	
 	

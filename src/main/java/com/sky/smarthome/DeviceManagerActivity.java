@@ -476,8 +476,8 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
 
     private void pickUpdate() 
     {
-    	// Ignored while the upgrade prompt is open.
-    	if (mUpdateDIalog == null)
+    	// Ignored while the upgrade prompt is open, and without a device.
+    	if (mUpdateDIalog == null && null != mDev)
     	{
         	// Marks a check the user started, so its outcome is reported and the progress dialog
         	// is closed on completion.
@@ -509,7 +509,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
     private void pickRptName() 
     {    	
         //enter rpt
-    	if (mDev.relay)
+    	if (null != mDev && mDev.relay)
     	{
 	        AlertDialog.Builder builder = new AlertDialog.Builder(DeviceManagerActivity.this);
 	        builder.setCancelable(false);

@@ -99,7 +99,7 @@ public class DeviceSmartConfigActivity extends BaseActivity {
 		String s = localWifiInfo.getSSID();
 		if (s != null) {
 			s = s.replace("\"", "");
-			s.trim();
+			s = s.trim();
 			mUsernameEditText.setText(s);
 		}
 		// Every scan result is added as it comes, with no removal of duplicate or blank SSIDs. The

@@ -184,9 +184,9 @@ public class PageFragment extends Fragment implements
 					helper.setImageResource(R.id.jobSwitchImageView, R.drawable.switch_off);
 				}
 				
-				// Once a one-shot job is over, its switch gets no listener here and shows off.
-				if(bOverTime)
-					helper.setOnClickListener(R.id.jobSwitchImageView, PageFragment.this);
+				// Once a one-shot job is over, its switch loses its listener (a recycled row keeps
+				// the last one set) and shows off.
+				helper.setOnClickListener(R.id.jobSwitchImageView, bOverTime ? PageFragment.this : null);
 								
 				helper.setTag(R.id.jobSwitchImageView, helper.getPosition());
 				
@@ -257,7 +257,8 @@ public class PageFragment extends Fragment implements
 						// bits of seq are sent: seq 300 sends 44.
 						jobinfo.enable = false;
 						// 通知mDevice
-						mDev.client.enableSched(mDev.sspid, (byte)jobinfo.seq, false);
+						if(mDev.client != null)
+							mDev.client.enableSched(mDev.sspid, (byte)jobinfo.seq, false);
 						
 						((ImageView)v).setImageResource(R.drawable.switch_off);
 					}
@@ -266,7 +267,8 @@ public class PageFragment extends Fragment implements
 						jobinfo.enable = true;
 						((ImageView)v).setImageResource(R.drawable.switch_on);
 						// 通知mDevice
-						mDev.client.enableSched(mDev.sspid, (byte)jobinfo.seq, true);
+						if(mDev.client != null)
+							mDev.client.enableSched(mDev.sspid, (byte)jobinfo.seq, true);
 					}
 				}
 				break;
@@ -351,8 +353,7 @@ public class PageFragment extends Fragment implements
 			default:
 			}
 		}
-		// Returning false leaves the long press unconsumed, so lifting the finger also delivers
-		// onClick for this row.
-		return false;
+		// Consumed, so lifting the finger does not also open the job behind the dialog.
+		return true;
 	}
 }

@@ -265,8 +265,8 @@ public class SceneFragment extends Fragment implements View.OnClickListener, Vie
 				break;
 			}
 		}
-		// Returning false leaves the long press unconsumed.
-		return false;
+		// Consumed, so lifting the finger does not also open the scene behind the dialog.
+		return true;
 	}
 
 

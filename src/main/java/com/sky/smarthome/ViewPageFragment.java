@@ -84,8 +84,9 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,
 				// Poll until the current page has finished initializing
 				final Handler handler = new Handler();
 				// Re-posts itself every 30 ms until the visible page reports mInitOk, then does
-				// the same dismiss, cancel and refresh once and stops re-posting. Each call
-				// overwrites mRunnable, so only the latest poller can be removed through it.
+				// the same dismiss, cancel and refresh once and stops re-posting; it also stops
+				// once this fragment's view is destroyed. Each call overwrites mRunnable, so only
+				// the latest poller can be removed through it.
 				mRunnable = new Runnable() {
 					@Override
 					public void run() {
@@ -95,7 +96,7 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,
 							pagerItemList.get(mPager.getCurrentItem()).update();
 							// 停止Timer
 							handler.removeCallbacks(mRunnable);
-						    }else {
+						    }else if (getView() != null) {
 							 handler.postDelayed(mRunnable, 30);
 							}
 					}
@@ -244,8 +245,10 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,
 	public void onDestroyView() {
 		super.onDestroyView();
 		// Pairs with EventInjectUtil.inject in onCreateView, so a destroyed view no longer
-		// receives bus events.
+		// receives bus events, nor the list's timeout.
 		EventInjectUtil.unInject(this);
+		if (mGetSchedListHandler != null)
+			mGetSchedListHandler.removeCallbacks(mGetSchedListRunnable);
 	}
 
 	public boolean isFirst() {

@@ -141,6 +141,15 @@ public class DeviceSettingsJobsTest {
 		assertEquals(version - 1, plug.sw);
 	}
 
+	@Test
+	public void withoutADeviceTheUpdateRowDoesNothingAndTheRepeaterNameIsRefused() {
+		screen = Robolectric.buildActivity(DeviceManagerActivity.class).setup(); // no DevIndex
+		settings = screen.get();
+		settings.findViewById(R.id.updateRelativeLayout).performClick();
+		settings.findViewById(R.id.rptNameRelativeLayout).performClick();
+		assertEquals(settings.getString(R.string.rpt_name_cannot_set_when_rpt_off), ShadowToast.getTextOfLatestToast());
+	}
+
 	/** Lists the plug, opens its detail, taps its settings icon and waits for the screen's first answers. */
 	private void openSettings() {
 		AppHost.pullToRefresh(main);

@@ -3,6 +3,7 @@ package com.sky.smarthome;
 import static com.sky.smarthome.AppHost.until;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,7 +112,8 @@ public class PlugJobsTest {
 		row(0).findViewById(R.id.devDeleteImageView).performClick();
 		main.findViewById(R.id.editTextView).performClick();
 		ShadowLooper.idleMainLooper();
-		row(0).findViewById(R.id.contentLinearLayout).performLongClick();
+		AppHost.longPress(row(0).findViewById(R.id.contentLinearLayout));
+		assertNull(shadowOf(main).getNextStartedActivity()); // only the dialog, no detail
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until(() -> !living.added && !desk.added && rows() == 1);
 		assertEquals("SP0003", IocContainer.getShare().get(DhDB.class).queryAll(Device.class).get(0).sn);

@@ -3,6 +3,7 @@ package com.sky.smarthome;
 import static com.sky.smarthome.AppHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,7 +116,8 @@ public class SceneJobsTest {
 		scenes.findViewById(R.id.editTextView).performClick();
 		row(list(scenes), 0).findViewById(R.id.sceneDeleteImageView).performClick();
 		assertEquals("Two\nThree\n", names(scenes));
-		row(list(scenes), 0).findViewById(R.id.sceneNameTextView).performLongClick();
+		AppHost.longPress(row(list(scenes), 0).findViewById(R.id.sceneNameTextView));
+		assertNull(shadowOf(main).getNextStartedActivity()); // only the dialog, no edit screen
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("Three\n", names(scenes));
 		assertEquals("Three SC3 open", stored());

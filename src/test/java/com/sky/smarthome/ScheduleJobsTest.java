@@ -2,6 +2,7 @@ package com.sky.smarthome;
 
 import static com.sky.smarthome.AppHost.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import net.duohuo.dhroid.db.DhDB;
 import net.duohuo.dhroid.ioc.IocContainer;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -45,6 +48,7 @@ public class ScheduleJobsTest {
 	private static final int ONCE = 0, EVERYDAY = 1;
 	private StandInPlug.Plug plug;
 	private MainActivity main;
+	private ActivityController<DevListActivity> detailScreen;
 	private DevListActivity detail;
 
 	@Before
@@ -136,12 +140,26 @@ public class ScheduleJobsTest {
 		assertEquals(View.VISIBLE, delete.getVisibility());
 		delete.performClick();
 		until(() -> plug.scheds.size() == 1 && rows(0) == 1);
-		row(0, 0).findViewById(R.id.jobSummaryLinearLayout).performLongClick();
+		AppHost.longPress(row(0, 0).findViewById(R.id.jobSummaryLinearLayout));
+		assertNull(shadowOf(detail).getNextStartedActivity()); // only the dialog, no edit screen
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until(() -> plug.scheds.isEmpty() && rows(0) == 0);
 		assertTrue(dev.jobList.isEmpty());
 		assertTrue(db.queryAll(Job.class).isEmpty());
 		assertEquals(View.VISIBLE, page(0).getRootView().findViewById(R.id.deviceList_textview).getVisibility());
+	}
+
+	@Test
+	public void detailRecreatedByARotationListsAgainAndLeftBeforeItsListLeavesNoTimeout() throws Exception {
+		sched(0, 0, EVERYDAY, null, 3600, -1);
+		openDetail(1, 0);
+		StandInPlug.get().schedListDelay = 3000; // the recreated detail is left before its list comes
+		detailScreen.recreate();
+		detail = detailScreen.get();
+		assertEquals(1, rows(0));
+		detail.findViewById(R.id.backTextView).performClick();
+		detailScreen.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 	}
 
 	@Test
@@ -196,7 +214,8 @@ public class ScheduleJobsTest {
 				&& DeviceManager.getInstanse().get(0).client != null);
 		list.layout(0, 0, 480, 800);
 		list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition()).findViewById(R.id.contentLinearLayout).performClick();
-		detail = started(main, DevListActivity.class);
+		detailScreen = Robolectric.buildActivity(DevListActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		detail = detailScreen.get();
 		until(() -> rows(0) == acRows && rows(1) == usbRows);
 	}
 
