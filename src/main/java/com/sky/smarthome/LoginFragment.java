@@ -137,8 +137,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 			String password = mPwd.getText().toString();
 			UserManager um = new UserManager();
 			LoginResponse response = um.login(username, password);
-			// Called whether or not the login succeeded.
-			um.updateUserInfo(getActivity(), null);
+			// Called whether or not the login succeeded. The screen may be gone by now: the
+			// application is the context.
+			um.updateUserInfo(ApplicationEx.getInstance(), null);
 			return response;
 		}
 
@@ -146,15 +147,18 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 		protected void onPostExecute(LoginResponse response) {
 			mDialog.dismiss();
 			// A null response shows a network error. Status 0 means success. Any other status
-			// shows the server's error_msg (msg).
+			// shows the server's error_msg (msg). The user may have left the screen meanwhile
+			// (no activity): the toasts go through the application, the login is still taken.
 			if (response == null) {
-				dialoger.showToastShort(getActivity(), "网络连接异常");
+				dialoger.showToastShort(ApplicationEx.getInstance(), "网络连接异常");
 			} else if (response.status == 0) {
 				MainActivity activity = (MainActivity) getActivity();
 				MenuFragment rightFragment;
 				// Assumes the fragment in menu_frame is a MenuFragment.
-				rightFragment = (MenuFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.menu_frame);
-				rightFragment.changeText();
+				if (activity != null) {
+					rightFragment = (MenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+					rightFragment.changeText();
+				}
 				// Cached devices and stored Device and Job rows are cleared before reconnecting,
 				// so data from an earlier login is not kept.
 				DeviceManager.getInstanse().getAll().clear();
@@ -167,16 +171,17 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 					MsgTools.getHandler().sendEmptyMessage(-101);
 				}
 				ApplicationEx.mConnectionManager.reConnect();
-				dialoger.showToastShort(getActivity(), "登录成功");
+				dialoger.showToastShort(ApplicationEx.getInstance(), "登录成功");
 				Fragment newContent = new DeviceListFragment();
-				activity.switchContent(newContent);
+				if (activity != null)
+					activity.switchContent(newContent);
 			} else {
 				// Without a message from the server the generic failure toast is shown.
 				error_msg = response.msg;
 				if (TextUtils.isEmpty(error_msg)) {
-					dialoger.showToastShort(getActivity(), "登录失败");
+					dialoger.showToastShort(ApplicationEx.getInstance(), "登录失败");
 				} else {
-					dialoger.showToastShort(getActivity(), error_msg);
+					dialoger.showToastShort(ApplicationEx.getInstance(), error_msg);
 				}
 			}
 		}

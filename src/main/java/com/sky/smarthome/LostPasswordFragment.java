@@ -62,6 +62,7 @@ public class LostPasswordFragment extends Fragment implements View.OnClickListen
 	 * Seconds left before the code can be requested again; reset to 60 on each send.
 	 */
 	private int time = 60;
+	// cancelled in onDestroy: its thread lives as long as the timer
 	private Timer timer = new Timer();
 	private Button btn_getYzm;
 	
@@ -210,6 +211,12 @@ public class LostPasswordFragment extends Fragment implements View.OnClickListen
 		// Pairs with EventInjectUtil.inject in onCreateView.
 		EventInjectUtil.unInject(this);
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
 	
 	/*************发送验证码**********************/
 	class Send_YzmMessage extends AsyncTask<String, String, String>{
@@ -238,7 +245,7 @@ public class LostPasswordFragment extends Fragment implements View.OnClickListen
 								btn_getYzm.setText(R.string.get_verifacation);
 								task.cancel();
 							} else {
-								btn_getYzm.setText(time + getString(R.string.s_retry));
+								btn_getYzm.setText(time + ApplicationEx.getInstance().getString(R.string.s_retry));
 								btn_getYzm.setTextColor(Color.rgb(0x7D, 0x7D, 0x7D));
 							}
 							// Decremented after display, so the next tick shows one less.
@@ -268,8 +275,10 @@ public class LostPasswordFragment extends Fragment implements View.OnClickListen
 		@Override
 		protected void onPostExecute(String result) {
 			// On failure, restore the button at once and stop the countdown.
+			// The user may have left the screen (no activity): toasts and texts come from the
+			// application.
 			if(status!=0){
-				dialoger.showToastShort(getActivity(), error_msg);
+				dialoger.showToastShort(ApplicationEx.getInstance(), error_msg);
 				btn_getYzm.setEnabled(true);
 				btn_getYzm.setBackgroundResource(R.drawable.btn_yangzhengma_selector);
 				btn_getYzm.setTextColor(Color.parseColor("#454545"));
@@ -278,7 +287,7 @@ public class LostPasswordFragment extends Fragment implements View.OnClickListen
 					task.cancel();
 				}
 			}else{
-				Toast.makeText(getActivity(), getString(R.string.check_verification), Toast.LENGTH_SHORT).show();
+				Toast.makeText(ApplicationEx.getInstance(), R.string.check_verification, Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -312,8 +321,10 @@ public class LostPasswordFragment extends Fragment implements View.OnClickListen
 		protected void onPostExecute(String result) {
 			// Closes the progress dialog opened in onClick before this task started.
 			mDialog.dismiss();
+			// The user may have left the screen (no activity): toasts and texts come from the
+			// application.
 			if(status==0){
-				dialoger.showToastShort(getActivity(), getResources().getString(R.string.pwd_reset_success));
+				dialoger.showToastShort(ApplicationEx.getInstance(), ApplicationEx.getInstance().getString(R.string.pwd_reset_success));
 				// On success, return to the login screen.
 				if (getActivity() != null) {
 					MainActivity activity = (MainActivity) getActivity();
@@ -321,7 +332,7 @@ public class LostPasswordFragment extends Fragment implements View.OnClickListen
 					activity.switchContent(newContent);
 				}
 			}else if(error_msg!=null){
-				dialoger.showToastShort(getActivity(), error_msg);
+				dialoger.showToastShort(ApplicationEx.getInstance(), error_msg);
 			}
 		}
 	}

@@ -290,8 +290,10 @@ public class MenuFragment extends Fragment implements View.OnClickListener  {
 
 					} catch (XmlPullParserException e) {
 						e.printStackTrace();
+						error_msg = e.toString();
 					} catch (IOException e) {
 						e.printStackTrace();
+						error_msg = e.toString();
 					}
 
 				    Log.i("TAG", "*********inputstream**"+ is );
@@ -300,6 +302,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener  {
 	
                 } catch (Exception e) {
                 	e.printStackTrace();
+                	error_msg = e.toString();
                 }
 				return "";
 			}
@@ -335,6 +338,10 @@ public class MenuFragment extends Fragment implements View.OnClickListener  {
 	              			});
 	              		
 	        	   }
+		       }else if(error_msg!=null){
+		    	   // no answer (network, server error, unreadable reply) is no "latest version"
+		    	   diagloer.showDialog(getActivity(),getResources().getString(R.string.firmware_upgrade_title), 
+	        				getResources().getString(R.string.mine_network_error),null);
 		       }else{
 		    	   diagloer.showDialog(getActivity(),getResources().getString(R.string.firmware_upgrade_title), 
 	        				getResources().getString(R.string.firmware_latest_version),null);
@@ -368,7 +375,8 @@ public class MenuFragment extends Fragment implements View.OnClickListener  {
 				File file = fileUitl.write2SDFromInput("apk", "SmartHome.apk",conn, new FileUtils.DownloadListener() {
 					@Override
 					public void updateProgress(int totalSize, int currentSize) {
-						int progress = currentSize*100/totalSize;
+						// in long: a package over 21 MB overflows an int; no size known (-1, 0): 0
+						int progress = totalSize > 0 ? (int) (currentSize * 100L / totalSize) : 0;
 						publishProgress(progress);
 					}
 				});
@@ -384,7 +392,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener  {
 		@Override
 		protected void onPostExecute(File file) {
 			 pBar.dismiss();
-			 installApk(file);
+			 // null: the download failed, there is nothing to install
+			 if (file != null)
+				 installApk(file);
 		}
 
 		@Override

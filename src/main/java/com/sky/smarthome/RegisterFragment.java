@@ -217,10 +217,17 @@ public class RegisterFragment extends Fragment implements
 		EventInjectUtil.unInject(this);
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
+
 	//验证码倒计时 60秒
 	private int time=60;
 	/**
-	 * One Timer serves the whole fragment. Each code request adds a new TimerTask to it.
+	 * One Timer serves the whole fragment. Each code request adds a new TimerTask to it. Cancelled
+	 * in onDestroy: its thread lives as long as the timer.
 	 */
 	private Timer timer = new Timer();
 	
@@ -262,7 +269,7 @@ public class RegisterFragment extends Fragment implements
                     			}
                     			else
                     			{
-                    				btn_getYzm.setText(""+time+getString(R.string.s_retry));
+                    				btn_getYzm.setText(""+time+ApplicationEx.getInstance().getString(R.string.s_retry));
                     				btn_getYzm.setTextColor(Color.rgb(125, 125, 125));
                     			}  
                     			time--;
@@ -300,9 +307,10 @@ public class RegisterFragment extends Fragment implements
 		@Override
 		protected void onPostExecute(String result) {
 			// On failure the button is restored and the countdown stopped, so a new code can be
-			// requested at once.
+			// requested at once. The user may have left the screen (no activity): toasts and
+			// texts come from the application.
 			if (status != 0) {
-				dialoger.showToastShort(getActivity(), error_msg);
+				dialoger.showToastShort(ApplicationEx.getInstance(), error_msg);
 				btn_getYzm.setEnabled(true);
 				btn_getYzm.setBackgroundResource(R.drawable.btn_yangzhengma_selector);
 				btn_getYzm.setTextColor(Color.parseColor("#454545"));
@@ -310,7 +318,7 @@ public class RegisterFragment extends Fragment implements
 				if (task != null)
 					task.cancel();
 			} else {
-				Toast.makeText(RegisterFragment.this.getActivity(), getString(R.string.check_verification),
+				Toast.makeText(ApplicationEx.getInstance(), R.string.check_verification,
 						Toast.LENGTH_SHORT).show();
 			}
 
@@ -338,8 +346,10 @@ public class RegisterFragment extends Fragment implements
 		protected void onPostExecute(String result) {
 			// Closes the progress dialog opened in onClick before this task started.
 			mDialog.dismiss();
+			// The user may have left the screen (no activity): toasts and texts come from the
+			// application.
 			if (status == 0) {
-				dialoger.showToastShort(getActivity(), getResources().getString(R.string.register_success));
+				dialoger.showToastShort(ApplicationEx.getInstance(), ApplicationEx.getInstance().getString(R.string.register_success));
 				if (RegisterFragment.this.getActivity() != null) {
 					MainActivity mainActivity = (MainActivity) RegisterFragment.this
 							.getActivity();
@@ -348,7 +358,7 @@ public class RegisterFragment extends Fragment implements
 				}
 			} else {
 				if (error_msg != null)
-					dialoger.showToastShort(getActivity(), error_msg);
+					dialoger.showToastShort(ApplicationEx.getInstance(), error_msg);
 			}
 		}
 	}

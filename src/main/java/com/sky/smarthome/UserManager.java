@@ -120,8 +120,10 @@ public class UserManager {
 		
 		// The portrait is downloaded when no cached file exists or when the server's portrait_id
 		// differs from the stored one. The stored id changes only after a bitmap arrives, so a
-		// failed download is tried again on the next call.
-		if(portrait == null || !ApplicationEx.userinfo.portrait_id.equals(mPerference.portrait_id))
+		// failed download is tried again on the next call. Without a UserInfo or a portrait_id from
+		// login there is nothing to ask for.
+		if(ApplicationEx.userinfo != null && ApplicationEx.userinfo.portrait_id != null
+				&& (portrait == null || !ApplicationEx.userinfo.portrait_id.equals(mPerference.portrait_id)))
 		{	
 			PortraitDownloadRequest portraitDownloadRequest = mSkyUCloudAPI.downloadPortrait(ApplicationEx.userinfo.portrait_id);
 			PortraitDownloadResponse portraitDownloadResponse = portraitDownloadRequest.excute();
@@ -185,9 +187,6 @@ public class UserManager {
 							}
 							else if( "version".equals(xmlPullParser.getName()))
 							{
-								// A NumberFormatException here is caught only by the outer
-								// Exception handler, and versionInfo keeps whatever was parsed
-								// before it.
 								double version = Double.parseDouble(xmlPullParser.nextText());
 								versionInfo.version = version;
 							}
@@ -213,13 +212,21 @@ public class UserManager {
 					eventType = xmlPullParser.next();  
 				}
 			}
+			// a document read only in part is no version info
 			catch (IOException e)
 			{
 				e.printStackTrace();  
+				versionInfo = null;
 			}
 			catch (XmlPullParserException e)
 			{
 				e.printStackTrace();  
+				versionInfo = null;
+			}
+			catch (RuntimeException e) // a version that is no number, a tag before "result"
+			{
+				e.printStackTrace();  
+				versionInfo = null;
 			}
 			inputStream.close();
 			

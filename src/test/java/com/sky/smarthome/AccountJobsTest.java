@@ -247,6 +247,63 @@ public class AccountJobsTest {
 		assertNull(FileUtils.getPortraitFile(main)); // the next user does not get this portrait
 	}
 
+	/** Register, reset and login, the user each time leaving the screen before the reply. */
+	@Test
+	public void leavingTheScreenWhileItsRequestRunsKeepsTheResult() throws Exception {
+		launch();
+		click(R.id.registerTextView);
+		type(R.id.username, PHONE);
+		type(R.id.pwd, "secret1");
+		main.findViewById(R.id.btn_reister_getphone_yzm).performClick();
+		for (int i = 0; i < 200 && server.lastCode(PHONE) == null; i++)
+			Thread.sleep(50); // the request is out; its reply is handled on the next idle
+		leave();
+		until(() -> toastSays(main.getString(R.string.check_verification)));
+
+		click(R.id.user_layout);
+		click(R.id.registerTextView);
+		type(R.id.username, PHONE);
+		type(R.id.pwd, "secret1");
+		type(R.id.verification_code_edittext, server.lastCode(PHONE));
+		main.findViewById(R.id.registerButton).performClick();
+		leave();
+		until(() -> toastSays(main.getString(R.string.register_success)));
+
+		click(R.id.user_layout);
+		click(R.id.lostPasswordText);
+		askCode(PHONE, "newpass1");
+		until(() -> toastSays(main.getString(R.string.check_verification)));
+		type(R.id.verification_code_edittext, server.lastCode(PHONE));
+		main.findViewById(R.id.registerButton).performClick();
+		leave();
+		until(() -> toastSays(main.getString(R.string.pwd_reset_success)));
+
+		click(R.id.user_layout);
+		type(R.id.username, PHONE);
+		type(R.id.pwd, "newpass1");
+		main.findViewById(R.id.loginButton).performClick();
+		leave();
+		until(() -> ApplicationEx.hasLogin && toastSays("登录成功"));
+		assertTrue(content() instanceof DeviceListFragment);
+	}
+
+	@Test
+	public void loginWhoseReplyHasNoPortraitIdCompletes() throws Exception {
+		server.addAccount(PHONE, "secret1").portraitId = null; // its login reply carries none
+		// a portrait an earlier run cached
+		Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "portrait.png").toPath(), png(7, 5));
+		launch();
+		login(PHONE, "secret1");
+		until(() -> content() instanceof DeviceListFragment);
+		assertTrue(ApplicationEx.hasLogin);
+	}
+
+	/** Leaves the screen by the menu's device row before a reply is handled. */
+	private void leave() {
+		main.findViewById(R.id.gohome_layout).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+	}
+
 	/** Launches the app and opens the menu's user row: the login screen. */
 	private void launch() {
 		main = AppHost.startMain().get();

@@ -99,6 +99,14 @@ public class MenuJobsTest {
 	}
 
 	@Test
+	public void phoneUpdateWithoutAnAnswerSaysSoNotLatest() {
+		launch();
+		Constant.ApkUpgradeURL = "http://127.0.0.1:1/clientVersion.action"; // nothing listens there
+		click(R.id.phone_update_layout);
+		until(() -> dialogSays(main.getString(R.string.mine_network_error)));
+	}
+
+	@Test
 	public void newerVersionFoundAtStartMarksTheMenuAndPromptsAtOnce() {
 		server.setApk(2, new byte[] { 2 }, "found at start");
 		launch();

@@ -51,8 +51,9 @@ public class UCloudHttp {
 
 					SchemeRegistry schemeRegistry = new SchemeRegistry();
 					schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+					// one scheme per name (a second "https" would replace this default port); an explicit
+					// port such as 8443 in the URL needs none
 					schemeRegistry.register(new Scheme("https", sf, 443));
-					schemeRegistry.register(new Scheme("https", sf, 8443));
 
 					BasicHttpParams https_params= new BasicHttpParams(); 
 					HttpProtocolParams.setVersion(https_params, HttpVersion.HTTP_1_1);

@@ -14,7 +14,7 @@ public class WeMath {
 	 * @return
 	 */
 	public static int Random(int from, int to) {
-		Random rand = new Random(System.currentTimeMillis());
+		Random rand = new Random();
 		return rand.nextInt(to - from + 1) + from;
 	}
 
@@ -55,11 +55,12 @@ public class WeMath {
 				tmp = str.trim().replaceAll("[^\\d]", "");
 			}
 
-			if (tmp.equals("") || tmp.equals("-"))// 不支持空字符串
+			// "true" is read before the digits are taken: stripped, it is empty
+			if (str.trim().toLowerCase(Locale.ENGLISH).equals("true")) {
+				tmp = "1";
+			} else if (tmp.equals("") || tmp.equals("-"))// 不支持空字符串
 			{
 				tmp = "0";
-			} else if (tmp.toLowerCase(Locale.ENGLISH).equals("true")) {
-				tmp = "1";
 			}
 
 			value = Integer.parseInt(tmp);
