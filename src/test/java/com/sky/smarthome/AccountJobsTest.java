@@ -193,8 +193,8 @@ public class AccountJobsTest {
 		AndroidPerference saved = IocContainer.getShare().get(AndroidPerference.class);
 		for (int i = 0; i < 200 && !"p0".equals(saved.portrait_id); i++)
 			Thread.sleep(50);
-		until(() -> ApplicationEx.hasLogin && "Ann".equals(text(R.id.content_tv1)));
-		assertEquals(7, portraitWidth(R.id.portrait_iv));
+		// the name may be shown before the portrait (two refreshes): both are waited for
+		until(() -> ApplicationEx.hasLogin && "Ann".equals(text(R.id.content_tv1)) && portraitWidth(R.id.portrait_iv) == 7);
 		assertTrue(server.sessions.containsKey(SkyUCloudAPI.mAccessToken));
 	}
 
