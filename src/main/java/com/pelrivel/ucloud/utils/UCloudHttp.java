@@ -51,8 +51,9 @@ public class UCloudHttp {
 
 					SchemeRegistry schemeRegistry = new SchemeRegistry();
 					schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-					// one scheme per name (a second "https" would replace this default port); an explicit
-					// port such as 8443 in the URL needs none
+					// one scheme per name, the last one registered stands: https keeps its default port
+					// 443 (a URL with 8443 names its port)
+					schemeRegistry.register(new Scheme("https", sf, 8443));
 					schemeRegistry.register(new Scheme("https", sf, 443));
 
 					BasicHttpParams https_params= new BasicHttpParams(); 
