@@ -231,8 +231,7 @@ public class ScheduleJobsTest {
 		AppHost.pullToRefresh(main);
 		until(() -> list.getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount()
 				&& DeviceManager.getInstanse().get(0).client != null);
-		list.layout(0, 0, 480, 800);
-		list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition()).findViewById(R.id.contentLinearLayout).performClick();
+		listRow(0).findViewById(R.id.contentLinearLayout).performClick();
 		detailScreen = Robolectric.buildActivity(DevListActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 		detail = detailScreen.get();
 		until(() -> rows(0) == acRows && rows(1) == usbRows);
