@@ -13,7 +13,6 @@ public class ByteTools2 {
 			// Every byte is added in, e.g. {0x10,0x00,0x01} gives 0x010010 = 65552.
 			iOutcome += (bLoop & 0xFF) << (8 * i);
 		}
-		"".length();
 		return iOutcome;
 	}
 	
