@@ -1310,7 +1310,6 @@ public class MsgTools  {
 					}	
 					if(ApplicationEx.hasLogin)
 						dev.client.addDev(dev.sspid,(byte)0);
-					MsgTools.getSearchHandler();
 				}	
 				Log.d(TAG,"RESP_GetPwrProperty "+dev.name);
 				sendMsg(iRecverID, id, res);
