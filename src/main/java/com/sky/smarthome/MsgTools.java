@@ -783,7 +783,7 @@ public class MsgTools  {
 		byte[] head=getPrefixHead(0,0,dataLength);
 		ByteArray packet=new ByteArray(head.length+dataLength);
 		packet.append(head);
-		packet.append((short)Push_SetScene);
+		packet.append(Push_SetScene);
 		packet.append(scene);
 		return packet.mByteArray;
 	}
@@ -1877,7 +1877,7 @@ public class MsgTools  {
 		byte[] head=getPrefixHead(sendid,recverid,dataLength);
 		ByteArray packet=new ByteArray(head.length+dataLength);
 		packet.append(head);
-		packet.append((short)CMD_GetVideoPath);
+		packet.append(CMD_GetVideoPath);
 		return packet.mByteArray;
     }
 	public static byte[] GetRelateType(int sendid)
@@ -2087,7 +2087,7 @@ public static void setDevPin(int sendid,int mRecverId,String iOldPin,String iNew
 	packet.append(CMD_SetDevPin);
 	packet.append(oldLength);
 	packet.append(oldPin);
-	packet.append((byte)newLength);
+	packet.append(newLength);
 	packet.append(newPin);
 	send(packet.mByteArray);
 }

@@ -33,7 +33,7 @@ public class ByteArray {
 	
 	public short getShort() {
 		short value;
-		value = (short)ByteTools.toShort(mByteArray,offset);
+		value = ByteTools.toShort(mByteArray,offset);
 		offset += 2;
 		return value;
 	}

@@ -31,7 +31,7 @@ public class ByteTools {
 	}
 	
 	/**
-	 * {0xFF,0xFF} gives 0xFFFF, which the cast turns into -1.
+	 * {0xFF,0xFF} gives 0xFFFF, which as a short is -1.
 	 */
 	public static short toShort(byte[] bRefArr, int offset) {
 		short iOutcome = 0;
@@ -42,7 +42,7 @@ public class ByteTools {
 			iOutcome += (bLoop & 0xFF) << (8 * i);
 		}
 
-		return (short)iOutcome;
+		return iOutcome;
 	}
 	
 	public static byte[] toByteArray(int iSource, int iArrayLen) {

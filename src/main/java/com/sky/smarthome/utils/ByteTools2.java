@@ -29,7 +29,7 @@ public class ByteTools2 {
 	}
 	
 	/**
-	 * {0x00,0x80} gives 0x8000, which the cast turns into -32768.
+	 * {0x00,0x80} gives 0x8000, which as a short is -32768.
 	 */
 	public static short toShort(byte[] bRefArr, int offset) {
 		short iOutcome = 0;
@@ -40,7 +40,7 @@ public class ByteTools2 {
 			iOutcome += (bLoop & 0xFF) << (8 * i);
 		}
 
-		return (short)iOutcome;
+		return iOutcome;
 	}
 	
 	public static byte[] toByteArray(int iSource, int iArrayLen) {
