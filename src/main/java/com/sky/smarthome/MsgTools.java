@@ -472,7 +472,6 @@ public class MsgTools  {
      */
     public static boolean getImage(String path) throws Exception
     {
-        boolean flag=false;
         URL url=new URL(path);
         HttpURLConnection conn=(HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
@@ -481,8 +480,7 @@ public class MsgTools  {
         if(inStream==null)
             return false;
         
-        flag=setUrlCache(inStream, path);
-        return flag;
+        return setUrlCache(inStream, path);
     }
     
     /**
@@ -718,8 +716,7 @@ public class MsgTools  {
 	 */
 	private static int getSSPID(byte[] data)
 	{
-		int id=ByteTools.toInt(data, 0x04);
-		return id;
+		return ByteTools.toInt(data, 0x04);
 	}
 	public static ResponseFindTransit parseFindTransitResponse(byte[] buffer,int bufferLen)
 	{
