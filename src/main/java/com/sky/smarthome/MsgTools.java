@@ -155,7 +155,7 @@ public class MsgTools  {
 	 */
 	public static short getID(byte[] data)
 	{
-		return ByteTools.toShort(data, 0x14);
+		return ByteTools.toShort(data, HEAD_LENGTH);
 	}
 	static public class FindTransitThread extends Thread
 	{		
@@ -178,7 +178,7 @@ public class MsgTools  {
 		    	byte[] array=MsgTools.GetFindTransitCmdByteArray();
 		    	while(!iStop)
 		    	{
-		    		DatagramPacket pack=new DatagramPacket(array,array.length,group,8284);
+		    		DatagramPacket pack=new DatagramPacket(array,array.length,group,Constant.MULTICAST_SEND_PORT);
 			    	mss.send(pack);	
 			    	Thread.sleep(500);
 		    	}
@@ -208,7 +208,7 @@ public class MsgTools  {
 		    	byte[] cmd=MsgTools.GetFindDevCmdByteArray();
 		    	while(!iStop)
 		    	{
-		    		DatagramPacket pack=new DatagramPacket(cmd,cmd.length,group,8284);
+		    		DatagramPacket pack=new DatagramPacket(cmd,cmd.length,group,Constant.MULTICAST_SEND_PORT);
 			    	mss.send(pack);	
 			    	Thread.sleep(500);
 		    	}
@@ -237,14 +237,14 @@ public class MsgTools  {
 			InetAddress group;
 			try {
 				group = InetAddress.getByName(Constant.MULTICAST_IP);
-				MulticastSocket mss = new MulticastSocket(8285);
+				MulticastSocket mss = new MulticastSocket(Constant.MULTICAST_PORT);
 				// Only a multicast group can be joined; a broadcast address needs no joining.
 				if(group.isMulticastAddress())
 					mss.joinGroup(group);
 				byte[] cmd=MsgTools.GetFindDevCmdByteArray();
 		    	while(!iStop)
 		    	{
-		    		DatagramPacket pack=new DatagramPacket(cmd,cmd.length,group,8285);
+		    		DatagramPacket pack=new DatagramPacket(cmd,cmd.length,group,Constant.MULTICAST_PORT);
 			    	mss.send(pack);	
 			    	Thread.sleep(500);
 		    	}
@@ -294,7 +294,7 @@ public class MsgTools  {
             {
             	
             	group = InetAddress.getByName(Constant.MULTICAST_IP);
-                msr = new MulticastSocket(8285); 
+                msr = new MulticastSocket(Constant.MULTICAST_PORT); 
                 if(timeout>0)
                 	msr.setSoTimeout(timeout);
                 // Only a multicast group can be joined; a broadcast address needs no joining.
@@ -665,7 +665,7 @@ public class MsgTools  {
 	 */
 	private static byte[] getPrefixHead(int sendid,int recverid,int length)
 	{
-		byte[] heads=new byte[20];
+		byte[] heads=new byte[HEAD_LENGTH];
 		int byteLen = 0;
 		byte[] head="STP".getBytes();
 		for(int i=0;i<head.length;i++)
@@ -760,9 +760,9 @@ public class MsgTools  {
 			public void run() {
 				try {
 					InetAddress group = InetAddress.getByName(Constant.MULTICAST_IP);
-					MulticastSocket mss = new MulticastSocket(8285);
+					MulticastSocket mss = new MulticastSocket(Constant.MULTICAST_PORT);
 					byte[] array=MsgTools.getSetScene(scene);
-					DatagramPacket pack=new DatagramPacket(array,array.length,group,8285);
+					DatagramPacket pack=new DatagramPacket(array,array.length,group,Constant.MULTICAST_PORT);
 					mss.send(pack);		
 					mss.close();
 				} catch (IOException e) {
@@ -939,7 +939,7 @@ public class MsgTools  {
 				{
 					Bitmap b=MsgTools.getHttpBitmap(url);
 					Handler handle=MsgTools.getServiceHandler();
-					Message msg=handle.obtainMessage(0);
+					Message msg=handle.obtainMessage(Constant.SHOW_IMAGE);
 					msg.obj=b;
 					handle.sendMessage(msg);
 				}
@@ -1028,7 +1028,7 @@ public class MsgTools  {
 				}
 				else
 				{
-					if(MsgClientManager.getInstanse().getMsgClient().getMsgClientType()==1)
+					if(MsgClientManager.getInstanse().getMsgClient().getMsgClientType()==Constant.PRIVATE_SERVER)
 						MsgClientManager.getInstanse().getMsgClient().getOnlineDevList();
 					ApplicationEx.hasLogin=false;
 				}
@@ -1040,7 +1040,7 @@ public class MsgTools  {
 				int code=data.getShort();
 				if(code==0)
 				{						
-					if(MsgClientManager.getInstanse().getMsgClient().getMsgClientType()==1)
+					if(MsgClientManager.getInstanse().getMsgClient().getMsgClientType()==Constant.PRIVATE_SERVER)
 					{
 						MsgClientManager.getInstanse().getMsgClient().getOnlineDevList();
 					}
@@ -1048,7 +1048,7 @@ public class MsgTools  {
 				}
 				else
 				{
-					if(MsgClientManager.getInstanse().getMsgClient().getMsgClientType()==1)
+					if(MsgClientManager.getInstanse().getMsgClient().getMsgClientType()==Constant.PRIVATE_SERVER)
 					{
 						MsgClientManager.getInstanse().getMsgClient().getOnlineDevList();
 					}
