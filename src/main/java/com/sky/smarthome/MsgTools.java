@@ -371,7 +371,7 @@ public class MsgTools  {
 		
 		// 6 = command (2) + current time in whole seconds, cast to a 4-byte int.
 		int dataLength=6;
-		byte[] head=getPrefixHead(miRecverID,0x22b8,dataLength);
+		byte[] head=getPrefixHead(miRecverID,8888,dataLength);
 		ByteArray packet=new ByteArray(head.length+dataLength);
 		long time=System.currentTimeMillis()/1000;
 		packet.append(head);
@@ -1404,7 +1404,7 @@ public class MsgTools  {
 	public static byte[] registerTmp(byte type)
 	{
 		int dataLength=3;
-		byte[] head=getPrefixHead(0,0x1a0a,dataLength);
+		byte[] head=getPrefixHead(0,6666,dataLength);
 		ByteArray packet=new ByteArray(head.length+dataLength);
 		packet.append(head);
 		packet.append(CMD_RegisterTmp);
@@ -1450,7 +1450,7 @@ public class MsgTools  {
 	public static  byte[] getOnlineDevList(int sendid)
 	{
 		int dataLength=2;
-		byte[] head=getPrefixHead(sendid,0x1a0a,dataLength);
+		byte[] head=getPrefixHead(sendid,6666,dataLength);
 		ByteArray packet=new ByteArray(head.length+dataLength);
 		packet.append(head);
 		packet.append(CMD_GetOnlineDevList);
