@@ -566,14 +566,14 @@ public class MsgTools  {
 	 * Does nothing when no handler is set. what carries the message type; arg1 carries the device
 	 * or receiver id.
 	 */
-	public static void sendMsg(int id,int what,Object parameterType)
+	public static void sendMsg(int id,int what,Object payload)
 	{
 		if(mHandler!=null)
 		{
 			Message msg=mHandler.obtainMessage(id);
 			msg.what=what;
 			msg.arg1=id;
-			msg.obj=parameterType;
+			msg.obj=payload;
 			mHandler.sendMessage(msg);
 		}
 	}
@@ -725,8 +725,8 @@ public class MsgTools  {
 		r.id=data.getShort();
 		r.code=data.getShort();
 		r.DevType=data.getByte();
-		byte length1=data.getByte();
-		r.host=data.getString(length1);
+		byte len=data.getByte();
+		r.host=data.getString(len);
 		return r;
 	}
 	public static ResponseFindDev parseFindDevResponse(byte[] buffer,int bufferLen)
@@ -742,10 +742,10 @@ public class MsgTools  {
 		byte [] mac= new byte[6];
 		// Skips the 6-byte hardware address; it is not kept in the response.
 		data.setOffset(data.offset+mac.length);
-		byte length1=data.getByte();
-		r.SN=data.getString(length1);
-		length1=data.getByte();
-		r.host=data.getString(length1);
+		byte len=data.getByte();
+		r.SN=data.getString(len);
+		len=data.getByte();
+		r.host=data.getString(len);
 		return r;
 	}
 	/**
@@ -822,8 +822,8 @@ public class MsgTools  {
 			{
 				// The slope is integer division and is truncated. Row 0 gives 50/35 = 1, so pm25
 				// 20 maps to 20. Row 1 gives 49/39 = 1, so pm25 50 maps to (50-36)*1+51 = 65.
-				int xie=(range[r][3]-range[r][2])/(range[r][1]-range[r][0]); 
-				return (pm25-range[r][0])*xie+range[r][2];
+				int slope=(range[r][3]-range[r][2])/(range[r][1]-range[r][0]); 
+				return (pm25-range[r][0])*slope+range[r][2];
 			}
 		}
 		return 0;
@@ -1007,7 +1007,7 @@ public class MsgTools  {
 	 * Each parser here reads from data starting at the first field after the command id. The
 	 * header ids arrive separately as iRecverID and seq.
 	 */
-	public static void handleRecvMsg(short id,int iRecverID,short seq,ByteArray data,ChannelHandlerContext paramChannelHandlerContext)
+	public static void handleRecvMsg(short id,int iRecverID,short seq,ByteArray data,ChannelHandlerContext ctx)
 	{
 		switch(id)
 		{
@@ -1085,13 +1085,13 @@ public class MsgTools  {
 						}
 						else
 						{
-							Device dev1= new Device();
-							MsgTools.setDevice(info, dev1);
-							DeviceManager.getInstanse().add(dev1);
-							List<Device> list=db.queryList(Device.class,":sn = ?",dev1.sn);
+							Device newDev= new Device();
+							MsgTools.setDevice(info, newDev);
+							DeviceManager.getInstanse().add(newDev);
+							List<Device> list=db.queryList(Device.class,":sn = ?",newDev.sn);
 							if(list.size()==0)
 							{
-								db.save(dev1);	
+								db.save(newDev);	
 							}
 						}
 						MsgClientManager.getInstanse().getMsgClient().getDevAttr(res.list.get(i).sstip_id);
@@ -1373,7 +1373,7 @@ public class MsgTools  {
 				res.id=id;
 				// The confirmation goes back on the same channel, addressed to the sender of the
 				// push. It is sent before the image download starts on a background thread.
-				paramChannelHandlerContext.writeAndFlush(MsgTools.packegBellOnConfirm(MsgClientManager.getInstanse().getSSID(), res.iRecverID , (short)0));
+				ctx.writeAndFlush(MsgTools.packegBellOnConfirm(MsgClientManager.getInstanse().getSSID(), res.iRecverID , (short)0));
 				MsgTools.shwImage(res.imgPath);
 				break;
 			}
@@ -1468,9 +1468,9 @@ public class MsgTools  {
 			r.list=new ArrayList<DevInfo>();
 			for(int i=0;i<r.dev_total;i++)
 			{
-				DevInfo dg=new DevInfo();
-				dg.sstip_id=data.getInt();
-				r.list.add(dg);
+				DevInfo info=new DevInfo();
+				info.sstip_id=data.getInt();
+				r.list.add(info);
 			}
 			return r;
 	}
@@ -1529,19 +1529,19 @@ public class MsgTools  {
 		r.list=new ArrayList<DevInfo>();
 		for(int i=0;i<r.dev_total;i++)
 		{
-			DevInfo dg=new DevInfo();
-			dg.sstip_id=data.getInt();
-			dg.type=data.getShort();
+			DevInfo info=new DevInfo();
+			info.sstip_id=data.getInt();
+			info.type=data.getShort();
 			// pwr_status is true only when the byte equals the PWRON ordinal (1). Any other value
 			// means off.
-			dg.pwr_status=data.getByte()==sstip_sched_operation_em.SSTIP_SCHEDOPT_PWRON.ordinal();
-			dg.group_id=data.getByte();
-			dg.status=data.getByte();
+			info.pwr_status=data.getByte()==sstip_sched_operation_em.SSTIP_SCHEDOPT_PWRON.ordinal();
+			info.group_id=data.getByte();
+			info.status=data.getByte();
 			int len=data.getByte();
-			dg.name=data.getString(len);
+			info.name=data.getString(len);
 			len=data.getByte();
-			dg.sn=data.getString(len);
-			r.list.add(dg);
+			info.sn=data.getString(len);
+			r.list.add(info);
 		}
 		return r;
 	}
