@@ -12,65 +12,65 @@ public class PopupWindowUtil
     /**
      * Does nothing when the window is null or not showing.
      */
-    public static void disPopup(PopupWindow paramPopupWindow)
+    public static void disPopup(PopupWindow popupWindow)
     {
-        if ((paramPopupWindow != null) && (paramPopupWindow.isShowing()))
+        if ((popupWindow != null) && (popupWindow.isShowing()))
         {
-            paramPopupWindow.dismiss();
+            popupWindow.dismiss();
         }
     }
 
     /**
      * isShowing is checked now, but the dismiss runs later on the handler's thread.
      */
-    public static void dismiss(Handler paramHandler, final PopupWindow paramPopupWindow)
+    public static void dismiss(Handler handler, final PopupWindow popupWindow)
     {
-        if ((paramPopupWindow != null) && (paramPopupWindow.isShowing()) && (paramHandler != null))
+        if ((popupWindow != null) && (popupWindow.isShowing()) && (handler != null))
         {
-            paramHandler.post(new Runnable()
+            handler.post(new Runnable()
             {
                 public void run()
                 {
-                    paramPopupWindow.dismiss();
+                    popupWindow.dismiss();
                 }
             });
         }
     }
 
 
-    public static void initPopup(PopupWindow paramPopupWindow, Context paramContext)
+    public static void initPopup(PopupWindow popupWindow, Context context)
     {
         // A background drawable is set so outside touches can dismiss the window along with
         // setOutsideTouchable.
-        paramPopupWindow.setBackgroundDrawable(paramContext.getResources().getDrawable(R.drawable.photo_cancel_selector));
-        paramPopupWindow.setOutsideTouchable(true);
-        paramPopupWindow.setTouchable(true);
-        paramPopupWindow.setFocusable(true);
+        popupWindow.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.photo_cancel_selector));
+        popupWindow.setOutsideTouchable(true);
+        popupWindow.setTouchable(true);
+        popupWindow.setFocusable(true);
     }
 
 
-    public static void initPopup(PopupWindow paramPopupWindow, Drawable paramDrawable)
+    public static void initPopup(PopupWindow popupWindow, Drawable drawable)
     {
         // A null drawable leaves the window's current background unchanged.
-        if (paramDrawable != null)
-        	paramPopupWindow.setBackgroundDrawable(paramDrawable);
-        paramPopupWindow.setOutsideTouchable(true);
-        paramPopupWindow.setAnimationStyle(R.style.repeat_week_item);
-        paramPopupWindow.setTouchable(true);
-        paramPopupWindow.setFocusable(true);
+        if (drawable != null)
+        	popupWindow.setBackgroundDrawable(drawable);
+        popupWindow.setOutsideTouchable(true);
+        popupWindow.setAnimationStyle(R.style.repeat_week_item);
+        popupWindow.setTouchable(true);
+        popupWindow.setFocusable(true);
     }
 
-    public static void initPopup(PopupWindow paramPopupWindow, Drawable paramDrawable, int paramInt)
+    public static void initPopup(PopupWindow popupWindow, Drawable drawable, int animationType)
     {
-        if (paramDrawable != null)
-        	paramPopupWindow.setBackgroundDrawable(paramDrawable);
-        paramPopupWindow.setOutsideTouchable(true);
+        if (drawable != null)
+        	popupWindow.setBackgroundDrawable(drawable);
+        popupWindow.setOutsideTouchable(true);
         // The animation style is applied only for 0; other values keep the window's current style.
-        if (paramInt == 0)
+        if (animationType == 0)
         {
-        	paramPopupWindow.setAnimationStyle(R.style.repeat_item);
+        	popupWindow.setAnimationStyle(R.style.repeat_item);
         }
-        paramPopupWindow.setTouchable(true);
-        paramPopupWindow.setFocusable(true);
+        popupWindow.setTouchable(true);
+        popupWindow.setFocusable(true);
     }
 }
