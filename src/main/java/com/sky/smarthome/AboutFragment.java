@@ -15,7 +15,7 @@ import android.widget.TextView;
  * 关于模块
  */
 public class AboutFragment extends Fragment{
-	private View localView = null;
+	private View mView = null;
 	private int mImgRes;
 	private TextView mQRDescripion;
 	private Button mQRButton;
@@ -23,14 +23,14 @@ public class AboutFragment extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		localView = inflater.inflate(R.layout.about, null);
-		return localView;
+		mView = inflater.inflate(R.layout.about, null);
+		return mView;
 	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		TextView tv = (TextView) localView.findViewById(R.id.textView);
+		TextView tv = (TextView) mView.findViewById(R.id.textView);
 		try {
 			String text = getString(R.string.software_versin) + ": " +
 					getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
@@ -38,7 +38,7 @@ public class AboutFragment extends Fragment{
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		localView.findViewById(R.id.menu).setOnClickListener(
+		mView.findViewById(R.id.menu).setOnClickListener(
 				new OnClickListener() {
 					public void onClick(View v) {
 						if (getActivity() != null) {
@@ -49,8 +49,8 @@ public class AboutFragment extends Fragment{
 
 				});
 		
-		mQRDescripion = (TextView)localView.findViewById(R.id.qr_des_tv);
-		mQRButton = (Button)localView.findViewById(R.id.qr_btn);
+		mQRDescripion = (TextView)mView.findViewById(R.id.qr_des_tv);
+		mQRButton = (Button)mView.findViewById(R.id.qr_btn);
 		mQRButton.setOnClickListener(new OnClickListener() {
 
 			@Override

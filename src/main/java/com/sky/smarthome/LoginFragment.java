@@ -36,33 +36,33 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 	IDialog dialoger;
 	ProgressDialog mDialog;
 	private ImageView mShowPwd;
-	private View localView = null;
+	private View mView = null;
 	boolean isChecked = true;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		localView = inflater.inflate(R.layout.login, null);
+		mView = inflater.inflate(R.layout.login, null);
 		// mPerference and dialoger are injected only when Const.auto_inject is set.
 		// onActivityCreated reads mPerference, so injection has to happen first.
 		if (Const.auto_inject) {
 			InjectUtil.inject(this);
 		}
-		return localView;
+		return mView;
 	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		mShowPwd = (ImageView) localView.findViewById(R.id.showPwd);
-		mPwd = (EditText) localView.findViewById(R.id.pwd);
+		mShowPwd = (ImageView) mView.findViewById(R.id.showPwd);
+		mPwd = (EditText) mView.findViewById(R.id.pwd);
 		mPwd.setTypeface(Typeface.DEFAULT);
-		localView.findViewById(R.id.lostPasswordText).setOnClickListener(this);
-		mUsername = (EditText) localView.findViewById(R.id.username);
-		mShowPwd = (ImageView) localView.findViewById(R.id.showPwd);
+		mView.findViewById(R.id.lostPasswordText).setOnClickListener(this);
+		mUsername = (EditText) mView.findViewById(R.id.username);
+		mShowPwd = (ImageView) mView.findViewById(R.id.showPwd);
 		mShowPwd.setOnClickListener(this);
-		localView.findViewById(R.id.backTextView).setOnClickListener(this);
-		localView.findViewById(R.id.loginButton).setOnClickListener(this);
-		localView.findViewById(R.id.registerTextView).setOnClickListener(this);
+		mView.findViewById(R.id.backTextView).setOnClickListener(this);
+		mView.findViewById(R.id.loginButton).setOnClickListener(this);
+		mView.findViewById(R.id.registerTextView).setOnClickListener(this);
 		// Stored credentials are filled in only when they are non-empty.
 		if (mPerference.username != null && mPerference.username.length() > 0)
 			mUsername.setText(mPerference.username);

@@ -36,7 +36,7 @@ import net.duohuo.dhroid.ioc.annotation.Inject;
  */
 public class LostPasswordFragment extends Fragment implements View.OnClickListener{
 
-	private View localView = null;
+	private View mView = null;
 	EditText mUsername ;
 	EditText mPwd;
 	private EditText mVerification_code_edittext;
@@ -68,25 +68,25 @@ public class LostPasswordFragment extends Fragment implements View.OnClickListen
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		localView = inflater.inflate(R.layout.lost_password_frament, null);
+		mView = inflater.inflate(R.layout.lost_password_frament, null);
 		if (Const.auto_inject) {
 			InjectUtil.inject(this);
 		}
 		EventInjectUtil.inject(this);
-		return localView;
+		return mView;
 	}
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		mPwd = ((EditText)localView.findViewById(R.id.pwd));
-		mUsername = ((EditText)localView.findViewById(R.id.username));
-		mVerification_code_edittext = ((EditText)localView.findViewById(R.id.verification_code_edittext));
-		btn_getYzm = ((Button) localView.findViewById(R.id.btn_reister_getphone_yzm));
+		mPwd = ((EditText)mView.findViewById(R.id.pwd));
+		mUsername = ((EditText)mView.findViewById(R.id.username));
+		mVerification_code_edittext = ((EditText)mView.findViewById(R.id.verification_code_edittext));
+		btn_getYzm = ((Button) mView.findViewById(R.id.btn_reister_getphone_yzm));
 		btn_getYzm.setOnClickListener(this);
-		localView.findViewById(R.id.registerButton).setOnClickListener(this);
-		localView.findViewById(R.id.backTextView).setOnClickListener(this);
-		localView.findViewById(R.id.backLoginTextView).setOnClickListener(this);
+		mView.findViewById(R.id.registerButton).setOnClickListener(this);
+		mView.findViewById(R.id.backTextView).setOnClickListener(this);
+		mView.findViewById(R.id.backLoginTextView).setOnClickListener(this);
 	}
 	
 	@Override

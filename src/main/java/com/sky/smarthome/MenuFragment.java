@@ -52,11 +52,11 @@ public class MenuFragment extends Fragment implements View.OnClickListener  {
 	private TextView mAboutTextView;
 	private TextView mGohomeTextView;
 	private TextView mMySceneTextView;
-	private  View localView = null; 
+	private  View mView = null; 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	    	localView = inflater.inflate(R.layout.menu_content_frame, null);
-		return localView;
+	    	mView = inflater.inflate(R.layout.menu_content_frame, null);
+		return mView;
 	}
 	
 	@Override
@@ -64,19 +64,19 @@ public class MenuFragment extends Fragment implements View.OnClickListener  {
 		super.onActivityCreated(savedInstanceState);
 		 
 		
-		localView.findViewById(R.id.gohome_layout).setOnClickListener(this); 
-		localView.findViewById(R.id.my_scene_layout).setOnClickListener(this);
-		localView.findViewById(R.id.phone_update_layout).setOnClickListener(this);
-		localView.findViewById(R.id.about_layout).setOnClickListener(this);
-		localView.findViewById(R.id.exit_layout).setOnClickListener(this);
-		localView.findViewById(R.id.user_layout).setOnClickListener(this);
-		mContent_tv1  = (TextView)localView.findViewById(R.id.content_tv1);
-		mContent_tv2 = (TextView)localView.findViewById(R.id.content_tv2);
-		mPortrait_iv = (ImageView)localView.findViewById(R.id.portrait_iv);
-		mPhoneUpdateIv = (TextView) localView.findViewById(R.id.phone_update_textview);
-		mAboutTextView = (TextView) localView.findViewById(R.id.aboutTextView);
-		mGohomeTextView = (TextView) localView.findViewById(R.id.gohome_TextView);
-		mMySceneTextView = (TextView) localView.findViewById(R.id.mySceneTextView);
+		mView.findViewById(R.id.gohome_layout).setOnClickListener(this); 
+		mView.findViewById(R.id.my_scene_layout).setOnClickListener(this);
+		mView.findViewById(R.id.phone_update_layout).setOnClickListener(this);
+		mView.findViewById(R.id.about_layout).setOnClickListener(this);
+		mView.findViewById(R.id.exit_layout).setOnClickListener(this);
+		mView.findViewById(R.id.user_layout).setOnClickListener(this);
+		mContent_tv1  = (TextView)mView.findViewById(R.id.content_tv1);
+		mContent_tv2 = (TextView)mView.findViewById(R.id.content_tv2);
+		mPortrait_iv = (ImageView)mView.findViewById(R.id.portrait_iv);
+		mPhoneUpdateIv = (TextView) mView.findViewById(R.id.phone_update_textview);
+		mAboutTextView = (TextView) mView.findViewById(R.id.aboutTextView);
+		mGohomeTextView = (TextView) mView.findViewById(R.id.gohome_TextView);
+		mMySceneTextView = (TextView) mView.findViewById(R.id.mySceneTextView);
 		mGohomeTextView.setTextColor(getResources().getColor(R.color.blue));
 	}
 	

@@ -59,7 +59,7 @@ public class MineDetalFragment extends Fragment implements View.OnClickListener 
 	@Inject
 	IDialog dialoger;
 
-	private View localView = null;
+	private View mView = null;
 	private ImageView mPortraitImageView;
 	private TextView mAccountTextView;
 	private TextView mNicknameTextView;
@@ -71,24 +71,24 @@ public class MineDetalFragment extends Fragment implements View.OnClickListener 
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		localView = inflater.inflate(R.layout.mine_detail, container, false);
+		mView = inflater.inflate(R.layout.mine_detail, container, false);
 		if (Const.auto_inject) {
 			InjectUtil.inject(this);
 		}
 		mContext = getActivity().getApplicationContext();
-		mPortraitImageView = (ImageView) localView.findViewById(R.id.portraitImageView);
-		mAccountTextView = (TextView) localView.findViewById(R.id.accountTextView);
-		mNicknameTextView = (TextView) localView.findViewById(R.id.nicknameTextView);
-		mGenderTextView = (TextView) localView.findViewById(R.id.genderTextView);
-		mBirthdayTextView = (TextView) localView.findViewById(R.id.birthdayTextView);
-		localView.findViewById(R.id.backTextView).setOnClickListener(this);
-		localView.findViewById(R.id.portraitLayout).setOnClickListener(this);
-		localView.findViewById(R.id.nicknameLayout).setOnClickListener(this);
-		localView.findViewById(R.id.genderLayout).setOnClickListener(this);
-		localView.findViewById(R.id.birthdayLayout).setOnClickListener(this);
-		localView.findViewById(R.id.logoutButton).setOnClickListener(this);
+		mPortraitImageView = (ImageView) mView.findViewById(R.id.portraitImageView);
+		mAccountTextView = (TextView) mView.findViewById(R.id.accountTextView);
+		mNicknameTextView = (TextView) mView.findViewById(R.id.nicknameTextView);
+		mGenderTextView = (TextView) mView.findViewById(R.id.genderTextView);
+		mBirthdayTextView = (TextView) mView.findViewById(R.id.birthdayTextView);
+		mView.findViewById(R.id.backTextView).setOnClickListener(this);
+		mView.findViewById(R.id.portraitLayout).setOnClickListener(this);
+		mView.findViewById(R.id.nicknameLayout).setOnClickListener(this);
+		mView.findViewById(R.id.genderLayout).setOnClickListener(this);
+		mView.findViewById(R.id.birthdayLayout).setOnClickListener(this);
+		mView.findViewById(R.id.logoutButton).setOnClickListener(this);
 		showInfo();
-		return localView;
+		return mView;
 	}
 
 	@Override

@@ -35,7 +35,7 @@ import net.duohuo.dhroid.ioc.annotation.Inject;
  */
 public class RegisterFragment extends Fragment implements
 	View.OnClickListener {
-	private View localView = null;
+	private View mView = null;
 	EditText mUsername;
 	EditText mPwd;
 	EditText mPwdCb;
@@ -76,7 +76,7 @@ public class RegisterFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		localView = inflater.inflate(R.layout.register, null);
+		mView = inflater.inflate(R.layout.register, null);
 
 		// The @Inject fields dialoger and mPerference are set only here, and only when auto_inject
 		// is on. The click handlers rely on them.
@@ -84,22 +84,22 @@ public class RegisterFragment extends Fragment implements
 			InjectUtil.inject(this);
 		}
 		EventInjectUtil.inject(this);
-		return localView;
+		return mView;
 	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Views are looked up here because localView exists only after onCreateView has run.
-		mPwd = (EditText) localView.findViewById(R.id.pwd);
-		mUsername = (EditText) localView.findViewById(R.id.username);
-		mVerification_code_edittext = (EditText) localView
+		// Views are looked up here because mView exists only after onCreateView has run.
+		mPwd = (EditText) mView.findViewById(R.id.pwd);
+		mUsername = (EditText) mView.findViewById(R.id.username);
+		mVerification_code_edittext = (EditText) mView
 				.findViewById(R.id.verification_code_edittext);
-		btn_getYzm = (Button) localView.findViewById(R.id.btn_reister_getphone_yzm);
+		btn_getYzm = (Button) mView.findViewById(R.id.btn_reister_getphone_yzm);
 		btn_getYzm.setOnClickListener(this);
-		localView.findViewById(R.id.registerButton).setOnClickListener(this);
-		localView.findViewById(R.id.backTextView).setOnClickListener(this);
-		localView.findViewById(R.id.backLoginTextView).setOnClickListener(this);
+		mView.findViewById(R.id.registerButton).setOnClickListener(this);
+		mView.findViewById(R.id.backTextView).setOnClickListener(this);
+		mView.findViewById(R.id.backLoginTextView).setOnClickListener(this);
 	}
 
 	@Override
