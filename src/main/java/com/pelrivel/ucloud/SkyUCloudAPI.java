@@ -189,8 +189,7 @@ public class SkyUCloudAPI {
 		// The bitmap is not recycled here, so the caller still owns it. contentLength is the PNG
 		// byte count, for example 2048 bytes gives "2048".
 		byte[] data = bmpToByteArray(bitmap, false);
-		int content_len = data.length;
-		request.contentLength = String.valueOf(content_len);
+		request.contentLength = String.valueOf(data.length);
 		request.contentType = contentType;
 		request.data = data;
 		request.genJsonStr(false, false);		

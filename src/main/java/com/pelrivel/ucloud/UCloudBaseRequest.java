@@ -48,14 +48,12 @@ public class UCloudBaseRequest {
 	}
 	
 	public UCloudBaseResponse excute() {
-		UCloudBaseResponse response = UCloudHttp.postStr(this,
+		return UCloudHttp.postStr(this,
 				UCloudBaseResponse.class);
-		return response;
 	}
 
 	@Override
 	public String toString() {
-		String retStr = "";
-		return retStr;
+		return "";
 	}
 }

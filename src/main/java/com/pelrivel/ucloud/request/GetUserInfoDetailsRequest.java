@@ -22,8 +22,7 @@ public class GetUserInfoDetailsRequest extends UCloudBaseRequest {
 	 */
 	@Override
 	public GetUserInfoResponse excute() {
-		GetUserInfoResponse response = (GetUserInfoResponse) UCloudHttp.getStr(this,
+		return (GetUserInfoResponse) UCloudHttp.getStr(this,
 				GetUserInfoResponse.class);
-		return response;
 	}
 }

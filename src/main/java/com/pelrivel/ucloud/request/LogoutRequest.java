@@ -20,8 +20,7 @@ public class LogoutRequest extends UCloudBaseRequest {
 	 */
 	@Override
 	public UCloudBaseResponse excute() {
-		UCloudBaseResponse response = UCloudHttp.getStr(this,
+		return UCloudHttp.getStr(this,
 				UCloudBaseResponse.class);
-		return response;
 	}
 }

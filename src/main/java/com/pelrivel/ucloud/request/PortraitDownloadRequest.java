@@ -19,9 +19,8 @@ public class PortraitDownloadRequest extends UCloudBaseRequest {
 	 */
 	@Override
 	public PortraitDownloadResponse excute() {
-		PortraitDownloadResponse response = (PortraitDownloadResponse) UCloudHttp.postStr(this,
+		return (PortraitDownloadResponse) UCloudHttp.postStr(this,
 				PortraitDownloadResponse.class);
-		return response;
 	}
 
 	@Override

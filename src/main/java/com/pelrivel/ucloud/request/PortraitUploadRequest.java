@@ -24,7 +24,6 @@ public class PortraitUploadRequest extends UCloudBaseRequest {
 	 */
 	@Override
 	public PortraitUploadResponse excute() {
-		PortraitUploadResponse response = (PortraitUploadResponse) UCloudHttp.postStr(this, data, PortraitUploadResponse.class);
-		return response;
+		return (PortraitUploadResponse) UCloudHttp.postStr(this, data, PortraitUploadResponse.class);
 	}
 }

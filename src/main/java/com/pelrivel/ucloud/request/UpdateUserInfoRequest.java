@@ -33,9 +33,8 @@ public class UpdateUserInfoRequest extends UCloudBaseRequest {
 	 */
 	@Override
 	public UpdateUserInfoResponse excute() {
-		UpdateUserInfoResponse response = (UpdateUserInfoResponse) UCloudHttp.postStr(this,
+		return (UpdateUserInfoResponse) UCloudHttp.postStr(this,
 				UpdateUserInfoResponse.class);
-		return response;
 	}
 	
 }

@@ -64,15 +64,13 @@ public class UCloudUtils {
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);  
 		byte[] data = Base64.decode(strIn.getBytes("UTF-8"), Base64.DEFAULT);
 		byte[] decrypted = cipher.doFinal(data);
-		String strDecry = new String(decrypted);
-	    return strDecry;              
+	    return new String(decrypted);
     }
 	
 	// the key string is Base64 of the raw AES key bytes
 	static SecretKeySpec getKey(String strKey) throws Exception {  
 	    byte[] arrBTmp = strKey.getBytes("UTF-8");  
 	    byte[] arrB = Base64.decode(arrBTmp, Base64.DEFAULT);
-	    SecretKeySpec skeySpec = new SecretKeySpec(arrB, ALGORITHM);  
-	    return skeySpec;  
+	    return new SecretKeySpec(arrB, ALGORITHM);
 	}
 }
