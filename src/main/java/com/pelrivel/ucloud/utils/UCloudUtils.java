@@ -12,10 +12,10 @@ public class UCloudUtils {
 	final static String SECRETKEY = "YOUR_SECRET_KEY";
 	public final static String ALGORITHM = "AES";
 	final static String ALGORITHM_INSTANCE =  "AES/CBC/PKCS5Padding";
-	public static String encodeReqStr(String str, String key, boolean isRegiste) {
+	public static String encodeReqStr(String str, String key, boolean useSessionKey) {
 		String retStr = "";
 		try {
-			retStr = encrypt(getKeyStr( isRegiste ? SkyUCloudAPI.mSecretKey : key) , str);
+			retStr = encrypt(getKeyStr( useSessionKey ? SkyUCloudAPI.mSecretKey : key) , str);
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
@@ -69,8 +69,8 @@ public class UCloudUtils {
 	
 	// the key string is Base64 of the raw AES key bytes
 	static SecretKeySpec getKey(String strKey) throws Exception {  
-	    byte[] arrBTmp = strKey.getBytes("UTF-8");  
-	    byte[] arrB = Base64.decode(arrBTmp, Base64.DEFAULT);
-	    return new SecretKeySpec(arrB, ALGORITHM);
+	    byte[] keyBase64 = strKey.getBytes("UTF-8");  
+	    byte[] keyBytes = Base64.decode(keyBase64, Base64.DEFAULT);
+	    return new SecretKeySpec(keyBytes, ALGORITHM);
 	}
 }
