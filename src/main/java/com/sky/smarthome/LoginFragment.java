@@ -58,7 +58,6 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 		mPwd.setTypeface(Typeface.DEFAULT);
 		mView.findViewById(R.id.lostPasswordText).setOnClickListener(this);
 		mUsername = (EditText) mView.findViewById(R.id.username);
-		mShowPwd = (ImageView) mView.findViewById(R.id.showPwd);
 		mShowPwd.setOnClickListener(this);
 		mView.findViewById(R.id.backTextView).setOnClickListener(this);
 		mView.findViewById(R.id.loginButton).setOnClickListener(this);
