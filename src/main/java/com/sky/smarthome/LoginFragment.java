@@ -167,7 +167,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 				
 				if(MsgTools.getHandler()!= null){
 					// The -101 message is sent only if a handler is registered.
-					MsgTools.getHandler().sendEmptyMessage(-101);
+					MsgTools.getHandler().sendEmptyMessage(MsgTools.UPDATE_ALL);
 				}
 				ApplicationEx.mConnectionManager.reConnect();
 				dialoger.showToastShort(ApplicationEx.getInstance(), "登录成功");
