@@ -192,7 +192,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener  {
 			@Override
 			public void onClick(int what) {
 				// -1 表示点击了确认按钮
-				if (what == -1) {					
+				if (what == DialogInterface.BUTTON_POSITIVE) {					
 					DeviceManager deviceList = DeviceManager.getInstanse();
 					List<Device> array = deviceList.getAll();
 					int size = array.size();
@@ -324,7 +324,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener  {
 	              				@Override
 	              				public void onClick(int what) {
 	              					// -1 表示点击了确认按钮
-	              					if (what == -1) {
+	              					if (what == DialogInterface.BUTTON_POSITIVE) {
 	              					pBar = new ProgressDialog(getActivity());    
 	              				    pBar.setTitle(R.string.router_phone_update);    
 	              				    pBar.setMessage(getString(R.string.firmware_download));    

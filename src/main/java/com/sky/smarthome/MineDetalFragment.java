@@ -333,7 +333,7 @@ public class MineDetalFragment extends Fragment implements View.OnClickListener 
 					@Override
 					public void onClick(int what) {
 						// -1: confirmed
-						if (what == -1) {
+						if (what == DialogInterface.BUTTON_POSITIVE) {
 							mDialog = ProgressDialog.show(getActivity(), null, getString(R.string.please_wait), true);
 							new LogoutTask().executeOnExecutor(ApplicationEx.FULL_TASK_EXECUTOR);
 						}
