@@ -48,7 +48,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener  {
 	private TextView mContent_tv2;
 	private ProgressDialog pBar;
 	Dialog mDialog;
-	private TextView mPhoneUpdateIv ;
+	private TextView mPhoneUpdateTextView ;
 	private TextView mAboutTextView;
 	private TextView mGohomeTextView;
 	private TextView mMySceneTextView;
@@ -73,7 +73,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener  {
 		mContent_tv1  = (TextView)mView.findViewById(R.id.content_tv1);
 		mContent_tv2 = (TextView)mView.findViewById(R.id.content_tv2);
 		mPortrait_iv = (ImageView)mView.findViewById(R.id.portrait_iv);
-		mPhoneUpdateIv = (TextView) mView.findViewById(R.id.phone_update_textview);
+		mPhoneUpdateTextView = (TextView) mView.findViewById(R.id.phone_update_textview);
 		mAboutTextView = (TextView) mView.findViewById(R.id.aboutTextView);
 		mGohomeTextView = (TextView) mView.findViewById(R.id.gohome_TextView);
 		mMySceneTextView = (TextView) mView.findViewById(R.id.mySceneTextView);
@@ -148,18 +148,18 @@ public class MenuFragment extends Fragment implements View.OnClickListener  {
 
 		case R.id.exit_layout:
 			
-			 Activity  mActivity = getActivity(); 
+			 Activity  activity = getActivity(); 
 			 getActivity().finish();
              
-             MsgClient MsgClient = MsgClientManager.getInstanse().getMsgClient();
-             if(MsgClient!=null)
-            	 MsgClient.release();
+             MsgClient msgClient = MsgClientManager.getInstanse().getMsgClient();
+             if(msgClient!=null)
+            	 msgClient.release();
              ApplicationEx.mConnectionManager.exit();
 			
              MsgClientManager.unInit();
 			 Intent intent = new Intent();
-			 intent.setClass(mActivity, SmartHomeService.class);
-			 mActivity.stopService(intent);
+			 intent.setClass(activity, SmartHomeService.class);
+			 activity.stopService(intent);
              
 			 System.exit(0);//退出app
 			break;
@@ -236,7 +236,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener  {
 		}
 		ClientVersionInfo clientVersion  =  MsgClientManager.getInstanse().clientVersion;
 		if((clientVersion!=null)&&(clientVersion.url.length() > 0))
-			mPhoneUpdateIv.setVisibility(View.VISIBLE);
+			mPhoneUpdateTextView.setVisibility(View.VISIBLE);
 	}
 	 // 从服务器获取apk版本信息（版本号、下载地址、描述）
 		private class CheckUpdateTask extends AsyncTask<String,String,String>{
@@ -359,15 +359,15 @@ public class MenuFragment extends Fragment implements View.OnClickListener  {
 			protected File doInBackground(String... params) {
 				publishProgress(0);
 				FileUtils fileUitl = new FileUtils();
-				URL urlStr = null;
+				URL downloadUrl = null;
 				try {
-					urlStr = new URL(url);
+					downloadUrl = new URL(url);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				}
 				HttpURLConnection conn = null;
 				try {
-					conn = (HttpURLConnection) urlStr.openConnection();
+					conn = (HttpURLConnection) downloadUrl.openConnection();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
