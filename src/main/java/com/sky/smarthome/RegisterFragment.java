@@ -330,12 +330,12 @@ public class RegisterFragment extends Fragment implements
 		int status = -1;
 
 		protected String doInBackground(String... params) {
-			String mreUsername = mUsername.getText().toString();
-			String mreVrCode = mPwd.getText().toString();
-			String mreYzCode = mVerification_code_edittext.getText().toString();
+			String username = mUsername.getText().toString();
+			String password = mPwd.getText().toString();
+			String verificationCode = mVerification_code_edittext.getText().toString();
 			SkyUCloudAPI ucloudapi = new SkyUCloudAPI(getActivity());
-			RegisterRequest mregister = ucloudapi.register(mreUsername,
-					mreVrCode, mreYzCode);
+			RegisterRequest mregister = ucloudapi.register(username,
+					password, verificationCode);
 			UCloudBaseResponse registerResp = mregister.excute();
 			status = registerResp.status;
 			error_msg = registerResp.msg;
