@@ -93,7 +93,6 @@ public class UserManager {
 			return;
 		}
 		
-		AndroidPerference mPreference = IocContainer.getShare().get(AndroidPerference.class);
 		SkyUCloudAPI mSkyUCloudAPI;
 
 		mSkyUCloudAPI = new SkyUCloudAPI(MsgClientManager.getInstanse().getContext());
