@@ -270,8 +270,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener  {
 								if ("result".equals(parser.getName())) { // 判断开始标签是否是result
 									clientVersion = new ClientVersionInfo();
 								} else if ("version".equals(parser.getName())) {
-									String temp = parser.nextText(); // 获得版本号
-									clientVersion.version = Double.parseDouble(temp);
+									clientVersion.version = Double.parseDouble(parser.nextText()); // 获得版本号
 								} else if ("url".equals(parser.getName())) {
 									clientVersion.url = parser.nextText(); // 获得下载地址
 								} else if ("desc".equals(parser.getName())) {

@@ -186,18 +186,15 @@ public class UserManager {
 							}
 							else if( "version".equals(xmlPullParser.getName()))
 							{
-								double version = Double.parseDouble(xmlPullParser.nextText());
-								versionInfo.version = version;
+								versionInfo.version = Double.parseDouble(xmlPullParser.nextText());
 							}
 							else if( "url".equals(xmlPullParser.getName()))
 							{
-								String upurl = xmlPullParser.nextText();
-								versionInfo.url = upurl;
+								versionInfo.url = xmlPullParser.nextText();
 							}
 							else if( "desc".equals(xmlPullParser.getName()))
 							{
-								String desc = xmlPullParser.nextText();
-								versionInfo.desc = desc;
+								versionInfo.desc = xmlPullParser.nextText();
 							}
 							break;
 						//完成解析某个节点  
