@@ -257,7 +257,7 @@ public class LostPasswordFragment extends Fragment implements View.OnClickListen
 			// Reset before scheduling so a repeated send restarts the countdown from 60.
 			time = 60;
 			// No initial delay, then one tick every 1000 ms.
-			timer.schedule(task, 00, 1000);
+			timer.schedule(task, 0, 1000);
 			SkyUCloudAPI api = new SkyUCloudAPI(getActivity());
 			String phoneNum = mUsername.getText().toString();
 			// Account and username are saved before the request, whatever its outcome.
