@@ -279,9 +279,6 @@ public class MenuFragment extends Fragment implements View.OnClickListener  {
 								break;
 
 							case XmlPullParser.END_TAG:
-								if ("result".equals(parser.getName())) {
-
-								}
 								break;
 							}
 							type = parser.next(); // 添加parser.next()语句，否者数据解析失败
