@@ -48,15 +48,15 @@ public class MenuFragment extends Fragment implements View.OnClickListener  {
 	private TextView mContent_tv2;
 	private ProgressDialog pBar;
 	Dialog mDialog;
-	private TextView mPhoneUpdateIv ;
+	private TextView mPhoneUpdateTextView ;
 	private TextView mAboutTextView;
 	private TextView mGohomeTextView;
 	private TextView mMySceneTextView;
-	private  View localView = null; 
+	private  View mView = null; 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	    	localView = inflater.inflate(R.layout.menu_content_frame, null);
-		return localView;
+	    	mView = inflater.inflate(R.layout.menu_content_frame, null);
+		return mView;
 	}
 	
 	@Override
@@ -64,19 +64,19 @@ public class MenuFragment extends Fragment implements View.OnClickListener  {
 		super.onActivityCreated(savedInstanceState);
 		 
 		
-		localView.findViewById(R.id.gohome_layout).setOnClickListener(this); 
-		localView.findViewById(R.id.my_scene_layout).setOnClickListener(this);
-		localView.findViewById(R.id.phone_update_layout).setOnClickListener(this);
-		localView.findViewById(R.id.about_layout).setOnClickListener(this);
-		localView.findViewById(R.id.exit_layout).setOnClickListener(this);
-		localView.findViewById(R.id.user_layout).setOnClickListener(this);
-		mContent_tv1  = (TextView)localView.findViewById(R.id.content_tv1);
-		mContent_tv2 = (TextView)localView.findViewById(R.id.content_tv2);
-		mPortrait_iv = (ImageView)localView.findViewById(R.id.portrait_iv);
-		mPhoneUpdateIv = (TextView) localView.findViewById(R.id.phone_update_textview);
-		mAboutTextView = (TextView) localView.findViewById(R.id.aboutTextView);
-		mGohomeTextView = (TextView) localView.findViewById(R.id.gohome_TextView);
-		mMySceneTextView = (TextView) localView.findViewById(R.id.mySceneTextView);
+		mView.findViewById(R.id.gohome_layout).setOnClickListener(this); 
+		mView.findViewById(R.id.my_scene_layout).setOnClickListener(this);
+		mView.findViewById(R.id.phone_update_layout).setOnClickListener(this);
+		mView.findViewById(R.id.about_layout).setOnClickListener(this);
+		mView.findViewById(R.id.exit_layout).setOnClickListener(this);
+		mView.findViewById(R.id.user_layout).setOnClickListener(this);
+		mContent_tv1  = (TextView)mView.findViewById(R.id.content_tv1);
+		mContent_tv2 = (TextView)mView.findViewById(R.id.content_tv2);
+		mPortrait_iv = (ImageView)mView.findViewById(R.id.portrait_iv);
+		mPhoneUpdateTextView = (TextView) mView.findViewById(R.id.phone_update_textview);
+		mAboutTextView = (TextView) mView.findViewById(R.id.aboutTextView);
+		mGohomeTextView = (TextView) mView.findViewById(R.id.gohome_TextView);
+		mMySceneTextView = (TextView) mView.findViewById(R.id.mySceneTextView);
 		mGohomeTextView.setTextColor(getResources().getColor(R.color.blue));
 	}
 	
@@ -148,18 +148,18 @@ public class MenuFragment extends Fragment implements View.OnClickListener  {
 
 		case R.id.exit_layout:
 			
-			 Activity  mActivity = getActivity(); 
+			 Activity  activity = getActivity(); 
 			 getActivity().finish();
              
-             MsgClient MsgClient = MsgClientManager.getInstanse().getMsgClient();
-             if(MsgClient!=null)
-            	 MsgClient.release();
+             MsgClient msgClient = MsgClientManager.getInstanse().getMsgClient();
+             if(msgClient!=null)
+            	 msgClient.release();
              ApplicationEx.mConnectionManager.exit();
 			
              MsgClientManager.unInit();
 			 Intent intent = new Intent();
-			 intent.setClass(mActivity, SmartHomeService.class);
-			 mActivity.stopService(intent);
+			 intent.setClass(activity, SmartHomeService.class);
+			 activity.stopService(intent);
              
 			 System.exit(0);//退出app
 			break;
@@ -192,7 +192,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener  {
 			@Override
 			public void onClick(int what) {
 				// -1 表示点击了确认按钮
-				if (what == -1) {					
+				if (what == DialogInterface.BUTTON_POSITIVE) {					
 					DeviceManager deviceList = DeviceManager.getInstanse();
 					List<Device> array = deviceList.getAll();
 					int size = array.size();
@@ -236,7 +236,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener  {
 		}
 		ClientVersionInfo clientVersion  =  MsgClientManager.getInstanse().clientVersion;
 		if((clientVersion!=null)&&(clientVersion.url.length() > 0))
-			mPhoneUpdateIv.setVisibility(View.VISIBLE);
+			mPhoneUpdateTextView.setVisibility(View.VISIBLE);
 	}
 	 // 从服务器获取apk版本信息（版本号、下载地址、描述）
 		private class CheckUpdateTask extends AsyncTask<String,String,String>{
@@ -270,8 +270,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener  {
 								if ("result".equals(parser.getName())) { // 判断开始标签是否是result
 									clientVersion = new ClientVersionInfo();
 								} else if ("version".equals(parser.getName())) {
-									String temp = parser.nextText(); // 获得版本号
-									clientVersion.version = Double.parseDouble(temp);
+									clientVersion.version = Double.parseDouble(parser.nextText()); // 获得版本号
 								} else if ("url".equals(parser.getName())) {
 									clientVersion.url = parser.nextText(); // 获得下载地址
 								} else if ("desc".equals(parser.getName())) {
@@ -280,9 +279,6 @@ public class MenuFragment extends Fragment implements View.OnClickListener  {
 								break;
 
 							case XmlPullParser.END_TAG:
-								if ("result".equals(parser.getName())) {
-
-								}
 								break;
 							}
 							type = parser.next(); // 添加parser.next()语句，否者数据解析失败
@@ -324,7 +320,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener  {
 	              				@Override
 	              				public void onClick(int what) {
 	              					// -1 表示点击了确认按钮
-	              					if (what == -1) {
+	              					if (what == DialogInterface.BUTTON_POSITIVE) {
 	              					pBar = new ProgressDialog(getActivity());    
 	              				    pBar.setTitle(R.string.router_phone_update);    
 	              				    pBar.setMessage(getString(R.string.firmware_download));    
@@ -359,15 +355,15 @@ public class MenuFragment extends Fragment implements View.OnClickListener  {
 			protected File doInBackground(String... params) {
 				publishProgress(0);
 				FileUtils fileUitl = new FileUtils();
-				URL urlStr = null;
+				URL downloadUrl = null;
 				try {
-					urlStr = new URL(url);
+					downloadUrl = new URL(url);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				}
 				HttpURLConnection conn = null;
 				try {
-					conn = (HttpURLConnection) urlStr.openConnection();
+					conn = (HttpURLConnection) downloadUrl.openConnection();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
