@@ -1,6 +1,6 @@
 // A stand-in written for this project: the LAN configuration port (TCP 127.0.0.1:58714) of the
 // stand-in plug at 127.0.0.1, the address StandInPlug gives the app: the first online plug of
-// StandInPlug (GAPS.md §6). One command per connection: a command byte, then ASCII parameters joined
+// StandInPlug. One command per connection: a command byte, then ASCII parameters joined
 // by '|'; the reply is [command, status (200 = OK), value..., 0]. GET_PARAM (102) answers upg_server,
 // dev_id, sw_ver and hw_ver; SYSTEM_OP (110) answers 3 (is an upgrade waiting, and its level), takes
 // it on 1 and reboots on 0. UPGRADE (104, "ip|port|1|size|md5") has no reply: the plug connects back,
