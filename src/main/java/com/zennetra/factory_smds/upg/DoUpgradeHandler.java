@@ -79,7 +79,7 @@ public class DoUpgradeHandler extends Handler {
 			case UPGRADE_START:
 				switch (mState) {
 				case PREPARED:
-					feedbackProgress(0, 0);
+					feedbackProgress(UpgradeUtil.UPGRADE_STATUS_START, 0);
 					Thread downloadThread = new Thread(new Runnable() {
 						public void run() {
 							doDownloadPackage();
@@ -108,7 +108,7 @@ public class DoUpgradeHandler extends Handler {
 				}
 				break;
 			case DOWNLOAD_PACKAGE_FAIL:
-				feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 4);
+				feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE, UpgradeUtil.UPGRADE_MSG_DOWNLOAD_FAILED);
 				mState = UpgradeState.PREPARED;
 				break;
 			case TRANSPORT_PREPARE_SUS:
@@ -127,7 +127,7 @@ public class DoUpgradeHandler extends Handler {
 				}
 				break;
 			case TRANSPORT_PREPARE_FAIL:
-				feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 5);
+				feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE, UpgradeUtil.UPGRADE_MSG_TRANSPORT_FAILED);
 				mState = UpgradeState.PREPARED;
 				reclaimDevLancfgConnect();
 				if (mFileTransportSocket != null) mFileTransportSocket.close();
@@ -148,7 +148,7 @@ public class DoUpgradeHandler extends Handler {
 				}
 				break;
 			case TRANSPORT_PACKAGE_FAIL:
-				feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 5);
+				feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE, UpgradeUtil.UPGRADE_MSG_TRANSPORT_FAILED);
 				mState = UpgradeState.PREPARED;
 				reclaimDevLancfgConnect();
 				if (mFileTransportSocket != null) mFileTransportSocket.close();
@@ -169,7 +169,7 @@ public class DoUpgradeHandler extends Handler {
 				}
 				break;
 			case TRANSPORT_RECLAIM_FAIL:
-				feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 5);
+				feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE, UpgradeUtil.UPGRADE_MSG_TRANSPORT_FAILED);
 				mState = UpgradeState.PREPARED;
 				reclaimDevLancfgConnect();
 				break;
@@ -189,16 +189,16 @@ public class DoUpgradeHandler extends Handler {
 				}
 				break;
 			case CHECK_FAIL:
-				feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 6);
+				feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE, UpgradeUtil.UPGRADE_MSG_CHECK_FAILED);
 				mState = UpgradeState.PREPARED;
 				reclaimDevLancfgConnect();
 				break;
 			case BURN_SUS:
 				switch (mState) {
 				case BURNING:
-					feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 8);
+					feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE, UpgradeUtil.UPGRADE_MSG_DONE);
 					Thread.sleep(1L);
-					feedbackProgress(UPGRADE_CANCEL, 0);
+					feedbackProgress(UpgradeUtil.UPGRADE_STATUS_FINISH, 0);
 					mState = UpgradeState.PREPARED;
 					reclaimDevLancfgConnect();
 					break;
@@ -207,7 +207,7 @@ public class DoUpgradeHandler extends Handler {
 				}
 				break;
 			case BURN_FAIL:
-				feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 7);
+				feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE, UpgradeUtil.UPGRADE_MSG_BURN_FAILED);
 				mState = UpgradeState.PREPARED;
 				reclaimDevLancfgConnect();
 				break;
@@ -236,8 +236,8 @@ public class DoUpgradeHandler extends Handler {
 			sendMessage(msg);
 			return;
 		}
-		feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 0);
-		feedbackProgress(DOWNLOAD_PACKAGE_SUS, 0);
+		feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE, UpgradeUtil.UPGRADE_MSG_DOWNLOADING);
+		feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_PROGRESS, 0);
 		HttpURLConnection httpConnection = null;
 		try {
 			URL url = new URL(mUpgradeResult.mUrl);
@@ -255,7 +255,7 @@ public class DoUpgradeHandler extends Handler {
 					int len = inputStream.read(mPkgData, pkgDownloadSize, 32 * 1024);
 					if (-1 != len) {
 						pkgDownloadSize += len;
-						feedbackProgress(DOWNLOAD_PACKAGE_SUS, (int) (pkgDownloadSize * 100L / mUpgradeResult.mSize));
+						feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_PROGRESS, (int) (pkgDownloadSize * 100L / mUpgradeResult.mSize));
 					} else {
 						httpConnection.disconnect();
 						msg.what = DOWNLOAD_PACKAGE_FAIL;
@@ -350,8 +350,8 @@ public class DoUpgradeHandler extends Handler {
 			sendMessage(msg);
 			return;
 		}
-		feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 1);
-		feedbackProgress(DOWNLOAD_PACKAGE_SUS, 0);
+		feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE, UpgradeUtil.UPGRADE_MSG_TRANSPORTING);
+		feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_PROGRESS, 0);
 		try {
 			transportSocket = mFileTransportSocket.accept();
 			OutputStream transportOutputStream = transportSocket.getOutputStream();	
@@ -363,7 +363,7 @@ public class DoUpgradeHandler extends Handler {
 				}
 				transportOutputStream.write(mPkgData, sentLen, sendLen);
 				sentLen += sendLen;
-				feedbackProgress(DOWNLOAD_PACKAGE_SUS, (int) (sentLen * 100L / mUpgradeResult.mSize));
+				feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_PROGRESS, (int) (sentLen * 100L / mUpgradeResult.mSize));
 			}
 			transportSocket.close();
 		} catch (Exception e) {
@@ -407,8 +407,8 @@ public class DoUpgradeHandler extends Handler {
 			sendMessage(msg);
 			return;
 		}
-		feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 2);
-		feedbackProgress(DOWNLOAD_PACKAGE_SUS, 0);
+		feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE, UpgradeUtil.UPGRADE_MSG_CHECKING);
+		feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_PROGRESS, 0);
 		int lastProgress = -1;
 		int len = 0;
 		try {
@@ -427,7 +427,7 @@ public class DoUpgradeHandler extends Handler {
 						switch (inputBuffer[1]) {
 						case -103:
 							lastProgress = (int)inputBuffer[2];
-							feedbackProgress(DOWNLOAD_PACKAGE_SUS, lastProgress);
+							feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_PROGRESS, lastProgress);
 							break;
 						case -106:
 						case -105:
@@ -463,8 +463,8 @@ public class DoUpgradeHandler extends Handler {
 			sendMessage(msg);
 			return;
 		}
-		feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 3);
-		feedbackProgress(DOWNLOAD_PACKAGE_SUS, 0);
+		feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE, UpgradeUtil.UPGRADE_MSG_BURNING);
+		feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_PROGRESS, 0);
 		int len;
 		int lastProgress = -1;
 		try {
@@ -485,11 +485,11 @@ public class DoUpgradeHandler extends Handler {
 						switch (inputBuffer[1]) {
 						case -104:
 							lastProgress = (int)inputBuffer[2];
-							feedbackProgress(DOWNLOAD_PACKAGE_SUS, lastProgress);
+							feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_PROGRESS, lastProgress);
 							break;
 						case -102:
 							lastProgress = 100;
-							feedbackProgress(DOWNLOAD_PACKAGE_SUS, lastProgress);
+							feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_PROGRESS, lastProgress);
 							break;
 						case -106:
 						case -105:
@@ -525,7 +525,7 @@ public class DoUpgradeHandler extends Handler {
 		try {
 			// 连接设备
 			if (mDeviceIP == null || mDeviceIP.length() == 0 || mUpgradeResult == null) {
-				feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 5);
+				feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE, UpgradeUtil.UPGRADE_MSG_TRANSPORT_FAILED);
 				ret = false;
 			} else {
 				mDevLancfgSocket = new Socket(mDeviceIP, LANCFG_PORT);
