@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.zennetra.factory_smds.net.DeviceCommander;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -326,7 +328,7 @@ public class DoUpgradeHandler extends Handler {
 				String fullMsg = "1" + cmdMsg;
 				byte[] outputBuffer = fullMsg.getBytes();
 				// 首字节替换为命令标识
-				outputBuffer[0] = 104;
+				outputBuffer[0] = DeviceCommander.LANCFG_MSG_UPGRADE;
 				mDevLancfgOutStream.write(outputBuffer);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -423,15 +425,15 @@ public class DoUpgradeHandler extends Handler {
 				len += readLen;
 				// 设备回复以3字节为一组：标识、状态、进度
 				while (3 <= len) {
-					if (105 == inputBuffer[0]) {
+					if (DeviceCommander.LANCFG_MSG_UPGRADE_PROGRESS == inputBuffer[0]) {
 						switch (inputBuffer[1]) {
-						case -103:
+						case DeviceCommander.LANCFG_UPGRADE_CHECKING:
 							lastProgress = (int)inputBuffer[2];
 							feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_PROGRESS, lastProgress);
 							break;
-						case -106:
-						case -105:
-						case -101:
+						case DeviceCommander.LANCFG_UPGRADE_IMG_ERR:
+						case DeviceCommander.LANCFG_UPGRADE_IMG_INVALID:
+						case DeviceCommander.LANCFG_UPGRADE_IMG_FAIL:
 							msg.what = CHECK_FAIL;
 							sendMessage(msg);
 							return;
@@ -481,19 +483,19 @@ public class DoUpgradeHandler extends Handler {
 				}
 				while (3 <= bufferLen) {
 					Log.i(LOG_TAG, inputBuffer[0] + " " + inputBuffer[1] + " " + inputBuffer[2]);
-					if (105 == inputBuffer[0]) {
+					if (DeviceCommander.LANCFG_MSG_UPGRADE_PROGRESS == inputBuffer[0]) {
 						switch (inputBuffer[1]) {
-						case -104:
+						case DeviceCommander.LANCFG_UPGRADE_PROGRESS:
 							lastProgress = (int)inputBuffer[2];
 							feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_PROGRESS, lastProgress);
 							break;
-						case -102:
+						case DeviceCommander.LANCFG_UPGRADE_DONE:
 							lastProgress = 100;
 							feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_PROGRESS, lastProgress);
 							break;
-						case -106:
-						case -105:
-						case -101:
+						case DeviceCommander.LANCFG_UPGRADE_IMG_ERR:
+						case DeviceCommander.LANCFG_UPGRADE_IMG_INVALID:
+						case DeviceCommander.LANCFG_UPGRADE_IMG_FAIL:
 							msg.what = BURN_FAIL;
 							sendMessage(msg);
 							return;
