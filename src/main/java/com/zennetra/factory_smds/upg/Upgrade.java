@@ -45,13 +45,13 @@ public class Upgrade {
 	}
 	
 	public static String getDeviceID(String strSrvIP) {
-		String strServer = null;
+		String strDeviceID = null;
 		try {
-			strServer = DeviceCommander.cmdGetParam(strSrvIP, "dev_id");
+			strDeviceID = DeviceCommander.cmdGetParam(strSrvIP, "dev_id");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return strServer;
+		return strDeviceID;
 	}
 
 	public static int getSwVer(String strSrvIP) {
@@ -169,14 +169,14 @@ public class Upgrade {
 		mDoUpgradeHandler = new DoUpgradeHandler(deviceIp, result, callBackHandler);		
 	
 		// start upgrade
-		message.what = 0;
+		message.what = DoUpgradeHandler.UPGRADE_START;
 		mDoUpgradeHandler.sendMessage(message);
 	}
 	
 	public static void stopUpgrade() {
 		Message message = new Message();
 		// stop upgrade
-		message.what = 1;
+		message.what = DoUpgradeHandler.UPGRADE_CANCEL;
 		if (mDoUpgradeHandler != null) {
 			mDoUpgradeHandler.sendMessage(message);
 		}
