@@ -83,7 +83,7 @@ public class DeviceCommander {
 
     public static class UpgResult {
         public boolean mResult = false;
-        public byte mUpgLevel = 3;
+        public byte mUpgLevel = OTT_UPGRADE_LV_LOW;
 
         private UpgResult() {
         }
@@ -104,7 +104,7 @@ public class DeviceCommander {
                 if (0 != mRespond[2]) {
                     upgResult.mResult = true;
                 }
-                if (0 <= mRespond[3] && 3 >= mRespond[3]) {
+                if (OTT_UPGRADE_LV_CRITICAL <= mRespond[3] && OTT_UPGRADE_LV_LOW >= mRespond[3]) {
                     upgResult.mUpgLevel = mRespond[3];
                 }
             }
