@@ -131,7 +131,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         		// In this path the new name is stored only after the device accepted it.
         		db.update(mDev);
 		        // send msg
-		    	MsgTools.sendMsg(mDevIndex, -100, null);          	      		
+		    	MsgTools.sendMsg(mDevIndex, MsgTools.UPDATE_IDX, null);          	      		
             	mHandler.removeCallbacks(mDialogDissRunnable2);
             	// Not logged in, the name was applied without a progress dialog.
             	if (null != mProgressDialog)
@@ -457,7 +457,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
 								public void onClick(int what) {
 									// Only callback value -1 sends the upgrade confirmation; any
 									// other value just closes the prompt.
-									if (what == -1 
+									if (what == DialogInterface.BUTTON_POSITIVE 
                                        && null != mDev && null != mDev.client ) {
                                          mDev.client.ConfirmUpg(mDev.sspid);
                                          // The LAN path: an update found by LoadTask is streamed to the device.
@@ -627,7 +627,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
 	                	DhDB db = IocContainer.getShare().get(DhDB.class);
 	                	db.update(mDev);
 			            // send msg
-			        	MsgTools.sendMsg(mDevIndex, -100, null);          	      		
+			        	MsgTools.sendMsg(mDevIndex, MsgTools.UPDATE_IDX, null);          	      		
                     }
                 }
             }
@@ -727,7 +727,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         public void handleMessage(Message msg){
             try{
                 switch(msg.what){
-                case 0: // upgrade start
+                case UpgradeUtil.UPGRADE_STATUS_START: // upgrade start
                     Log.i(TAG, "UPGRADE_STATUS_START");
                     // Reuses a dialog left open by an earlier start instead of stacking a second
                     // one.
@@ -743,7 +743,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                     mUpgradeProgress.show();
                     break;
 
-                case 1: // upgrade finished
+                case UpgradeUtil.UPGRADE_STATUS_FINISH: // upgrade finished
                     Log.i(TAG, "UPGRADE_STATUS_FINISH");
                     if(mUpgradeProgress != null){
                         mUpgradeProgress.dismiss();
@@ -751,7 +751,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                     }
                     break;
                     
-                case 2: // progress update
+                case UpgradeUtil.UPGRADE_STATUS_SET_PROGRESS: // progress update
                     if(mUpgradeProgress != null){
                         // Skips redundant updates and log lines when the percentage did not
                         // change.
@@ -764,27 +764,27 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                         
                 // Stage codes 0..3 are in-progress steps; 4 and 6..9 are final and add an OK
                 // button; 5 and unknown codes leave the dialog unchanged.
-                case 3: // status message, stage in arg1
+                case UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE: // status message, stage in arg1
                     Log.i(TAG, "UPGRADE_STATUS_SET_MESSAGE: " + msg.arg1);
                     if(mUpgradeProgress != null){
                         switch(msg.arg1){
-                        case 0: // downloading
+                        case UpgradeUtil.UPGRADE_MSG_DOWNLOADING: // downloading
                             mUpgradeProgress.setMessage(getString(R.string.firmware_download));
                             break;
 
-                        case 1: // transferring
+                        case UpgradeUtil.UPGRADE_MSG_TRANSPORTING: // transferring
                             mUpgradeProgress.setMessage(getString(R.string.firmware_transport));
                             break;
                             
-                        case 2: // checking
+                        case UpgradeUtil.UPGRADE_MSG_CHECKING: // checking
                             mUpgradeProgress.setMessage(getString(R.string.firmware_check));
                             break;
                             
-                        case 3: // burning
+                        case UpgradeUtil.UPGRADE_MSG_BURNING: // burning
                             mUpgradeProgress.setMessage(getString(R.string.firmware_burging));
                             break;
 
-                        case 4: // download failed
+                        case UpgradeUtil.UPGRADE_MSG_DOWNLOAD_FAILED: // download failed
                             mUpgradeProgress.setMessage(getString(R.string.firmware_download_failed));
                             // Final states become cancelable and get an OK button that closes the
                             // dialog.
@@ -793,21 +793,21 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                                                         mUpgradeProgressDoneListener);
                             break;
                          
-                        case 6: // check failed
+                        case UpgradeUtil.UPGRADE_MSG_CHECK_FAILED: // check failed
                             mUpgradeProgress.setMessage(getString(R.string.firmware_check_failed));
                             mUpgradeProgress.setCancelable(true);
                             mUpgradeProgress.setButton(DialogInterface.BUTTON1, getString(R.string.ok), 
                                                         mUpgradeProgressDoneListener);
                             break;
 
-                        case 7: // burn failed
+                        case UpgradeUtil.UPGRADE_MSG_BURN_FAILED: // burn failed
                             mUpgradeProgress.setMessage(getString(R.string.firmware_burn_failed));
                             mUpgradeProgress.setCancelable(true);
                             mUpgradeProgress.setButton(DialogInterface.BUTTON1, getString(R.string.ok), 
                                                         mUpgradeProgressDoneListener);
                             break;
                             
-                        case 8: // upgrade succeeded
+                        case UpgradeUtil.UPGRADE_MSG_DONE: // upgrade succeeded
                         	if (null != mDev)
                         	{
                         		mDev.needUpdate=false;
@@ -822,7 +822,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                             Toast.makeText(mContext, R.string.firmware_upg_reboot, Toast.LENGTH_SHORT).show();
                             break;
                             
-                        case 9: // upgrade failed
+                        case UpgradeUtil.UPGRADE_MSG_FAIL: // upgrade failed
                             mUpgradeProgress.setMessage(getString(R.string.firmware_upg_fail));
                             mUpgradeProgress.setCancelable(true);
                             mUpgradeProgress.setButton(DialogInterface.BUTTON1, getString(R.string.ok), 
@@ -852,7 +852,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = UpgradeUtil.UPGRADE_STATUS_FINISH;
                 sendMessage(msg);
             }
         };
