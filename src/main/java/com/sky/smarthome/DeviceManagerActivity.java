@@ -216,7 +216,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         mrpt_name_tv=(TextView)findViewById(R.id.rptNameTextView);
         TextView ipTextView=(TextView)findViewById(R.id.netAddressTextView);
         TextView snTextView=(TextView)findViewById(R.id.snTextView);
-        updateTextView=(View)findViewById(R.id.updateImageView);
+        updateTextView=findViewById(R.id.updateImageView);
         mVersionTextView=(TextView)findViewById(R.id.versionTextView);
         mMacTextView=(TextView)findViewById(R.id.macTextView);
         mRelayCheckBox=(CheckBox)findViewById(R.id.relayCheckBox);
@@ -276,7 +276,6 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
 	                	mHandler.removeCallbacks(mDialogDissRunnable);
 	                }
 	                mUpdateRelativeLayout.setOnClickListener(DeviceManagerActivity.this);
-	                IDialog dialog=(IDialog)IocContainer.getShare().get(IDialog.class);
 	            }
 	        };            
 	        // Timeout for set operations (relay, repeater name, device name): runs 3000 ms after
