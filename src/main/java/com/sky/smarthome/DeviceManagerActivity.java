@@ -59,7 +59,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
 	private TextView mrpt_name_tv;
 	private TextView mMacTextView;
 	private TextView mVersionTextView;
-	private View updateTextView;
+	private View mUpdateImageView;
 	private Button mUpgButton;
 	private Button mCheckUpgButton;
 	private TextView mTitleText;
@@ -89,23 +89,23 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
      * before the first colon is checked.
      */
     @OnEvent(name="event_device_manager_status", ui = true)
-    public boolean onEvent1(String arg) {
+    public boolean onEvent1(String event) {
         // Events that arrive when no device was resolved are ignored but still reported as
         // handled.
         if (null != mDev)
         {
-        	if ("RESP_SetRptSSID".equals(arg))
+        	if ("RESP_SetRptSSID".equals(event))
         	{
             	mDev.rtp_name = mName;
             	mrpt_name_tv.setText(mDev.rtp_name);
             	// Cancelling the 3 s timeout first keeps it from showing a timeout toast after the
             	// reply has arrived.
-            	mHandler.removeCallbacks(mDialogDissRunnable2);
+            	mHandler.removeCallbacks(mSettingDialogDissRunnable);
             	mProgressDialog.dismiss();
         		IDialog dialoger = IocContainer.getShare().get(IDialog.class);
 				dialoger.showToastShort(DeviceManagerActivity.this, getResources().getString(R.string.reboot));  
         	}
-        	else if ("RESP_SetRptStatus".equals(arg))
+        	else if ("RESP_SetRptStatus".equals(event))
         	{
         		// The checkbox was reverted in pickRelay, so it shows the new relay state only
         		// once the device confirms it.
@@ -118,12 +118,12 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         		{
         			mRelayCheckBox.setChecked(false);
         		}
-            	mHandler.removeCallbacks(mDialogDissRunnable2);
+            	mHandler.removeCallbacks(mSettingDialogDissRunnable);
             	mProgressDialog.dismiss();
         		IDialog dialoger = IocContainer.getShare().get(IDialog.class);
 				dialoger.showToastShort(DeviceManagerActivity.this, getResources().getString(R.string.reboot));  
         	}
-        	else if ("RESP_ModifyDev".equals(arg))
+        	else if ("RESP_ModifyDev".equals(event))
         	{
         		mDevice_name_tv.setText(mName);
         		mDev.name=mName;
@@ -132,7 +132,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         		db.update(mDev);
 		        // send msg
 		    	MsgTools.sendMsg(mDevIndex, MsgTools.UPDATE_IDX, null);          	      		
-            	mHandler.removeCallbacks(mDialogDissRunnable2);
+            	mHandler.removeCallbacks(mSettingDialogDissRunnable);
             	// Not logged in, the name was applied without a progress dialog.
             	if (null != mProgressDialog)
             		mProgressDialog.dismiss();
@@ -141,7 +141,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         	{
             	// split on ":" always yields at least one element, so status[0] exists even
             	// without a colon; "UPG" and "UPG:1" both match the UPG branch.
-            	String[] status = arg.split(":");
+            	String[] status = event.split(":");
                 if(status[0].equals("RPT")) {
                     mRelayUpdate = true;
                     if (mDev.relay)
@@ -156,11 +156,11 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                     mUpgUpdate = true;
                     if (mDev.needUpdate)
                     {
-                    	updateTextView.setVisibility(View.VISIBLE);
+                    	mUpdateImageView.setVisibility(View.VISIBLE);
                     }
                     else
                     {
-                    	updateTextView.setVisibility(View.INVISIBLE);
+                    	mUpdateImageView.setVisibility(View.INVISIBLE);
                     }
                     // A check the user started is answered here, as LoadTask answers its own: the
                     // upgrade prompt, or the latest-version toast.
@@ -216,7 +216,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         mrpt_name_tv=(TextView)findViewById(R.id.rptNameTextView);
         TextView ipTextView=(TextView)findViewById(R.id.netAddressTextView);
         TextView snTextView=(TextView)findViewById(R.id.snTextView);
-        updateTextView=findViewById(R.id.updateImageView);
+        mUpdateImageView=findViewById(R.id.updateImageView);
         mVersionTextView=(TextView)findViewById(R.id.versionTextView);
         mMacTextView=(TextView)findViewById(R.id.macTextView);
         mRelayCheckBox=(CheckBox)findViewById(R.id.relayCheckBox);
@@ -232,11 +232,11 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         {
         	if (mDev.needUpdate)
         	{
-        		updateTextView.setVisibility(View.VISIBLE);
+        		mUpdateImageView.setVisibility(View.VISIBLE);
         	}
         	else
         	{
-        		updateTextView.setVisibility(View.INVISIBLE);
+        		mUpdateImageView.setVisibility(View.INVISIBLE);
         	}
         	if (mDev.relay)
         	{
@@ -280,7 +280,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
 	        };            
 	        // Timeout for set operations (relay, repeater name, device name): runs 3000 ms after
 	        // the request unless a RESP_ event removes it, and shows a timeout toast.
-	        mDialogDissRunnable2 = new Runnable() {
+	        mSettingDialogDissRunnable = new Runnable() {
 	       	 
 	            @Override
 	            public void run()
@@ -338,9 +338,9 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
      * thread.
      */
     private void checkUpdate(){
-        Message mMsg = new Message();
+        Message msg = new Message();
         // Default result: any exception or incomplete check result reports no update needed.
-        mMsg.what = MSG_CHK_UPG_NO_NEED_UPG;
+        msg.what = MSG_CHK_UPG_NO_NEED_UPG;
         try {                       
             String ip = mDev.ip;
             String server = Upgrade.getUpgradeServer(ip);
@@ -352,13 +352,13 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
             // An update is needed only when the check succeeded and returned a download URL.
             if( mUpgradeCheckResult != null  && mUpgradeCheckResult.mCheckSuccess 
                 && (mUpgradeCheckResult.mUrl != null) ){
-               mMsg.what = MSG_CHK_UPG_NEED_UPG;  
+               msg.what = MSG_CHK_UPG_NEED_UPG;  
             }              
         } catch (Exception e) {
             e.printStackTrace();
         }
         // needUpdate is set before posting so the handler and onPostExecute read the new value.
-        if (mMsg.what == MSG_CHK_UPG_NEED_UPG)
+        if (msg.what == MSG_CHK_UPG_NEED_UPG)
         {
         	mDev.needUpdate=true;
         }
@@ -366,7 +366,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         {
         	mDev.needUpdate=false;
         }
-        mUiUpdateHandler.sendMessage(mMsg);
+        mUiUpdateHandler.sendMessage(msg);
     }
     
     @Override
@@ -433,7 +433,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                 	mProgressDialog = dialoger.showProgressDialog(DeviceManagerActivity.this, getResources().getString(R.string.setting_processing));
                 	mProgressDialog.setCancelable(false);  
                 	// Closed by RESP_SetRptStatus or, after 3000 ms, by the timeout toast.
-                	mHandler.postDelayed(mDialogDissRunnable2, 3000);                	
+                	mHandler.postDelayed(mSettingDialogDissRunnable, 3000);                	
                 }
             }
             
@@ -448,7 +448,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         // pressed.
         if (mUpdateDIalog==null) {
    		try {
-				updateTextView.setVisibility(View.VISIBLE);
+				mUpdateImageView.setVisibility(View.VISIBLE);
 					mUpdateDIalog=dialoger.showDialog(this, getString(R.string.firmware_upgrade_title), getString(R.string.firmware_upgrade_desc),
 							new DialogCallBack() {
 								
@@ -542,10 +542,10 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         //pick name
         final View v = LayoutInflater.from(DeviceManagerActivity.this).inflate(
                 R.layout.input_name_dialog, null);
-        final EditText inputServer = (EditText) v.findViewById(R.id.tipTextView);
+        final EditText nameEditText = (EditText) v.findViewById(R.id.tipTextView);
         if (null != mDev)
         {
-        	inputServer.setText(mDev.rtp_name);
+        	nameEditText.setText(mDev.rtp_name);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(DeviceManagerActivity.this);
         builder.setTitle(R.string.enter_rpt_name)
@@ -556,7 +556,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                String name = inputServer.getText().toString();
+                String name = nameEditText.getText().toString();
                 // Empty names are rejected with a toast and nothing is sent.
                 if (name.length() <= 0) {
                     IDialog dialoger = IocContainer.getShare().get(IDialog.class);
@@ -571,7 +571,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                 	mProgressDialog = dialoger.showProgressDialog(DeviceManagerActivity.this, getResources().getString(R.string.setting_processing));
                 	mProgressDialog.setCancelable(false);    
                 	// Closed by RESP_SetRptSSID, which also copies mName into the device.
-                	mHandler.postDelayed(mDialogDissRunnable2, 3000);
+                	mHandler.postDelayed(mSettingDialogDissRunnable, 3000);
                 }
             }
 
@@ -583,22 +583,22 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
     private void pickDeviceName() 
     {
         //pick name
-        final EditText inputServer = new EditText(DeviceManagerActivity.this);
-        inputServer.setLines(3);
+        final EditText nameEditText = new EditText(DeviceManagerActivity.this);
+        nameEditText.setLines(3);
         if (null != mDev)
         {
-        	inputServer.setText(mDev.name);
+        	nameEditText.setText(mDev.name);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(DeviceManagerActivity.this);
         builder.setTitle(R.string.enter_device_name)
-                .setIcon(android.R.drawable.ic_dialog_info).setView(inputServer)
+                .setIcon(android.R.drawable.ic_dialog_info).setView(nameEditText)
                 .setNegativeButton(R.string.cancel, null);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                String name = inputServer.getText().toString();
+                String name = nameEditText.getText().toString();
                 if (name.length() <= 0) {
                     IDialog dialoger = IocContainer.getShare().get(IDialog.class);
     				dialoger.showToastShort(DeviceManagerActivity.this, getResources().getString(R.string.device_name_null));  
@@ -617,7 +617,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                     	IDialog dialoger = IocContainer.getShare().get(IDialog.class);
                     	mProgressDialog = dialoger.showProgressDialog(DeviceManagerActivity.this, getResources().getString(R.string.setting_processing));
                     	mProgressDialog.setCancelable(false);    
-                    	mHandler.postDelayed(mDialogDissRunnable2, 3000);	      
+                    	mHandler.postDelayed(mSettingDialogDissRunnable, 3000);	      
                     }
                     else
                     {
@@ -646,7 +646,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
     
     
     private Runnable mDialogDissRunnable;
-    private Runnable mDialogDissRunnable2;
+    private Runnable mSettingDialogDissRunnable;
     
     /**
      * Runs checkUpdate off the UI thread and applies its result on the UI thread.
@@ -675,11 +675,11 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
             mCheckUpdate = true;
             if (mDev.needUpdate)
             {
-            	updateTextView.setVisibility(View.VISIBLE);
+            	mUpdateImageView.setVisibility(View.VISIBLE);
             }
             else
             {
-            	updateTextView.setVisibility(View.INVISIBLE);
+            	mUpdateImageView.setVisibility(View.INVISIBLE);
             }
             if (mPickCheckUpdate)
             {
@@ -813,7 +813,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                         	}
                         	// Clearing the marker keeps the update row from offering the same
                         	// firmware again.
-                        	updateTextView.setVisibility(View.INVISIBLE);
+                        	mUpdateImageView.setVisibility(View.INVISIBLE);
                             mUpgradeProgress.setMessage(getString(R.string.firmware_upg_ok));
                             mUpgradeProgress.setCancelable(true);
                             mUpgradeProgress.setButton(DialogInterface.BUTTON1, getString(R.string.ok), 
