@@ -136,7 +136,7 @@ public class DeviceAddActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// DeviceInitializeActivity returns 255 after starting smart config, so this screen closes
 		// too instead of staying beneath it.
-		if(resultCode==255){
+		if(resultCode==Constant.FINISH){
 			finish();
 		}
 	}

@@ -57,7 +57,7 @@ public class DeviceAddHelpActivity extends BaseActivity {
 	private void exit()
 	{
 		// 255 is the result DeviceAddActivity closes itself on.
-		this.setResult(255);
+		this.setResult(Constant.FINISH);
 		finish();
 	}
 	

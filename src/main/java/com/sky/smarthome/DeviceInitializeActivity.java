@@ -21,7 +21,7 @@ public class DeviceInitializeActivity extends BaseActivity {
 		startActivity(new Intent(DeviceInitializeActivity.this,DeviceSmartConfigActivity.class));
 		// Result 255 makes DeviceAddActivity finish too, so going back from smart config skips
 		// both add screens.
-		DeviceInitializeActivity.this.setResult(255);
+		DeviceInitializeActivity.this.setResult(Constant.FINISH);
 		finish();
 	}
 	@Override

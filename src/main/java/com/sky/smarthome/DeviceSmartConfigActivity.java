@@ -80,7 +80,7 @@ public class DeviceSmartConfigActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 255)
+		if (resultCode == Constant.FINISH)
 			finish();
 	}
 

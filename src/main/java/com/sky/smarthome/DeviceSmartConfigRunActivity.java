@@ -69,7 +69,7 @@ public class DeviceSmartConfigRunActivity extends BaseActivity {
 			switch (msg.what) {
 			case 1:
 				mSmartconfigTextView.setText("搜索成功，正在跳转 。。");
-				setResult(255);
+				setResult(Constant.FINISH);
 				finish();
 				break;
 			case -2:
@@ -99,12 +99,12 @@ public class DeviceSmartConfigRunActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result codes from the error screen: 255 passes success up, 1 retries, 2 gives up. Any
 		// other code leaves this screen stopped.
-		if (resultCode == 255) {
-			setResult(255);
+		if (resultCode == Constant.FINISH) {
+			setResult(Constant.FINISH);
 			finish();
-		} else if (resultCode == 1)
+		} else if (resultCode == Constant.CONFIG_AGAIN)
 			start();
-		else if (resultCode == 2)
+		else if (resultCode == Constant.CONFIG_STOP)
 			finish();
 	}
 
