@@ -92,23 +92,23 @@ public class DeviceSmartConfigActivity extends BaseActivity {
 		mPwdEditText.setTypeface(Typeface.DEFAULT);
 		mShowPwdImageView = (ImageView) findViewById(R.id.showPwd);
 		mUsernameEditText = (EditText) findViewById(R.id.username);
-		WifiManager localWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		WifiInfo localWifiInfo = localWifiManager.getConnectionInfo();
+		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		// getSSID can return the name wrapped in double quotes, so the quotes are removed before
 		// the name is shown.
-		String s = localWifiInfo.getSSID();
-		if (s != null) {
-			s = s.replace("\"", "");
-			s = s.trim();
-			mUsernameEditText.setText(s);
+		String ssid = wifiInfo.getSSID();
+		if (ssid != null) {
+			ssid = ssid.replace("\"", "");
+			ssid = ssid.trim();
+			mUsernameEditText.setText(ssid);
 		}
 		// Every scan result is added as it comes, with no removal of duplicate or blank SSIDs. The
 		// list is filled once here and is not refreshed later.
-		List<ScanResult> lr = localWifiManager.getScanResults();
-		if (lr != null) {
-			for (int i = 0; i < lr.size(); i++) {
-				ScanResult mScanResult = lr.get(i);
-				this.datas.add(mScanResult.SSID);
+		List<ScanResult> scanResults = wifiManager.getScanResults();
+		if (scanResults != null) {
+			for (int i = 0; i < scanResults.size(); i++) {
+				ScanResult scanResult = scanResults.get(i);
+				this.datas.add(scanResult.SSID);
 
 			}
 
