@@ -46,14 +46,14 @@ public class DeviceAddActivity extends BaseActivity {
 	/**
 	 * Fades alpha from 1 to 0 and back forever, each way lasting TimeMillis.
 	 */
-	private void setFlickerAnimation(ImageView iv_chat_head, int TimeMillis) {
+	private void setFlickerAnimation(ImageView imageView, int TimeMillis) {
 		Animation animation = new AlphaAnimation(1,0);
 		animation.setDuration(TimeMillis); 
 		animation.setInterpolator(new LinearInterpolator());
 		animation.setRepeatCount(Animation.INFINITE);
 		animation.setRepeatMode(Animation.REVERSE);
 		
-		iv_chat_head.setAnimation(animation);
+		imageView.setAnimation(animation);
 
 	}
 
