@@ -59,7 +59,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
 	private TextView mrpt_name_tv;
 	private TextView mMacTextView;
 	private TextView mVersionTextView;
-	private View updateTextView;
+	private View mUpdateImageView;
 	private Button mUpgButton;
 	private Button mCheckUpgButton;
 	private TextView mTitleText;
@@ -89,23 +89,23 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
      * before the first colon is checked.
      */
     @OnEvent(name="event_device_manager_status", ui = true)
-    public boolean onEvent1(String arg) {
+    public boolean onEvent1(String event) {
         // Events that arrive when no device was resolved are ignored but still reported as
         // handled.
         if (null != mDev)
         {
-        	if ("RESP_SetRptSSID".equals(arg))
+        	if ("RESP_SetRptSSID".equals(event))
         	{
             	mDev.rtp_name = mName;
             	mrpt_name_tv.setText(mDev.rtp_name);
             	// Cancelling the 3 s timeout first keeps it from showing a timeout toast after the
             	// reply has arrived.
-            	mHandler.removeCallbacks(mDialogDissRunnable2);
+            	mHandler.removeCallbacks(mSettingDialogDissRunnable);
             	mProgressDialog.dismiss();
         		IDialog dialoger = IocContainer.getShare().get(IDialog.class);
 				dialoger.showToastShort(DeviceManagerActivity.this, getResources().getString(R.string.reboot));  
         	}
-        	else if ("RESP_SetRptStatus".equals(arg))
+        	else if ("RESP_SetRptStatus".equals(event))
         	{
         		// The checkbox was reverted in pickRelay, so it shows the new relay state only
         		// once the device confirms it.
@@ -118,12 +118,12 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         		{
         			mRelayCheckBox.setChecked(false);
         		}
-            	mHandler.removeCallbacks(mDialogDissRunnable2);
+            	mHandler.removeCallbacks(mSettingDialogDissRunnable);
             	mProgressDialog.dismiss();
         		IDialog dialoger = IocContainer.getShare().get(IDialog.class);
 				dialoger.showToastShort(DeviceManagerActivity.this, getResources().getString(R.string.reboot));  
         	}
-        	else if ("RESP_ModifyDev".equals(arg))
+        	else if ("RESP_ModifyDev".equals(event))
         	{
         		mDevice_name_tv.setText(mName);
         		mDev.name=mName;
@@ -131,8 +131,8 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         		// In this path the new name is stored only after the device accepted it.
         		db.update(mDev);
 		        // send msg
-		    	MsgTools.sendMsg(mDevIndex, -100, null);          	      		
-            	mHandler.removeCallbacks(mDialogDissRunnable2);
+		    	MsgTools.sendMsg(mDevIndex, MsgTools.UPDATE_IDX, null);          	      		
+            	mHandler.removeCallbacks(mSettingDialogDissRunnable);
             	// Not logged in, the name was applied without a progress dialog.
             	if (null != mProgressDialog)
             		mProgressDialog.dismiss();
@@ -141,7 +141,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         	{
             	// split on ":" always yields at least one element, so status[0] exists even
             	// without a colon; "UPG" and "UPG:1" both match the UPG branch.
-            	String[] status = arg.split(":");
+            	String[] status = event.split(":");
                 if(status[0].equals("RPT")) {
                     mRelayUpdate = true;
                     if (mDev.relay)
@@ -156,11 +156,11 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                     mUpgUpdate = true;
                     if (mDev.needUpdate)
                     {
-                    	updateTextView.setVisibility(View.VISIBLE);
+                    	mUpdateImageView.setVisibility(View.VISIBLE);
                     }
                     else
                     {
-                    	updateTextView.setVisibility(View.INVISIBLE);
+                    	mUpdateImageView.setVisibility(View.INVISIBLE);
                     }
                     // A check the user started is answered here, as LoadTask answers its own: the
                     // upgrade prompt, or the latest-version toast.
@@ -216,7 +216,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         mrpt_name_tv=(TextView)findViewById(R.id.rptNameTextView);
         TextView ipTextView=(TextView)findViewById(R.id.netAddressTextView);
         TextView snTextView=(TextView)findViewById(R.id.snTextView);
-        updateTextView=(View)findViewById(R.id.updateImageView);
+        mUpdateImageView=findViewById(R.id.updateImageView);
         mVersionTextView=(TextView)findViewById(R.id.versionTextView);
         mMacTextView=(TextView)findViewById(R.id.macTextView);
         mRelayCheckBox=(CheckBox)findViewById(R.id.relayCheckBox);
@@ -232,11 +232,11 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         {
         	if (mDev.needUpdate)
         	{
-        		updateTextView.setVisibility(View.VISIBLE);
+        		mUpdateImageView.setVisibility(View.VISIBLE);
         	}
         	else
         	{
-        		updateTextView.setVisibility(View.INVISIBLE);
+        		mUpdateImageView.setVisibility(View.INVISIBLE);
         	}
         	if (mDev.relay)
         	{
@@ -276,12 +276,11 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
 	                	mHandler.removeCallbacks(mDialogDissRunnable);
 	                }
 	                mUpdateRelativeLayout.setOnClickListener(DeviceManagerActivity.this);
-	                IDialog dialog=(IDialog)IocContainer.getShare().get(IDialog.class);
 	            }
 	        };            
 	        // Timeout for set operations (relay, repeater name, device name): runs 3000 ms after
 	        // the request unless a RESP_ event removes it, and shows a timeout toast.
-	        mDialogDissRunnable2 = new Runnable() {
+	        mSettingDialogDissRunnable = new Runnable() {
 	       	 
 	            @Override
 	            public void run()
@@ -339,9 +338,9 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
      * thread.
      */
     private void checkUpdate(){
-        Message mMsg = new Message();
+        Message msg = new Message();
         // Default result: any exception or incomplete check result reports no update needed.
-        mMsg.what = MSG_CHK_UPG_NO_NEED_UPG;
+        msg.what = MSG_CHK_UPG_NO_NEED_UPG;
         try {                       
             String ip = mDev.ip;
             String server = Upgrade.getUpgradeServer(ip);
@@ -353,13 +352,13 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
             // An update is needed only when the check succeeded and returned a download URL.
             if( mUpgradeCheckResult != null  && mUpgradeCheckResult.mCheckSuccess 
                 && (mUpgradeCheckResult.mUrl != null) ){
-               mMsg.what = MSG_CHK_UPG_NEED_UPG;  
+               msg.what = MSG_CHK_UPG_NEED_UPG;  
             }              
         } catch (Exception e) {
             e.printStackTrace();
         }
         // needUpdate is set before posting so the handler and onPostExecute read the new value.
-        if (mMsg.what == MSG_CHK_UPG_NEED_UPG)
+        if (msg.what == MSG_CHK_UPG_NEED_UPG)
         {
         	mDev.needUpdate=true;
         }
@@ -367,7 +366,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         {
         	mDev.needUpdate=false;
         }
-        mUiUpdateHandler.sendMessage(mMsg);
+        mUiUpdateHandler.sendMessage(msg);
     }
     
     @Override
@@ -434,7 +433,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                 	mProgressDialog = dialoger.showProgressDialog(DeviceManagerActivity.this, getResources().getString(R.string.setting_processing));
                 	mProgressDialog.setCancelable(false);  
                 	// Closed by RESP_SetRptStatus or, after 3000 ms, by the timeout toast.
-                	mHandler.postDelayed(mDialogDissRunnable2, 3000);                	
+                	mHandler.postDelayed(mSettingDialogDissRunnable, 3000);                	
                 }
             }
             
@@ -449,7 +448,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         // pressed.
         if (mUpdateDIalog==null) {
    		try {
-				updateTextView.setVisibility(View.VISIBLE);
+				mUpdateImageView.setVisibility(View.VISIBLE);
 					mUpdateDIalog=dialoger.showDialog(this, getString(R.string.firmware_upgrade_title), getString(R.string.firmware_upgrade_desc),
 							new DialogCallBack() {
 								
@@ -457,7 +456,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
 								public void onClick(int what) {
 									// Only callback value -1 sends the upgrade confirmation; any
 									// other value just closes the prompt.
-									if (what == -1 
+									if (what == DialogInterface.BUTTON_POSITIVE 
                                        && null != mDev && null != mDev.client ) {
                                          mDev.client.ConfirmUpg(mDev.sspid);
                                          // The LAN path: an update found by LoadTask is streamed to the device.
@@ -543,10 +542,10 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         //pick name
         final View v = LayoutInflater.from(DeviceManagerActivity.this).inflate(
                 R.layout.input_name_dialog, null);
-        final EditText inputServer = (EditText) v.findViewById(R.id.tipTextView);
+        final EditText nameEditText = (EditText) v.findViewById(R.id.tipTextView);
         if (null != mDev)
         {
-        	inputServer.setText(mDev.rtp_name);
+        	nameEditText.setText(mDev.rtp_name);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(DeviceManagerActivity.this);
         builder.setTitle(R.string.enter_rpt_name)
@@ -557,7 +556,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                String name = inputServer.getText().toString();
+                String name = nameEditText.getText().toString();
                 // Empty names are rejected with a toast and nothing is sent.
                 if (name.length() <= 0) {
                     IDialog dialoger = IocContainer.getShare().get(IDialog.class);
@@ -572,7 +571,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                 	mProgressDialog = dialoger.showProgressDialog(DeviceManagerActivity.this, getResources().getString(R.string.setting_processing));
                 	mProgressDialog.setCancelable(false);    
                 	// Closed by RESP_SetRptSSID, which also copies mName into the device.
-                	mHandler.postDelayed(mDialogDissRunnable2, 3000);
+                	mHandler.postDelayed(mSettingDialogDissRunnable, 3000);
                 }
             }
 
@@ -584,22 +583,22 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
     private void pickDeviceName() 
     {
         //pick name
-        final EditText inputServer = new EditText(DeviceManagerActivity.this);
-        inputServer.setLines(3);
+        final EditText nameEditText = new EditText(DeviceManagerActivity.this);
+        nameEditText.setLines(3);
         if (null != mDev)
         {
-        	inputServer.setText(mDev.name);
+        	nameEditText.setText(mDev.name);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(DeviceManagerActivity.this);
         builder.setTitle(R.string.enter_device_name)
-                .setIcon(android.R.drawable.ic_dialog_info).setView(inputServer)
+                .setIcon(android.R.drawable.ic_dialog_info).setView(nameEditText)
                 .setNegativeButton(R.string.cancel, null);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                String name = inputServer.getText().toString();
+                String name = nameEditText.getText().toString();
                 if (name.length() <= 0) {
                     IDialog dialoger = IocContainer.getShare().get(IDialog.class);
     				dialoger.showToastShort(DeviceManagerActivity.this, getResources().getString(R.string.device_name_null));  
@@ -618,7 +617,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                     	IDialog dialoger = IocContainer.getShare().get(IDialog.class);
                     	mProgressDialog = dialoger.showProgressDialog(DeviceManagerActivity.this, getResources().getString(R.string.setting_processing));
                     	mProgressDialog.setCancelable(false);    
-                    	mHandler.postDelayed(mDialogDissRunnable2, 3000);	      
+                    	mHandler.postDelayed(mSettingDialogDissRunnable, 3000);	      
                     }
                     else
                     {
@@ -627,7 +626,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
 	                	DhDB db = IocContainer.getShare().get(DhDB.class);
 	                	db.update(mDev);
 			            // send msg
-			        	MsgTools.sendMsg(mDevIndex, -100, null);          	      		
+			        	MsgTools.sendMsg(mDevIndex, MsgTools.UPDATE_IDX, null);          	      		
                     }
                 }
             }
@@ -647,7 +646,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
     
     
     private Runnable mDialogDissRunnable;
-    private Runnable mDialogDissRunnable2;
+    private Runnable mSettingDialogDissRunnable;
     
     /**
      * Runs checkUpdate off the UI thread and applies its result on the UI thread.
@@ -676,11 +675,11 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
             mCheckUpdate = true;
             if (mDev.needUpdate)
             {
-            	updateTextView.setVisibility(View.VISIBLE);
+            	mUpdateImageView.setVisibility(View.VISIBLE);
             }
             else
             {
-            	updateTextView.setVisibility(View.INVISIBLE);
+            	mUpdateImageView.setVisibility(View.INVISIBLE);
             }
             if (mPickCheckUpdate)
             {
@@ -727,7 +726,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         public void handleMessage(Message msg){
             try{
                 switch(msg.what){
-                case 0: // upgrade start
+                case UpgradeUtil.UPGRADE_STATUS_START: // upgrade start
                     Log.i(TAG, "UPGRADE_STATUS_START");
                     // Reuses a dialog left open by an earlier start instead of stacking a second
                     // one.
@@ -743,7 +742,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                     mUpgradeProgress.show();
                     break;
 
-                case 1: // upgrade finished
+                case UpgradeUtil.UPGRADE_STATUS_FINISH: // upgrade finished
                     Log.i(TAG, "UPGRADE_STATUS_FINISH");
                     if(mUpgradeProgress != null){
                         mUpgradeProgress.dismiss();
@@ -751,7 +750,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                     }
                     break;
                     
-                case 2: // progress update
+                case UpgradeUtil.UPGRADE_STATUS_SET_PROGRESS: // progress update
                     if(mUpgradeProgress != null){
                         // Skips redundant updates and log lines when the percentage did not
                         // change.
@@ -764,27 +763,27 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                         
                 // Stage codes 0..3 are in-progress steps; 4 and 6..9 are final and add an OK
                 // button; 5 and unknown codes leave the dialog unchanged.
-                case 3: // status message, stage in arg1
+                case UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE: // status message, stage in arg1
                     Log.i(TAG, "UPGRADE_STATUS_SET_MESSAGE: " + msg.arg1);
                     if(mUpgradeProgress != null){
                         switch(msg.arg1){
-                        case 0: // downloading
+                        case UpgradeUtil.UPGRADE_MSG_DOWNLOADING: // downloading
                             mUpgradeProgress.setMessage(getString(R.string.firmware_download));
                             break;
 
-                        case 1: // transferring
+                        case UpgradeUtil.UPGRADE_MSG_TRANSPORTING: // transferring
                             mUpgradeProgress.setMessage(getString(R.string.firmware_transport));
                             break;
                             
-                        case 2: // checking
+                        case UpgradeUtil.UPGRADE_MSG_CHECKING: // checking
                             mUpgradeProgress.setMessage(getString(R.string.firmware_check));
                             break;
                             
-                        case 3: // burning
+                        case UpgradeUtil.UPGRADE_MSG_BURNING: // burning
                             mUpgradeProgress.setMessage(getString(R.string.firmware_burging));
                             break;
 
-                        case 4: // download failed
+                        case UpgradeUtil.UPGRADE_MSG_DOWNLOAD_FAILED: // download failed
                             mUpgradeProgress.setMessage(getString(R.string.firmware_download_failed));
                             // Final states become cancelable and get an OK button that closes the
                             // dialog.
@@ -793,28 +792,28 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                                                         mUpgradeProgressDoneListener);
                             break;
                          
-                        case 6: // check failed
+                        case UpgradeUtil.UPGRADE_MSG_CHECK_FAILED: // check failed
                             mUpgradeProgress.setMessage(getString(R.string.firmware_check_failed));
                             mUpgradeProgress.setCancelable(true);
                             mUpgradeProgress.setButton(DialogInterface.BUTTON1, getString(R.string.ok), 
                                                         mUpgradeProgressDoneListener);
                             break;
 
-                        case 7: // burn failed
+                        case UpgradeUtil.UPGRADE_MSG_BURN_FAILED: // burn failed
                             mUpgradeProgress.setMessage(getString(R.string.firmware_burn_failed));
                             mUpgradeProgress.setCancelable(true);
                             mUpgradeProgress.setButton(DialogInterface.BUTTON1, getString(R.string.ok), 
                                                         mUpgradeProgressDoneListener);
                             break;
                             
-                        case 8: // upgrade succeeded
+                        case UpgradeUtil.UPGRADE_MSG_DONE: // upgrade succeeded
                         	if (null != mDev)
                         	{
                         		mDev.needUpdate=false;
                         	}
                         	// Clearing the marker keeps the update row from offering the same
                         	// firmware again.
-                        	updateTextView.setVisibility(View.INVISIBLE);
+                        	mUpdateImageView.setVisibility(View.INVISIBLE);
                             mUpgradeProgress.setMessage(getString(R.string.firmware_upg_ok));
                             mUpgradeProgress.setCancelable(true);
                             mUpgradeProgress.setButton(DialogInterface.BUTTON1, getString(R.string.ok), 
@@ -822,7 +821,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                             Toast.makeText(mContext, R.string.firmware_upg_reboot, Toast.LENGTH_SHORT).show();
                             break;
                             
-                        case 9: // upgrade failed
+                        case UpgradeUtil.UPGRADE_MSG_FAIL: // upgrade failed
                             mUpgradeProgress.setMessage(getString(R.string.firmware_upg_fail));
                             mUpgradeProgress.setCancelable(true);
                             mUpgradeProgress.setButton(DialogInterface.BUTTON1, getString(R.string.ok), 
@@ -852,7 +851,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = UpgradeUtil.UPGRADE_STATUS_FINISH;
                 sendMessage(msg);
             }
         };

@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.zennetra.factory_smds.net.DeviceCommander;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -79,7 +81,7 @@ public class DoUpgradeHandler extends Handler {
 			case UPGRADE_START:
 				switch (mState) {
 				case PREPARED:
-					feedbackProgress(0, 0);
+					feedbackProgress(UpgradeUtil.UPGRADE_STATUS_START, 0);
 					Thread downloadThread = new Thread(new Runnable() {
 						public void run() {
 							doDownloadPackage();
@@ -108,7 +110,7 @@ public class DoUpgradeHandler extends Handler {
 				}
 				break;
 			case DOWNLOAD_PACKAGE_FAIL:
-				feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 4);
+				feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE, UpgradeUtil.UPGRADE_MSG_DOWNLOAD_FAILED);
 				mState = UpgradeState.PREPARED;
 				break;
 			case TRANSPORT_PREPARE_SUS:
@@ -127,7 +129,7 @@ public class DoUpgradeHandler extends Handler {
 				}
 				break;
 			case TRANSPORT_PREPARE_FAIL:
-				feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 5);
+				feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE, UpgradeUtil.UPGRADE_MSG_TRANSPORT_FAILED);
 				mState = UpgradeState.PREPARED;
 				reclaimDevLancfgConnect();
 				if (mFileTransportSocket != null) mFileTransportSocket.close();
@@ -148,7 +150,7 @@ public class DoUpgradeHandler extends Handler {
 				}
 				break;
 			case TRANSPORT_PACKAGE_FAIL:
-				feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 5);
+				feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE, UpgradeUtil.UPGRADE_MSG_TRANSPORT_FAILED);
 				mState = UpgradeState.PREPARED;
 				reclaimDevLancfgConnect();
 				if (mFileTransportSocket != null) mFileTransportSocket.close();
@@ -169,7 +171,7 @@ public class DoUpgradeHandler extends Handler {
 				}
 				break;
 			case TRANSPORT_RECLAIM_FAIL:
-				feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 5);
+				feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE, UpgradeUtil.UPGRADE_MSG_TRANSPORT_FAILED);
 				mState = UpgradeState.PREPARED;
 				reclaimDevLancfgConnect();
 				break;
@@ -189,16 +191,16 @@ public class DoUpgradeHandler extends Handler {
 				}
 				break;
 			case CHECK_FAIL:
-				feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 6);
+				feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE, UpgradeUtil.UPGRADE_MSG_CHECK_FAILED);
 				mState = UpgradeState.PREPARED;
 				reclaimDevLancfgConnect();
 				break;
 			case BURN_SUS:
 				switch (mState) {
 				case BURNING:
-					feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 8);
+					feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE, UpgradeUtil.UPGRADE_MSG_DONE);
 					Thread.sleep(1L);
-					feedbackProgress(UPGRADE_CANCEL, 0);
+					feedbackProgress(UpgradeUtil.UPGRADE_STATUS_FINISH, 0);
 					mState = UpgradeState.PREPARED;
 					reclaimDevLancfgConnect();
 					break;
@@ -207,7 +209,7 @@ public class DoUpgradeHandler extends Handler {
 				}
 				break;
 			case BURN_FAIL:
-				feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 7);
+				feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE, UpgradeUtil.UPGRADE_MSG_BURN_FAILED);
 				mState = UpgradeState.PREPARED;
 				reclaimDevLancfgConnect();
 				break;
@@ -236,8 +238,8 @@ public class DoUpgradeHandler extends Handler {
 			sendMessage(msg);
 			return;
 		}
-		feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 0);
-		feedbackProgress(DOWNLOAD_PACKAGE_SUS, 0);
+		feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE, UpgradeUtil.UPGRADE_MSG_DOWNLOADING);
+		feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_PROGRESS, 0);
 		HttpURLConnection httpConnection = null;
 		try {
 			URL url = new URL(mUpgradeResult.mUrl);
@@ -255,7 +257,7 @@ public class DoUpgradeHandler extends Handler {
 					int len = inputStream.read(mPkgData, pkgDownloadSize, 32 * 1024);
 					if (-1 != len) {
 						pkgDownloadSize += len;
-						feedbackProgress(DOWNLOAD_PACKAGE_SUS, (int) (pkgDownloadSize * 100L / mUpgradeResult.mSize));
+						feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_PROGRESS, (int) (pkgDownloadSize * 100L / mUpgradeResult.mSize));
 					} else {
 						httpConnection.disconnect();
 						msg.what = DOWNLOAD_PACKAGE_FAIL;
@@ -326,7 +328,7 @@ public class DoUpgradeHandler extends Handler {
 				String fullMsg = "1" + cmdMsg;
 				byte[] outputBuffer = fullMsg.getBytes();
 				// 首字节替换为命令标识
-				outputBuffer[0] = 104;
+				outputBuffer[0] = DeviceCommander.LANCFG_MSG_UPGRADE;
 				mDevLancfgOutStream.write(outputBuffer);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -350,8 +352,8 @@ public class DoUpgradeHandler extends Handler {
 			sendMessage(msg);
 			return;
 		}
-		feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 1);
-		feedbackProgress(DOWNLOAD_PACKAGE_SUS, 0);
+		feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE, UpgradeUtil.UPGRADE_MSG_TRANSPORTING);
+		feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_PROGRESS, 0);
 		try {
 			transportSocket = mFileTransportSocket.accept();
 			OutputStream transportOutputStream = transportSocket.getOutputStream();	
@@ -363,7 +365,7 @@ public class DoUpgradeHandler extends Handler {
 				}
 				transportOutputStream.write(mPkgData, sentLen, sendLen);
 				sentLen += sendLen;
-				feedbackProgress(DOWNLOAD_PACKAGE_SUS, (int) (sentLen * 100L / mUpgradeResult.mSize));
+				feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_PROGRESS, (int) (sentLen * 100L / mUpgradeResult.mSize));
 			}
 			transportSocket.close();
 		} catch (Exception e) {
@@ -407,8 +409,8 @@ public class DoUpgradeHandler extends Handler {
 			sendMessage(msg);
 			return;
 		}
-		feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 2);
-		feedbackProgress(DOWNLOAD_PACKAGE_SUS, 0);
+		feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE, UpgradeUtil.UPGRADE_MSG_CHECKING);
+		feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_PROGRESS, 0);
 		int lastProgress = -1;
 		int len = 0;
 		try {
@@ -423,15 +425,15 @@ public class DoUpgradeHandler extends Handler {
 				len += readLen;
 				// 设备回复以3字节为一组：标识、状态、进度
 				while (3 <= len) {
-					if (105 == inputBuffer[0]) {
+					if (DeviceCommander.LANCFG_MSG_UPGRADE_PROGRESS == inputBuffer[0]) {
 						switch (inputBuffer[1]) {
-						case -103:
+						case DeviceCommander.LANCFG_UPGRADE_CHECKING:
 							lastProgress = (int)inputBuffer[2];
-							feedbackProgress(DOWNLOAD_PACKAGE_SUS, lastProgress);
+							feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_PROGRESS, lastProgress);
 							break;
-						case -106:
-						case -105:
-						case -101:
+						case DeviceCommander.LANCFG_UPGRADE_IMG_ERR:
+						case DeviceCommander.LANCFG_UPGRADE_IMG_INVALID:
+						case DeviceCommander.LANCFG_UPGRADE_IMG_FAIL:
 							msg.what = CHECK_FAIL;
 							sendMessage(msg);
 							return;
@@ -463,8 +465,8 @@ public class DoUpgradeHandler extends Handler {
 			sendMessage(msg);
 			return;
 		}
-		feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 3);
-		feedbackProgress(DOWNLOAD_PACKAGE_SUS, 0);
+		feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE, UpgradeUtil.UPGRADE_MSG_BURNING);
+		feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_PROGRESS, 0);
 		int len;
 		int lastProgress = -1;
 		try {
@@ -481,19 +483,19 @@ public class DoUpgradeHandler extends Handler {
 				}
 				while (3 <= bufferLen) {
 					Log.i(LOG_TAG, inputBuffer[0] + " " + inputBuffer[1] + " " + inputBuffer[2]);
-					if (105 == inputBuffer[0]) {
+					if (DeviceCommander.LANCFG_MSG_UPGRADE_PROGRESS == inputBuffer[0]) {
 						switch (inputBuffer[1]) {
-						case -104:
+						case DeviceCommander.LANCFG_UPGRADE_PROGRESS:
 							lastProgress = (int)inputBuffer[2];
-							feedbackProgress(DOWNLOAD_PACKAGE_SUS, lastProgress);
+							feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_PROGRESS, lastProgress);
 							break;
-						case -102:
+						case DeviceCommander.LANCFG_UPGRADE_DONE:
 							lastProgress = 100;
-							feedbackProgress(DOWNLOAD_PACKAGE_SUS, lastProgress);
+							feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_PROGRESS, lastProgress);
 							break;
-						case -106:
-						case -105:
-						case -101:
+						case DeviceCommander.LANCFG_UPGRADE_IMG_ERR:
+						case DeviceCommander.LANCFG_UPGRADE_IMG_INVALID:
+						case DeviceCommander.LANCFG_UPGRADE_IMG_FAIL:
 							msg.what = BURN_FAIL;
 							sendMessage(msg);
 							return;
@@ -525,7 +527,7 @@ public class DoUpgradeHandler extends Handler {
 		try {
 			// 连接设备
 			if (mDeviceIP == null || mDeviceIP.length() == 0 || mUpgradeResult == null) {
-				feedbackProgress(DOWNLOAD_PACKAGE_FAIL, 5);
+				feedbackProgress(UpgradeUtil.UPGRADE_STATUS_SET_MESSAGE, UpgradeUtil.UPGRADE_MSG_TRANSPORT_FAILED);
 				ret = false;
 			} else {
 				mDevLancfgSocket = new Socket(mDeviceIP, LANCFG_PORT);
