@@ -53,10 +53,7 @@ public class Job {
 		return PwrType;
 	}
 
-	/**
-	 * This is the setter for PwrType, even though its name is sePwrType.
-	 */
-	public void sePwrType(int pwrType) {
+	public void setPwrType(int pwrType) {
 		PwrType = pwrType;
 	}
 
