@@ -109,11 +109,8 @@ public class Job {
 		return text;
 	}
 
-	/**
-	 * Stores into text, even though the parameter is called time.
-	 */
-	public void setText(String time) {
-		this.text = time;
+	public void setText(String text) {
+		this.text = text;
 	}
 	
 	public String getDate() {
