@@ -519,12 +519,12 @@ public class AddTaskActivity extends BaseActivity implements
 	 * minute become the starting values for both time pickers.
 	 */
 	private void initDate() {
-		Calendar localCalendar = Calendar.getInstance();
-		mYear = localCalendar.get(Calendar.YEAR);
-		mMonthOfYear = localCalendar.get(Calendar.MONTH);
-		mDayOfMonth = localCalendar.get(Calendar.DAY_OF_MONTH);
-		mHourOfDay = localCalendar.get(Calendar.HOUR_OF_DAY);
-		mMinute = localCalendar.get(Calendar.MINUTE);
+		Calendar calendar = Calendar.getInstance();
+		mYear = calendar.get(Calendar.YEAR);
+		mMonthOfYear = calendar.get(Calendar.MONTH);
+		mDayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
+		mHourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
+		mMinute = calendar.get(Calendar.MINUTE);
 		this.mAutoOpen = true;
 		this.mAutoClose = false;
 		this.mRepeatMode = sstip_sche_repeat_mode_e.SSTIP_SCHE_REPEAT_EVERYDAY;
@@ -570,9 +570,9 @@ public class AddTaskActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		if (paramView != null) {
-			switch (paramView.getId()) {
+	public void onClick(View v) {
+		if (v != null) {
+			switch (v.getId()) {
 			case R.id.backImageView:
 				finish();
 				break;
@@ -757,9 +757,9 @@ public class AddTaskActivity extends BaseActivity implements
 				mOpenTiemTextView.setText(mOpenTimeString);
 			}
 		};
-		TimePickerDialog localTimePickerDialog = new TimePickerDialog(this,
+		TimePickerDialog timePickerDialog = new TimePickerDialog(this,
 				listener, mHourOfDay, mMinute, true);
-		localTimePickerDialog.show();
+		timePickerDialog.show();
 	}
 
 	private void pickCloseTime() {
@@ -771,9 +771,9 @@ public class AddTaskActivity extends BaseActivity implements
 				mCloseTimeTextView.setText(mCloseTimeString);
 			}
 		};
-		TimePickerDialog localTimePickerDialog = new TimePickerDialog(this,
+		TimePickerDialog timePickerDialog = new TimePickerDialog(this,
 				listener, mHourOfDay, mMinute, true);
-		localTimePickerDialog.show();
+		timePickerDialog.show();
 	}
 
 	enum sstip_relate_type_em {
