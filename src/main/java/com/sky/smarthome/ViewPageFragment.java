@@ -40,9 +40,9 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,
 	View mView;
 	Integer mDevIndex;
 
-	PageFragment page1;
+	PageFragment acPage;
 
-	private PageFragment page2;
+	private PageFragment usbPage;
 
 	boolean mShow_delete = false;
 
@@ -145,10 +145,10 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,
 
 		// Switch pages use the same 0/1 indices as the job pages below, so position N in one pager
 		// matches position N in the other.
-		SwitchFragment switchPage1 = new SwitchFragment(this, mDev, 0);
-		SwitchFragment switchPage2 = new SwitchFragment(this, mDev, 1);
-		mSwitchPagerList.add(switchPage1);
-		mSwitchPagerList.add(switchPage2);
+		SwitchFragment acSwitchPage = new SwitchFragment(this, mDev, 0);
+		SwitchFragment usbSwitchPage = new SwitchFragment(this, mDev, 1);
+		mSwitchPagerList.add(acSwitchPage);
+		mSwitchPagerList.add(usbSwitchPage);
 
 		SwitchAdapter switchAdapter = new SwitchAdapter(getFragmentManager());
 		mSwitchViewPager.setAdapter(switchAdapter);
@@ -158,11 +158,11 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,
 		mPager = (MyViewPager) mView.findViewById(R.id.pager);
 
 		// 0-220V, 1-USB
-		page1 = new PageFragment(this, mDevIndex, 0);
-		page2 = new PageFragment(this, mDevIndex, 1);
+		acPage = new PageFragment(this, mDevIndex, 0);
+		usbPage = new PageFragment(this, mDevIndex, 1);
 
-		pagerItemList.add(page1);
-		pagerItemList.add(page2);
+		pagerItemList.add(acPage);
+		pagerItemList.add(usbPage);
 
 		// Fragement ViewPager
 		mAdapter = new MyAdapter(getFragmentManager());
@@ -343,12 +343,12 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,
 			break;
 		case R.id.addDeviceTextView:
 			// 添加Task
-			Intent it1 = new Intent();
-			it1.putExtra("DevIndex", mDevIndex);
+			Intent addTaskIntent = new Intent();
+			addTaskIntent.putExtra("DevIndex", mDevIndex);
 			// Page index doubles as the power type: 0 is 220V, 1 is USB.
-			it1.putExtra("PwrType", mPager.getCurrentItem());// current item index
-			it1.setClass(getActivity(), AddTaskActivity.class);
-			startActivity(it1);
+			addTaskIntent.putExtra("PwrType", mPager.getCurrentItem());// current item index
+			addTaskIntent.setClass(getActivity(), AddTaskActivity.class);
+			startActivity(addTaskIntent);
 			break;
 		case R.id.editTextView:
 			// 选择删除
@@ -356,17 +356,17 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,
 			// Only the visible page is redrawn. The other page picks up mShow_delete through
 			// getShowDelete() on its next update.
 			if (mPager.getCurrentItem() == 0) {
-				page1.update();
+				acPage.update();
 			} else {
-				page2.update();
+				usbPage.update();
 			}
 			break;
 		case R.id.devConfigImageView:
 			// 启动管理界面
-			Intent it2 = new Intent();
-			it2.putExtra("DevIndex", mDevIndex);
-			it2.setClass(getActivity(), DeviceManagerActivity.class);
-			startActivity(it2);
+			Intent managerIntent = new Intent();
+			managerIntent.putExtra("DevIndex", mDevIndex);
+			managerIntent.setClass(getActivity(), DeviceManagerActivity.class);
+			startActivity(managerIntent);
 			break;
 		// Shows the new state right away and sends the command. mDev.pwr_status and usb_pwr_status
 		// are not changed here.
@@ -434,17 +434,17 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,
 	public class SwitchChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// Keeps the job list on the same power type as the selected switch page, and shows
 			// the device's current list there.
-			mPager.setCurrentItem(arg0);
-			pagerItemList.get(arg0).update();
+			mPager.setCurrentItem(position);
+			pagerItemList.get(position).update();
 
-			if (arg0 == 0) {
+			if (position == 0) {
 				mPoint_ImageView1.setImageResource(R.drawable.socket_select);
 				mPoint_ImageView2.setImageResource(R.drawable.usb_unselect);
 				mDdevTypeTextView.setText("220V");
@@ -466,7 +466,7 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
@@ -475,15 +475,15 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,
 	public class JobListChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// Mirror of SwitchChangeListener: moves the switch pager to match the job list.
-			mSwitchViewPager.setCurrentItem(arg0);
+			mSwitchViewPager.setCurrentItem(position);
 
-			if (arg0 == 0) {
+			if (position == 0) {
 				mPoint_ImageView1.setImageResource(R.drawable.socket_select);
 				mPoint_ImageView2.setImageResource(R.drawable.usb_unselect);
 				mDdevTypeTextView.setText("220V");
@@ -504,7 +504,7 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
