@@ -34,14 +34,14 @@ public class PageFragment extends Fragment implements
 	private List<Job> mJobList;
 	private final int mDevIndex;
 	private final int mpwrType;
-	private ViewPageFragment  mContext;
+	private ViewPageFragment  mViewPageFragment;
 	private Device mDev;
 	ListView mListView;
 	private TextView mTextView;
 	
-	public PageFragment(ViewPageFragment context,int devIndex,int pwrType)
+	public PageFragment(ViewPageFragment viewPageFragment,int devIndex,int pwrType)
 	{			
-		mContext = context;
+		mViewPageFragment = viewPageFragment;
 		mDevIndex = devIndex;
 		mpwrType = pwrType;
 	}
@@ -156,7 +156,7 @@ public class PageFragment extends Fragment implements
 								
 				//以下是对ListItem上各个子view进行事件的注册
 				
-				if(mContext.getShowDelete()){
+				if(mViewPageFragment.getShowDelete()){
 					helper.setVisible(R.id.jobDeleteImageView, true);
 					helper.setVisible(R.id.jobSwitchImageView, false);
 				}else{
@@ -292,7 +292,7 @@ public class PageFragment extends Fragment implements
 					if(mJobList.size()== 0)
 					{
 						// 切换回正常显示模式
-						mContext.setShowDelete(false);
+						mViewPageFragment.setShowDelete(false);
 						mTextView.setVisibility(View.VISIBLE);
 					}
 				}
@@ -342,7 +342,7 @@ public class PageFragment extends Fragment implements
 							if(mJobList.size()== 0)
 							{
 								// 切换回正常显示模式
-								mContext.setShowDelete(false);
+								mViewPageFragment.setShowDelete(false);
 								mTextView.setVisibility(View.VISIBLE);
 							}
 						}

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class SwitchFragment extends Fragment implements View.OnClickListener {
 
-	private ViewPageFragment mContext;
+	private ViewPageFragment mViewPageFragment;
 	private Device mDev;
 
 	private QuickAdapter mAdapter;
@@ -37,8 +37,8 @@ public class SwitchFragment extends Fragment implements View.OnClickListener {
 	}
 
 
-	public SwitchFragment(ViewPageFragment context,Device dev, int pwrType) {
-		mContext = context;
+	public SwitchFragment(ViewPageFragment viewPageFragment,Device dev, int pwrType) {
+		mViewPageFragment = viewPageFragment;
 		mDev = dev;
 		mpwrType = pwrType;
 	}
@@ -109,12 +109,12 @@ public class SwitchFragment extends Fragment implements View.OnClickListener {
 	{
 		if (mDev.usb_pwr_status == true) {
 			mSocketImageView.setImageResource(R.drawable.usb_icon_off2);
-			mContext.setDevState(false);
+			mViewPageFragment.setDevState(false);
 			mDev.client.setPwrStatus(mDev.sspid, (byte)MsgTools.sstip_pwrtype_em.SSTIP_PWRTYPE_USB0.ordinal(), false);
 		}
 		else {
 			mSocketImageView.setImageResource(R.drawable.usb_icon);
-			mContext.setDevState(true);
+			mViewPageFragment.setDevState(true);
 			mDev.client.setPwrStatus(mDev.sspid, (byte)MsgTools.sstip_pwrtype_em.SSTIP_PWRTYPE_USB0.ordinal(), true);
 		}
 	}
@@ -126,12 +126,12 @@ public class SwitchFragment extends Fragment implements View.OnClickListener {
 	{
 		if (mDev.pwr_status == true) {
 			mSocketImageView.setImageResource(R.drawable.socket_icon_off2);
-			mContext.setDevState(false);
+			mViewPageFragment.setDevState(false);
 			mDev.client.setPwrStatus(mDev.sspid, (byte)MsgTools.sstip_pwrtype_em.SSTIP_PWRTYPE_AC.ordinal(), false);
 		}
 		else {
 			mSocketImageView.setImageResource(R.drawable.sockets_icon);
-			mContext.setDevState(true);
+			mViewPageFragment.setDevState(true);
 			mDev.client.setPwrStatus(mDev.sspid, (byte)MsgTools.sstip_pwrtype_em.SSTIP_PWRTYPE_AC.ordinal(), true);
 		}
 	}
