@@ -1,5 +1,6 @@
 package com.sky.smarthome;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -327,9 +328,8 @@ public class PageFragment extends Fragment implements
 					
 					@Override
 					public void onClick(int which) {
-						// -1 is DialogInterface.BUTTON_POSITIVE. Any other button leaves the job
-						// untouched.
-						if (which==-1) {
+						// Any other button leaves the job untouched.
+						if (which==DialogInterface.BUTTON_POSITIVE) {
 							//确认删除事件
 							final Job jobinfo = mJobList.get(location);
 							DhDB db = IocContainer.getShare().get(DhDB.class);
