@@ -69,9 +69,6 @@ public class SwitchFragment extends Fragment implements View.OnClickListener {
 		}
 
 		
-	    if (mDev == null) {
-	    	
-	    }
 		
 
 		
