@@ -45,10 +45,10 @@ public class SwitchFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View mView = inflater.inflate(R.layout.switch_page, null);
+		View view = inflater.inflate(R.layout.switch_page, null);
 
 
-		mSocketImageView = (ImageView) mView.findViewById(R.id.socketsImageView);
+		mSocketImageView = (ImageView) view.findViewById(R.id.socketsImageView);
 		mSocketImageView.setOnClickListener(this);
 		// The icon reflects the status cached in mDev when the view is created.
 		if (mpwrType == 0) {
@@ -72,7 +72,7 @@ public class SwitchFragment extends Fragment implements View.OnClickListener {
 		
 
 		
-		return mView;
+		return view;
 
 	}
 
