@@ -427,9 +427,9 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 
 		public void handleMessage(Message msg) {
 			Log.i(TAG, "msg.what:" + msg.what);
-			// Codes 771 and -101 reload the whole list, -100 redraws one row, and -102 calls
-			// update(); none of these need a device lookup.
-			if (msg.what == 771) {
+			// RESP_GetDevList and UPDATE_ALL reload the whole list, UPDATE_IDX redraws one row, and
+			// FIND_NEW calls update(); none of these need a device lookup.
+			if (msg.what == MsgTools.RESP_GetDevList) {
 				mAdapter.clear();
 				mAdapter.addAll(mDeviceManager.getAll());
 				if(mDeviceManager.size() > 0) {
@@ -438,10 +438,10 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 					mTextView.setVisibility(View.VISIBLE);
 				}
 				return;
-			} else if (msg.what == -100) {
+			} else if (msg.what == MsgTools.UPDATE_IDX) {
 				update(msg.arg1);
 				return;
-			} else if (msg.what == -101) {
+			} else if (msg.what == MsgTools.UPDATE_ALL) {
 				mAdapter.clear();
 				mAdapter.addAll(mDeviceManager.getAll());
 				if(mDeviceManager.size() > 0) {
@@ -450,7 +450,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 					mTextView.setVisibility(View.VISIBLE);
 				}
 				return;
-			} else if (msg.what == -102) {
+			} else if (msg.what == MsgTools.FIND_NEW) {
 				update();
 				return;
 			}
@@ -463,7 +463,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 
 			switch (msg.what) {
 			
-			case 786: // 设备连接状态发生变化
+			case MsgTools.CMD_PushDevStatus: // 设备连接状态发生变化
 				ResponseDevConnectStatus res = (ResponseDevConnectStatus) msg.obj;
 				if (res.status == MsgTools.sstip_dev_status_em.SSTIP_DEV_STS_ONLINE
 						.ordinal()) {
@@ -473,7 +473,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 				}
 				update(idx.idx);
 				break;
-			case 4145: // 得到设备信息
+			case MsgTools.RESP_GetPwrProperty: // 得到设备信息
 				ResponseGetPwrProperty obj = (ResponseGetPwrProperty) msg.obj;
 				// A device still flagged needAdd triggers a full reload once instead of a
 				// single-row redraw.
@@ -484,7 +484,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 					update(idx.idx);
 				}
 
-				// Each device info reply counts down mSearchSize, which was set by 1544; at zero
+				// Each device info reply counts down mSearchSize, set by RESP_GetOnlineDevList; at zero
 				// the refresh finishes before the 3000 ms fallback.
 				if (isSearching) {
 					mSearchSize --;
@@ -495,12 +495,12 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 					}
 				}
 				break;
-			case 1544:
+			case MsgTools.RESP_GetOnlineDevList:
 				if (isSearching){
 					mSearchSize = (Integer)(msg.obj);
 				}
 				break;
-			case 4101:
+			case MsgTools.RESP_GetPwrStatus:
 				ResponseGetPwrStatus res2 = (ResponseGetPwrStatus) msg.obj;
 				if (res2.pwr_status == MsgTools.sstip_get_pwrsts_em.SSTIP_GETPWRSTS_OFF
 						.ordinal()) {
@@ -510,7 +510,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 				}
 				update(idx.idx);
 				break;
-			case 4110:
+			case MsgTools.PUSH_PwrStatus:
 				ResponsePushPwrStatus res6 = (ResponsePushPwrStatus) msg.obj;
 				if (res6.type == MsgTools.sstip_pwrtype_em.SSTIP_PWRTYPE_AC.ordinal()) {
 					// A push that matches the current state exits without redrawing.
@@ -527,7 +527,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 
 				update(idx.idx);
 				break;
-			case 788:
+			case MsgTools.Push_CheckUpgResult:
 				update(idx.idx);
 				// Also refreshes the menu fragment's text, so the activity must host a
 				// MenuFragment in menu_frame.
