@@ -192,15 +192,15 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 				// and connection.
 				ApplicationEx.mConnectionManager.startFindTransit();
 				if(msgClient != null) {
-					if (msgClient.getMsgClientType() == 1
+					if (msgClient.getMsgClientType() == Constant.PRIVATE_SERVER
 							&& msgClient.isConnected()) {
 						msgClient.getOnlineDevList();
 						if (ApplicationEx.hasLogin) {
 							msgClient.getDevList();
 						}
-						// Only type 1 clients register the search handler.
+						// Only PRIVATE_SERVER clients register the search handler.
 						MsgTools.setSearchHandler(mHandler);
-					} else if(msgClient.getMsgClientType() == 0
+					} else if(msgClient.getMsgClientType() == Constant.PUBLIC_SERVER
 							&& msgClient.isConnected()) {
 						msgClient.getDevList();
 					}
