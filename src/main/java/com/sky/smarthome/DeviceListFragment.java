@@ -474,7 +474,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 				update(idx.idx);
 				break;
 			case MsgTools.RESP_GetPwrProperty: // 得到设备信息
-				ResponseGetPwrProperty obj = (ResponseGetPwrProperty) msg.obj;
+				ResponseGetPwrProperty propertyRes = (ResponseGetPwrProperty) msg.obj;
 				// A device still flagged needAdd triggers a full reload once instead of a
 				// single-row redraw.
 				if (dev.needAdd) {
@@ -501,8 +501,8 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 				}
 				break;
 			case MsgTools.RESP_GetPwrStatus:
-				ResponseGetPwrStatus res2 = (ResponseGetPwrStatus) msg.obj;
-				if (res2.pwr_status == MsgTools.sstip_get_pwrsts_em.SSTIP_GETPWRSTS_OFF
+				ResponseGetPwrStatus statusRes = (ResponseGetPwrStatus) msg.obj;
+				if (statusRes.pwr_status == MsgTools.sstip_get_pwrsts_em.SSTIP_GETPWRSTS_OFF
 						.ordinal()) {
 					dev.pwr_status = false;
 				} else {
@@ -511,18 +511,18 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 				update(idx.idx);
 				break;
 			case MsgTools.PUSH_PwrStatus:
-				ResponsePushPwrStatus res6 = (ResponsePushPwrStatus) msg.obj;
-				if (res6.type == MsgTools.sstip_pwrtype_em.SSTIP_PWRTYPE_AC.ordinal()) {
+				ResponsePushPwrStatus pushRes = (ResponsePushPwrStatus) msg.obj;
+				if (pushRes.type == MsgTools.sstip_pwrtype_em.SSTIP_PWRTYPE_AC.ordinal()) {
 					// A push that matches the current state exits without redrawing.
-					if (dev.pwr_status == res6.state)
+					if (dev.pwr_status == pushRes.state)
 						break;
-					dev.pwr_status = res6.state;
+					dev.pwr_status = pushRes.state;
 				} 
 
-				if (res6.type == MsgTools.sstip_pwrtype_em.SSTIP_PWRTYPE_USB0.ordinal()) {
-					if (dev.usb_pwr_status == res6.state)
+				if (pushRes.type == MsgTools.sstip_pwrtype_em.SSTIP_PWRTYPE_USB0.ordinal()) {
+					if (dev.usb_pwr_status == pushRes.state)
 						break;
-					dev.usb_pwr_status = res6.state;
+					dev.usb_pwr_status = pushRes.state;
 				}
 
 				update(idx.idx);
