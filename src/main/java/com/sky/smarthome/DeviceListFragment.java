@@ -42,7 +42,7 @@ import net.duohuo.dhroid.util.NetworkUtils;
 
 public class DeviceListFragment extends Fragment implements View.OnClickListener, View.OnLongClickListener {
 	private static final String TAG = "DeviceListFragment";
-	View mLocalView;
+	View mView;
 	private PullToRefreshListView mPullRefreshListView;
 	private boolean isSearching;
 	private int mSearchSize;
@@ -66,7 +66,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 			Bundle savedInstanceState) {
 		// The Const.auto_inject check only gates field injection; event injection at 73 always
 		// runs and is undone in onDestroyView.
-		mLocalView = inflater.inflate(R.layout.device_list_fragment, null);
+		mView = inflater.inflate(R.layout.device_list_fragment, null);
 		if (Const.auto_inject) {
 			InjectUtil.inject(this);
 		}
@@ -78,18 +78,18 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 		// Routes device messages to this fragment; onDestroyView resets it to null so no later
 		// message reaches a torn-down view.
 		MsgTools.setHandler(mHandler);
-		return mLocalView;
+		return mView;
 	}
 	
 	private void initView(LayoutInflater inflater) {
-		mPullRefreshListView = (PullToRefreshListView) mLocalView.findViewById(R.id.devicePullToRefreshListView);
+		mPullRefreshListView = (PullToRefreshListView) mView.findViewById(R.id.devicePullToRefreshListView);
 		mListView = mPullRefreshListView.getRefreshableView();
 		
 		mPullRefreshListView.getLoadingLayoutProxy().setPullLabel(getResources().getString(R.string.refresh_dropdown));
 		mPullRefreshListView.getLoadingLayoutProxy().setReleaseLabel(getResources().getString(R.string.refresh_release));
 		mPullRefreshListView.getLoadingLayoutProxy().setRefreshingLabel(getResources().getString(R.string.refresh_processing));
 		
-		mTextView = (TextView) mLocalView.findViewById(R.id.deviceList_textview);
+		mTextView = (TextView) mView.findViewById(R.id.deviceList_textview);
 		if(mDeviceManager.size() > 0)
 			mTextView.setVisibility(View.GONE);
 		
@@ -208,7 +208,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 			}
 		});
 
-		((ImageView) mLocalView.findViewById(R.id.menuImageView)).setOnClickListener(new View.OnClickListener() {
+		((ImageView) mView.findViewById(R.id.menuImageView)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (getActivity() == null) {
@@ -222,8 +222,8 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 			}
 		});
 
-		mLocalView.findViewById(R.id.addDeviceTextView).setOnClickListener(this);
-		mEditTextView = (TextView) mLocalView.findViewById(R.id.editTextView);
+		mView.findViewById(R.id.addDeviceTextView).setOnClickListener(this);
+		mEditTextView = (TextView) mView.findViewById(R.id.editTextView);
 		mEditTextView.setOnClickListener(this);
 		
 	}

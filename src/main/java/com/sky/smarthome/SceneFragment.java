@@ -76,11 +76,11 @@ public class SceneFragment extends Fragment implements View.OnClickListener, Vie
 
 	private PullToRefreshListView mPullRefreshScrollView;
 	
-	View mLocalView;
+	View mView;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		mLocalView = inflater.inflate(R.layout.scene_fragment, null);
+		mView = inflater.inflate(R.layout.scene_fragment, null);
 		if (Const.auto_inject) {
 			InjectUtil.inject(this);
 		}
@@ -90,7 +90,7 @@ public class SceneFragment extends Fragment implements View.OnClickListener, Vie
 
 		initView(inflater);
 
-		return mLocalView;
+		return mView;
 	}
 
 
@@ -99,7 +99,7 @@ public class SceneFragment extends Fragment implements View.OnClickListener, Vie
 
 	private void initView(LayoutInflater inflater) {
 
-		mPullRefreshScrollView = (PullToRefreshListView)mLocalView.findViewById(R.id.devicePullToRefreshListView);
+		mPullRefreshScrollView = (PullToRefreshListView)mView.findViewById(R.id.devicePullToRefreshListView);
 		mListView = mPullRefreshScrollView.getRefreshableView();
 		
 		
@@ -144,12 +144,12 @@ public class SceneFragment extends Fragment implements View.OnClickListener, Vie
 		mListView.setAdapter(mAdapter);
 
 
-		mLocalView.findViewById(R.id.menuImageView).setOnClickListener(this);
-		TextView addScreenTextView = (TextView)mLocalView.findViewById(R.id.addDeviceTextView);
+		mView.findViewById(R.id.menuImageView).setOnClickListener(this);
+		TextView addScreenTextView = (TextView)mView.findViewById(R.id.addDeviceTextView);
 		addScreenTextView.setOnClickListener(this);
 		addScreenTextView.setText(getString(R.string.add_scene));
 
-		mEditTextView = (TextView)mLocalView.findViewById(R.id.editTextView);
+		mEditTextView = (TextView)mView.findViewById(R.id.editTextView);
 		mEditTextView.setOnClickListener(this);
 	}
 
