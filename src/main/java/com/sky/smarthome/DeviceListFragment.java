@@ -64,7 +64,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The Const.auto_inject check only gates field injection; event injection at 73 always
+		// The Const.auto_inject check only gates field injection; event injection below always
 		// runs and is undone in onDestroyView.
 		mView = inflater.inflate(R.layout.device_list_fragment, null);
 		if (Const.auto_inject) {
