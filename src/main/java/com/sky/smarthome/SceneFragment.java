@@ -317,7 +317,7 @@ public class SceneFragment extends Fragment implements View.OnClickListener, Vie
 			}
 		};
 
-		Runnable dismissRunnable2 = new Runnable() {
+		Runnable showSuccessRunnable = new Runnable() {
 			@Override
 			public void run() {
 				if (mLoadingDialog != null) {
@@ -329,7 +329,7 @@ public class SceneFragment extends Fragment implements View.OnClickListener, Vie
 			}
 		};
 
-		handler.postDelayed(dismissRunnable2, 1000);
+		handler.postDelayed(showSuccessRunnable, 1000);
 
 
         mLoadingDialog.show();
