@@ -218,7 +218,6 @@ public class SceneAddActivity extends BaseActivity implements View.OnClickListen
 				IocContainer.getShare().get(IDialog.class).showToastShort(SceneAddActivity.this, "您还未添加设备");
 				return;
 			}
-			DeviceManager.getInstanse();
 			
 			// Builds the two parallel lists addDate reads back. For example, A on and B off give
 			// "A,B" and "open,close".
