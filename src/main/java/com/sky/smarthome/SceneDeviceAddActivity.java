@@ -161,9 +161,6 @@ public class SceneDeviceAddActivity extends BaseActivity implements View.OnClick
 			for (int i = 0; i < mDatas.size(); i++) {
 				mDatas.get(i).state = check;
 			}
-			for (int i = 0; i < mDatas.size(); i++) {
-				mDatas.get(i).state = check;					
-			}
 
 			mAdapter.notifyDataSetChanged();
 			break;
