@@ -9,7 +9,7 @@ public class DevListActivity extends FragmentActivity {
 	ViewPageFragment viewPageFragment;
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// No saved fragments are restored: init() builds ViewPageFragment anew, which builds its
 		// pages anew (they have no empty constructor to be restored by) and keeps them.
 		super.onCreate(null);
