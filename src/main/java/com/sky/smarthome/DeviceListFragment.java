@@ -42,7 +42,7 @@ import net.duohuo.dhroid.util.NetworkUtils;
 
 public class DeviceListFragment extends Fragment implements View.OnClickListener, View.OnLongClickListener {
 	private static final String TAG = "DeviceListFragment";
-	View mLocalView;
+	View mView;
 	private PullToRefreshListView mPullRefreshListView;
 	private boolean isSearching;
 	private int mSearchSize;
@@ -64,9 +64,9 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The Const.auto_inject check only gates field injection; event injection at 73 always
+		// The Const.auto_inject check only gates field injection; event injection below always
 		// runs and is undone in onDestroyView.
-		mLocalView = inflater.inflate(R.layout.device_list_fragment, null);
+		mView = inflater.inflate(R.layout.device_list_fragment, null);
 		if (Const.auto_inject) {
 			InjectUtil.inject(this);
 		}
@@ -78,18 +78,18 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 		// Routes device messages to this fragment; onDestroyView resets it to null so no later
 		// message reaches a torn-down view.
 		MsgTools.setHandler(mHandler);
-		return mLocalView;
+		return mView;
 	}
 	
 	private void initView(LayoutInflater inflater) {
-		mPullRefreshListView = (PullToRefreshListView) mLocalView.findViewById(R.id.devicePullToRefreshListView);
+		mPullRefreshListView = (PullToRefreshListView) mView.findViewById(R.id.devicePullToRefreshListView);
 		mListView = mPullRefreshListView.getRefreshableView();
 		
 		mPullRefreshListView.getLoadingLayoutProxy().setPullLabel(getResources().getString(R.string.refresh_dropdown));
 		mPullRefreshListView.getLoadingLayoutProxy().setReleaseLabel(getResources().getString(R.string.refresh_release));
 		mPullRefreshListView.getLoadingLayoutProxy().setRefreshingLabel(getResources().getString(R.string.refresh_processing));
 		
-		mTextView = (TextView) mLocalView.findViewById(R.id.deviceList_textview);
+		mTextView = (TextView) mView.findViewById(R.id.deviceList_textview);
 		if(mDeviceManager.size() > 0)
 			mTextView.setVisibility(View.GONE);
 		
@@ -192,15 +192,15 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 				// and connection.
 				ApplicationEx.mConnectionManager.startFindTransit();
 				if(msgClient != null) {
-					if (msgClient.getMsgClientType() == 1
+					if (msgClient.getMsgClientType() == Constant.PRIVATE_SERVER
 							&& msgClient.isConnected()) {
 						msgClient.getOnlineDevList();
 						if (ApplicationEx.hasLogin) {
 							msgClient.getDevList();
 						}
-						// Only type 1 clients register the search handler.
+						// Only PRIVATE_SERVER clients register the search handler.
 						MsgTools.setSearchHandler(mHandler);
-					} else if(msgClient.getMsgClientType() == 0
+					} else if(msgClient.getMsgClientType() == Constant.PUBLIC_SERVER
 							&& msgClient.isConnected()) {
 						msgClient.getDevList();
 					}
@@ -208,7 +208,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 			}
 		});
 
-		((ImageView) mLocalView.findViewById(R.id.menuImageView)).setOnClickListener(new View.OnClickListener() {
+		((ImageView) mView.findViewById(R.id.menuImageView)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (getActivity() == null) {
@@ -222,8 +222,8 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 			}
 		});
 
-		mLocalView.findViewById(R.id.addDeviceTextView).setOnClickListener(this);
-		mEditTextView = (TextView) mLocalView.findViewById(R.id.editTextView);
+		mView.findViewById(R.id.addDeviceTextView).setOnClickListener(this);
+		mEditTextView = (TextView) mView.findViewById(R.id.editTextView);
 		mEditTextView.setOnClickListener(this);
 		
 	}
@@ -427,9 +427,9 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 
 		public void handleMessage(Message msg) {
 			Log.i(TAG, "msg.what:" + msg.what);
-			// Codes 771 and -101 reload the whole list, -100 redraws one row, and -102 calls
-			// update(); none of these need a device lookup.
-			if (msg.what == 771) {
+			// RESP_GetDevList and UPDATE_ALL reload the whole list, UPDATE_IDX redraws one row, and
+			// FIND_NEW calls update(); none of these need a device lookup.
+			if (msg.what == MsgTools.RESP_GetDevList) {
 				mAdapter.clear();
 				mAdapter.addAll(mDeviceManager.getAll());
 				if(mDeviceManager.size() > 0) {
@@ -438,10 +438,10 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 					mTextView.setVisibility(View.VISIBLE);
 				}
 				return;
-			} else if (msg.what == -100) {
+			} else if (msg.what == MsgTools.UPDATE_IDX) {
 				update(msg.arg1);
 				return;
-			} else if (msg.what == -101) {
+			} else if (msg.what == MsgTools.UPDATE_ALL) {
 				mAdapter.clear();
 				mAdapter.addAll(mDeviceManager.getAll());
 				if(mDeviceManager.size() > 0) {
@@ -450,7 +450,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 					mTextView.setVisibility(View.VISIBLE);
 				}
 				return;
-			} else if (msg.what == -102) {
+			} else if (msg.what == MsgTools.FIND_NEW) {
 				update();
 				return;
 			}
@@ -463,7 +463,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 
 			switch (msg.what) {
 			
-			case 786: // 设备连接状态发生变化
+			case MsgTools.CMD_PushDevStatus: // 设备连接状态发生变化
 				ResponseDevConnectStatus res = (ResponseDevConnectStatus) msg.obj;
 				if (res.status == MsgTools.sstip_dev_status_em.SSTIP_DEV_STS_ONLINE
 						.ordinal()) {
@@ -473,8 +473,8 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 				}
 				update(idx.idx);
 				break;
-			case 4145: // 得到设备信息
-				ResponseGetPwrProperty obj = (ResponseGetPwrProperty) msg.obj;
+			case MsgTools.RESP_GetPwrProperty: // 得到设备信息
+				ResponseGetPwrProperty propertyRes = (ResponseGetPwrProperty) msg.obj;
 				// A device still flagged needAdd triggers a full reload once instead of a
 				// single-row redraw.
 				if (dev.needAdd) {
@@ -484,7 +484,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 					update(idx.idx);
 				}
 
-				// Each device info reply counts down mSearchSize, which was set by 1544; at zero
+				// Each device info reply counts down mSearchSize, set by RESP_GetOnlineDevList; at zero
 				// the refresh finishes before the 3000 ms fallback.
 				if (isSearching) {
 					mSearchSize --;
@@ -495,14 +495,14 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 					}
 				}
 				break;
-			case 1544:
+			case MsgTools.RESP_GetOnlineDevList:
 				if (isSearching){
 					mSearchSize = (Integer)(msg.obj);
 				}
 				break;
-			case 4101:
-				ResponseGetPwrStatus res2 = (ResponseGetPwrStatus) msg.obj;
-				if (res2.pwr_status == MsgTools.sstip_get_pwrsts_em.SSTIP_GETPWRSTS_OFF
+			case MsgTools.RESP_GetPwrStatus:
+				ResponseGetPwrStatus statusRes = (ResponseGetPwrStatus) msg.obj;
+				if (statusRes.pwr_status == MsgTools.sstip_get_pwrsts_em.SSTIP_GETPWRSTS_OFF
 						.ordinal()) {
 					dev.pwr_status = false;
 				} else {
@@ -510,24 +510,24 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 				}
 				update(idx.idx);
 				break;
-			case 4110:
-				ResponsePushPwrStatus res6 = (ResponsePushPwrStatus) msg.obj;
-				if (res6.type == MsgTools.sstip_pwrtype_em.SSTIP_PWRTYPE_AC.ordinal()) {
+			case MsgTools.PUSH_PwrStatus:
+				ResponsePushPwrStatus pushRes = (ResponsePushPwrStatus) msg.obj;
+				if (pushRes.type == MsgTools.sstip_pwrtype_em.SSTIP_PWRTYPE_AC.ordinal()) {
 					// A push that matches the current state exits without redrawing.
-					if (dev.pwr_status == res6.state)
+					if (dev.pwr_status == pushRes.state)
 						break;
-					dev.pwr_status = res6.state;
+					dev.pwr_status = pushRes.state;
 				} 
 
-				if (res6.type == MsgTools.sstip_pwrtype_em.SSTIP_PWRTYPE_USB0.ordinal()) {
-					if (dev.usb_pwr_status == res6.state)
+				if (pushRes.type == MsgTools.sstip_pwrtype_em.SSTIP_PWRTYPE_USB0.ordinal()) {
+					if (dev.usb_pwr_status == pushRes.state)
 						break;
-					dev.usb_pwr_status = res6.state;
+					dev.usb_pwr_status = pushRes.state;
 				}
 
 				update(idx.idx);
 				break;
-			case 788:
+			case MsgTools.Push_CheckUpgResult:
 				update(idx.idx);
 				// Also refreshes the menu fragment's text, so the activity must host a
 				// MenuFragment in menu_frame.

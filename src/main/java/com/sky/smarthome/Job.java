@@ -53,10 +53,7 @@ public class Job {
 		return PwrType;
 	}
 
-	/**
-	 * This is the setter for PwrType, even though its name is sePwrType.
-	 */
-	public void sePwrType(int pwrType) {
+	public void setPwrType(int pwrType) {
 		PwrType = pwrType;
 	}
 
@@ -112,11 +109,8 @@ public class Job {
 		return text;
 	}
 
-	/**
-	 * Stores into text, even though the parameter is called time.
-	 */
-	public void setText(String time) {
-		this.text = time;
+	public void setText(String text) {
+		this.text = text;
 	}
 	
 	public String getDate() {

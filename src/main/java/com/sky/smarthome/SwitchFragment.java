@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class SwitchFragment extends Fragment implements View.OnClickListener {
 
-	private ViewPageFragment mContext;
+	private ViewPageFragment mViewPageFragment;
 	private Device mDev;
 
 	private QuickAdapter mAdapter;
@@ -37,18 +37,18 @@ public class SwitchFragment extends Fragment implements View.OnClickListener {
 	}
 
 
-	public SwitchFragment(ViewPageFragment context,Device dev, int pwrType) {
-		mContext = context;
+	public SwitchFragment(ViewPageFragment viewPageFragment,Device dev, int pwrType) {
+		mViewPageFragment = viewPageFragment;
 		mDev = dev;
 		mpwrType = pwrType;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View mView = inflater.inflate(R.layout.switch_page, null);
+		View view = inflater.inflate(R.layout.switch_page, null);
 
 
-		mSocketImageView = (ImageView) mView.findViewById(R.id.socketsImageView);
+		mSocketImageView = (ImageView) view.findViewById(R.id.socketsImageView);
 		mSocketImageView.setOnClickListener(this);
 		// The icon reflects the status cached in mDev when the view is created.
 		if (mpwrType == 0) {
@@ -69,13 +69,10 @@ public class SwitchFragment extends Fragment implements View.OnClickListener {
 		}
 
 		
-	    if (mDev == null) {
-	    	
-	    }
 		
 
 		
-		return mView;
+		return view;
 
 	}
 
@@ -109,12 +106,12 @@ public class SwitchFragment extends Fragment implements View.OnClickListener {
 	{
 		if (mDev.usb_pwr_status == true) {
 			mSocketImageView.setImageResource(R.drawable.usb_icon_off2);
-			mContext.setDevState(false);
+			mViewPageFragment.setDevState(false);
 			mDev.client.setPwrStatus(mDev.sspid, (byte)MsgTools.sstip_pwrtype_em.SSTIP_PWRTYPE_USB0.ordinal(), false);
 		}
 		else {
 			mSocketImageView.setImageResource(R.drawable.usb_icon);
-			mContext.setDevState(true);
+			mViewPageFragment.setDevState(true);
 			mDev.client.setPwrStatus(mDev.sspid, (byte)MsgTools.sstip_pwrtype_em.SSTIP_PWRTYPE_USB0.ordinal(), true);
 		}
 	}
@@ -126,12 +123,12 @@ public class SwitchFragment extends Fragment implements View.OnClickListener {
 	{
 		if (mDev.pwr_status == true) {
 			mSocketImageView.setImageResource(R.drawable.socket_icon_off2);
-			mContext.setDevState(false);
+			mViewPageFragment.setDevState(false);
 			mDev.client.setPwrStatus(mDev.sspid, (byte)MsgTools.sstip_pwrtype_em.SSTIP_PWRTYPE_AC.ordinal(), false);
 		}
 		else {
 			mSocketImageView.setImageResource(R.drawable.sockets_icon);
-			mContext.setDevState(true);
+			mViewPageFragment.setDevState(true);
 			mDev.client.setPwrStatus(mDev.sspid, (byte)MsgTools.sstip_pwrtype_em.SSTIP_PWRTYPE_AC.ordinal(), true);
 		}
 	}
