@@ -1,4 +1,4 @@
-// A stand-in written for this project: the plug side of the app's frame protocol (GAPS.md §6), on
+// A stand-in written for this project: the plug side of the app's frame protocol, on
 // this machine's loopback only. One object plays the LAN transit box with its simulated plugs (UDP
 // FindTransit/FindDev on 127.0.0.1:8284 and a TCP frame server), the dispatcher (MgrRegister, then it
 // hangs up) and the message server of the public path (the same frames, for the plugs bound to the
