@@ -155,7 +155,7 @@ public class ConnectionManager extends Thread {
 			int ID = MsgTools.getID(dp.getData());
 
 			// find-transit response
-			if (ID == 1540) {
+			if (ID == MsgTools.RESP_FindTransit) {
 				MsgClient current = MsgClientManager.getInstanse().getMsgClient();
 			    ResponseFindTransit reponse = MsgTools.parseFindTransitResponse(dp.getData(), dp.getLength());
 				if(mAction == CONNECT && 
@@ -172,7 +172,7 @@ public class ConnectionManager extends Thread {
 					mAction = IDLE;
 				}
 			// find-device response
-			}else if(ID == 1537){
+			}else if(ID == MsgTools.RESP_FindDev){
 				ResponseFindDev reponse = MsgTools.parseFindDevResponse(dp.getData(), dp.getLength());
 				MsgClient current = MsgClientManager.getInstanse().getMsgClient();
 				if(reponse.SN != null && reponse.SN.length() <= 0){

@@ -63,7 +63,7 @@ public class MsgClientPrivateHandler extends SimpleChannelInboundHandler<byte[]>
 		// so the new attempt begins from a clean state.
 		MsgTools.setAll(DeviceManager.getInstanse().getAll(), false);		
 		
-		MsgTools.sendMsg(0, -101,null);
+		MsgTools.sendMsg(0, MsgTools.UPDATE_ALL,null);
 		
 		MsgClient mClient = MsgClientManager.getInstanse() == null ? null : MsgClientManager.getInstanse().getMsgClient();
 		if(mClient != null){

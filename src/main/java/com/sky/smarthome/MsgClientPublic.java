@@ -119,7 +119,7 @@ public class MsgClientPublic extends MsgClientClass implements MsgClient {
 
 				short id = buff.getShort();
 				// register response
-				if (id == 261) {
+				if (id == MsgTools.RESP_MgrRegister) {
 					ResponseRegister res = MsgTools.parseRegisterResponse(buff);
 					if (res.code != 0) {
 						// Clearing the flag makes the next attempt register as a temporary user.
@@ -138,7 +138,8 @@ public class MsgClientPublic extends MsgClientClass implements MsgClient {
 			ret = false;
 		}
 
-		// The socket is closed on every path. Any reply other than id 261 leaves the result false.
+		// The socket is closed on every path. Any reply other than RESP_MgrRegister leaves the result
+		// false.
 		if (socket != null)
 			try {
 				socket.close();

@@ -58,7 +58,7 @@ public class MsgClientPublicHandler extends SimpleChannelInboundHandler<byte[]>{
 		// Device state is cleared and the client marked disconnected before the reconnect starts.
 		MsgTools.setAll(DeviceManager.getInstanse().getAll(), false);		
 		
-		MsgTools.sendMsg(0, -101,null);
+		MsgTools.sendMsg(0, MsgTools.UPDATE_ALL,null);
 
 		
 		MsgClient mClient = MsgClientManager.getInstanse().getMsgClient();

@@ -171,9 +171,9 @@ public class SmartHomeService extends Service {
 					ApplicationEx.mConnectionManager.startConnect();
 					Log.d("mark", "当前网络名称：" + name);
 				} else {
-					// Devices are marked false and -101 is sent before the connection stops.
+					// Devices are marked false and UPDATE_ALL is sent before the connection stops.
 					MsgTools.setAll(DeviceManager.getInstanse().getAll(), false);
-					MsgTools.sendMsg(0, -101, null);
+					MsgTools.sendMsg(0, MsgTools.UPDATE_ALL, null);
 					
 					ApplicationEx.mConnectionManager.stopConnect();
 					Log.d("mark", "没有可用网络");
