@@ -73,7 +73,7 @@ public class MsgClientPrivate extends MsgClientClass implements MsgClient{
 	
 	@Override
 	public int getMsgClientType() {
-		return 1;
+		return Constant.PRIVATE_SERVER;
 	}
 	
 }

@@ -152,7 +152,7 @@ public class MsgClientPublic extends MsgClientClass implements MsgClient {
 
 	@Override
 	public int getMsgClientType() {
-		return 0;
+		return Constant.PUBLIC_SERVER;
 	}
 
 }
