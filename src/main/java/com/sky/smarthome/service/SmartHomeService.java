@@ -17,6 +17,7 @@ import android.util.Log;
 
 import com.sky.smarthome.ApplicationEx;
 import com.sky.smarthome.CameraPopLayout;
+import com.sky.smarthome.Constant;
 import com.sky.smarthome.DeviceManager;
 import com.sky.smarthome.MsgClientManager;
 import com.sky.smarthome.MsgTools;
@@ -107,7 +108,7 @@ public class SmartHomeService extends Service {
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 0:
+			case Constant.SHOW_IMAGE:
 				Bitmap bm = (Bitmap) msg.obj;
 				CameraPopLayout mLayoutCamera = CameraPopLayout
 						.instance(MsgClientManager.getContext());
