@@ -47,7 +47,6 @@ public class MsgClientPublic extends MsgClientClass implements MsgClient {
 		if (ret) {
 			// The ip and port arguments reach only the dispatcher.
 			connectAppServer(Constant.MSG_SERVER_HOST, Constant.MSG_SERVER_PORT);
-			ret = true;
 		}
 		
 		// True when registration succeeded and the app-server connect has started. Its outcome
