@@ -60,7 +60,7 @@ public class ApplicationEx extends Application {
 	public static boolean hasLogin = false; // 当前用户是否已经登录
 	public static int needUpdateCount = 0;// 设备数据还需要更新的数据个数
 
-	public static ExecutorService FULL_TASK_EXECUTOR = (ExecutorService) Executors
+	public static ExecutorService FULL_TASK_EXECUTOR = Executors
 			.newCachedThreadPool();
 	
 	public static synchronized Application getInstance() {
