@@ -107,12 +107,12 @@ public class MsgClientPrivateHandler extends SimpleChannelInboundHandler<byte[]>
 			// short after the header.
 			int iRecverID = ByteTools.toInt(buffer, 4);
 			short seq = ByteTools.toShort(buffer, 16);
-			ByteArray LocalArr = new ByteArray(buffer, 20);
+			ByteArray payload = new ByteArray(buffer, 20);
 			
-			short id = LocalArr.getShort();	
+			short id = payload.getShort();	
 			Log.i("Netty", "id " + id);
 			
-			handleRecvMsg(id,iRecverID,seq,LocalArr,ctx);
+			handleRecvMsg(id,iRecverID,seq,payload,ctx);
 			
 			Log.i("Netty", "param2 " + buffer.length);
 			
@@ -157,9 +157,9 @@ public class MsgClientPrivateHandler extends SimpleChannelInboundHandler<byte[]>
 		
 	}
 	
-	void handleRecvMsg(short id,int iRecverID,short seq,ByteArray LocalArr,ChannelHandlerContext ctx) {
+	void handleRecvMsg(short id,int iRecverID,short seq,ByteArray payload,ChannelHandlerContext ctx) {
 		
-		MsgTools.handleRecvMsg(id,iRecverID,seq,LocalArr,ctx);
+		MsgTools.handleRecvMsg(id,iRecverID,seq,payload,ctx);
 		
 	}
 	

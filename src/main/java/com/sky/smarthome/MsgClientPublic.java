@@ -112,9 +112,9 @@ public class MsgClientPublic extends MsgClientClass implements MsgClient {
 				super.setConnected(false);
 			} else {
 
-			byte[] LocalArr = MsgTools.recv(mRead);
-			if (LocalArr != null) {
-				ByteArray buff = new ByteArray(LocalArr, 20);
+			byte[] reply = MsgTools.recv(mRead);
+			if (reply != null) {
+				ByteArray buff = new ByteArray(reply, 20);
 
 				short id = buff.getShort();
 				// register response

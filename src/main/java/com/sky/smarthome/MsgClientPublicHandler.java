@@ -101,11 +101,11 @@ public class MsgClientPublicHandler extends SimpleChannelInboundHandler<byte[]>{
 			if (MsgTools.isValid(buffer, buffer.length)) {
 				int iRecverID = ByteTools.toInt(buffer, 4);
 				short seq = ByteTools.toShort(buffer, 16);
-				ByteArray LocalArr = new ByteArray(buffer, 20);
+				ByteArray payload = new ByteArray(buffer, 20);
 				
-				short id = LocalArr.getShort();	
+				short id = payload.getShort();	
 				
-				handleRecvMsg(id,iRecverID,seq,LocalArr,ctx);
+				handleRecvMsg(id,iRecverID,seq,payload,ctx);
 				
 			} else {
 				Log.i("Netty","error formate data!");
@@ -151,9 +151,9 @@ public class MsgClientPublicHandler extends SimpleChannelInboundHandler<byte[]>{
 		
 	}
 	
-	void handleRecvMsg(short id,int iRecverID,short seq,ByteArray LocalArr,ChannelHandlerContext ctx) {
+	void handleRecvMsg(short id,int iRecverID,short seq,ByteArray payload,ChannelHandlerContext ctx) {
 		
-		MsgTools.handleRecvMsg(id,iRecverID,seq,LocalArr,ctx);
+		MsgTools.handleRecvMsg(id,iRecverID,seq,payload,ctx);
 		
 	}
 	
