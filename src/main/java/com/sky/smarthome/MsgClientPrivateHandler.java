@@ -138,7 +138,7 @@ public class MsgClientPrivateHandler extends SimpleChannelInboundHandler<byte[]>
 		}
 	}
 	
-	public void showPopLayout2(final String url) {
+	public void showPicture(final String url) {
 		if (MsgClientManager.getContext()!=null) {
 			Intent intent = new Intent();
 			// The context may not be an Activity, so NEW_TASK is needed to start one from it.

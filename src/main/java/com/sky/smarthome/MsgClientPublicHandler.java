@@ -132,7 +132,7 @@ public class MsgClientPublicHandler extends SimpleChannelInboundHandler<byte[]>{
 		}
 	}
 	
-	public void showPopLayout2(final String url) {
+	public void showPicture(final String url) {
 		if (MsgClientManager.getContext()!=null) {
 			Intent intent = new Intent();
 			// The context may not be an Activity, so NEW_TASK is needed to start one from it.
