@@ -79,24 +79,24 @@ public class Device {
 		return hasUpdate;
 	}
 
-	public void setUpdate(int strUpdate) {
-		this.hasUpdate = strUpdate;
+	public void setUpdate(int hasUpdate) {
+		this.hasUpdate = hasUpdate;
 	}
 
 	public short getSoft_version() {
 		return soft_version;
 	}
 
-	public void setSoft_version(short mSoftVersion) {
-		this.soft_version = mSoftVersion;
+	public void setSoft_version(short soft_version) {
+		this.soft_version = soft_version;
 	}
 
 	public int getMonitorValue() {
 		return monitorValue;
 	}
 
-	public void setMonitorValue(int mMonitorValue) {
-		this.monitorValue = mMonitorValue;
+	public void setMonitorValue(int monitorValue) {
+		this.monitorValue = monitorValue;
 	}
 
 	/**
@@ -109,64 +109,64 @@ public class Device {
 	/**
 	 * Same field as setMonitorOpen; both names write monitorOpen.
 	 */
-	public void setmmonitorOpen(int mMonitorValue) {
-		this.monitorOpen = mMonitorValue;
+	public void setmmonitorOpen(int monitorOpen) {
+		this.monitorOpen = monitorOpen;
 	}
 
 	public int getGroup_id() {
 		return group_id;
 	}
 
-	public void setGroup_id(int strGroup_id) {
-		this.group_id = strGroup_id;
+	public void setGroup_id(int group_id) {
+		this.group_id = group_id;
 	}
 
 	public int getSspid() {
 		return sspid;
 	}
 
-	public void setSspid(int strSspid) {
-		this.sspid = strSspid;
+	public void setSspid(int sspid) {
+		this.sspid = sspid;
 	}
 
 	public short getHardware_version() {
 		return hardware_version;
 	}
 
-	public void setHardware_version(short mHardwareVersion) {
-		this.hardware_version = mHardwareVersion;
+	public void setHardware_version(short hardware_version) {
+		this.hardware_version = hardware_version;
 	}
 
 	public String getMac() {
 		return mac;
 	}
 
-	public void setMac(String strMac) {
-		this.mac = strMac;
+	public void setMac(String mac) {
+		this.mac = mac;
 	}
 
 	public int getType() {
 		return type;
 	}
 
-	public void setType(int strType) {
-		this.type = strType;
+	public void setType(int type) {
+		this.type = type;
 	}
 
 	public int getMonitorOpen() {
 		return monitorOpen;
 	}
 
-	public void setMonitorOpen(int strMonitor) {
-		this.monitorOpen = strMonitor;
+	public void setMonitorOpen(int monitorOpen) {
+		this.monitorOpen = monitorOpen;
 	}
 
 	public int getiRecverIDTmp() {
 		return iRecverIDTmp;
 	}
 
-	public void setiRecverIDTmp(int iRecverIDTmp1) {
-		this.iRecverIDTmp = iRecverIDTmp1;
+	public void setiRecverIDTmp(int iRecverIDTmp) {
+		this.iRecverIDTmp = iRecverIDTmp;
 	}
 
 	public MsgClient getClient() {
