@@ -63,7 +63,7 @@ public class MsgClientPrivateHandler extends SimpleChannelInboundHandler<byte[]>
 		// so the new attempt begins from a clean state.
 		MsgTools.setAll(DeviceManager.getInstanse().getAll(), false);		
 		
-		MsgTools.sendMsg(0, -101,null);
+		MsgTools.sendMsg(0, MsgTools.UPDATE_ALL,null);
 		
 		MsgClient mClient = MsgClientManager.getInstanse() == null ? null : MsgClientManager.getInstanse().getMsgClient();
 		if(mClient != null){
@@ -107,12 +107,12 @@ public class MsgClientPrivateHandler extends SimpleChannelInboundHandler<byte[]>
 			// short after the header.
 			int iRecverID = ByteTools.toInt(buffer, 4);
 			short seq = ByteTools.toShort(buffer, 16);
-			ByteArray LocalArr = new ByteArray(buffer, 20);
+			ByteArray payload = new ByteArray(buffer, 20);
 			
-			short id = LocalArr.getShort();	
+			short id = payload.getShort();	
 			Log.i("Netty", "id " + id);
 			
-			handleRecvMsg(id,iRecverID,seq,LocalArr,ctx);
+			handleRecvMsg(id,iRecverID,seq,payload,ctx);
 			
 			Log.i("Netty", "param2 " + buffer.length);
 			
@@ -138,7 +138,7 @@ public class MsgClientPrivateHandler extends SimpleChannelInboundHandler<byte[]>
 		}
 	}
 	
-	public void showPopLayout2(final String url) {
+	public void showPicture(final String url) {
 		if (MsgClientManager.getContext()!=null) {
 			Intent intent = new Intent();
 			// The context may not be an Activity, so NEW_TASK is needed to start one from it.
@@ -157,9 +157,9 @@ public class MsgClientPrivateHandler extends SimpleChannelInboundHandler<byte[]>
 		
 	}
 	
-	void handleRecvMsg(short id,int iRecverID,short seq,ByteArray LocalArr,ChannelHandlerContext ctx) {
+	void handleRecvMsg(short id,int iRecverID,short seq,ByteArray payload,ChannelHandlerContext ctx) {
 		
-		MsgTools.handleRecvMsg(id,iRecverID,seq,LocalArr,ctx);
+		MsgTools.handleRecvMsg(id,iRecverID,seq,payload,ctx);
 		
 	}
 	

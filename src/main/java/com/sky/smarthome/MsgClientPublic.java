@@ -47,7 +47,6 @@ public class MsgClientPublic extends MsgClientClass implements MsgClient {
 		if (ret) {
 			// The ip and port arguments reach only the dispatcher.
 			connectAppServer(Constant.MSG_SERVER_HOST, Constant.MSG_SERVER_PORT);
-			ret = true;
 		}
 		
 		// True when registration succeeded and the app-server connect has started. Its outcome
@@ -113,13 +112,13 @@ public class MsgClientPublic extends MsgClientClass implements MsgClient {
 				super.setConnected(false);
 			} else {
 
-			byte[] LocalArr = MsgTools.recv(mRead);
-			if (LocalArr != null) {
-				ByteArray buff = new ByteArray(LocalArr, 20);
+			byte[] reply = MsgTools.recv(mRead);
+			if (reply != null) {
+				ByteArray buff = new ByteArray(reply, 20);
 
 				short id = buff.getShort();
 				// register response
-				if (id == 261) {
+				if (id == MsgTools.RESP_MgrRegister) {
 					ResponseRegister res = MsgTools.parseRegisterResponse(buff);
 					if (res.code != 0) {
 						// Clearing the flag makes the next attempt register as a temporary user.
@@ -138,7 +137,8 @@ public class MsgClientPublic extends MsgClientClass implements MsgClient {
 			ret = false;
 		}
 
-		// The socket is closed on every path. Any reply other than id 261 leaves the result false.
+		// The socket is closed on every path. Any reply other than RESP_MgrRegister leaves the result
+		// false.
 		if (socket != null)
 			try {
 				socket.close();
@@ -151,7 +151,7 @@ public class MsgClientPublic extends MsgClientClass implements MsgClient {
 
 	@Override
 	public int getMsgClientType() {
-		return 0;
+		return Constant.PUBLIC_SERVER;
 	}
 
 }

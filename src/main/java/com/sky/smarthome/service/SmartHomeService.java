@@ -17,6 +17,7 @@ import android.util.Log;
 
 import com.sky.smarthome.ApplicationEx;
 import com.sky.smarthome.CameraPopLayout;
+import com.sky.smarthome.Constant;
 import com.sky.smarthome.DeviceManager;
 import com.sky.smarthome.MsgClientManager;
 import com.sky.smarthome.MsgTools;
@@ -107,7 +108,7 @@ public class SmartHomeService extends Service {
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 0:
+			case Constant.SHOW_IMAGE:
 				Bitmap bm = (Bitmap) msg.obj;
 				CameraPopLayout mLayoutCamera = CameraPopLayout
 						.instance(MsgClientManager.getContext());
@@ -171,9 +172,9 @@ public class SmartHomeService extends Service {
 					ApplicationEx.mConnectionManager.startConnect();
 					Log.d("mark", "当前网络名称：" + name);
 				} else {
-					// Devices are marked false and -101 is sent before the connection stops.
+					// Devices are marked false and UPDATE_ALL is sent before the connection stops.
 					MsgTools.setAll(DeviceManager.getInstanse().getAll(), false);
-					MsgTools.sendMsg(0, -101, null);
+					MsgTools.sendMsg(0, MsgTools.UPDATE_ALL, null);
 					
 					ApplicationEx.mConnectionManager.stopConnect();
 					Log.d("mark", "没有可用网络");
