@@ -166,7 +166,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 				db.deleteAll(Job.class);//清空所有的规则
 				
 				if(MsgTools.getHandler()!= null){
-					// The -101 message is sent only if a handler is registered.
+					// The UPDATE_ALL message is sent only if a handler is registered.
 					MsgTools.getHandler().sendEmptyMessage(MsgTools.UPDATE_ALL);
 				}
 				ApplicationEx.mConnectionManager.reConnect();

@@ -83,7 +83,7 @@ public class MsgClientPrivateHandler extends SimpleChannelInboundHandler<byte[]>
 	protected void channelRead0(ChannelHandlerContext ctx, byte[] data) throws Exception {
 		
 		// Under 20 bytes there is not even one complete header.
-		if (data.length < 20) {	
+		if (data.length < MsgTools.HEAD_LENGTH) {	
 			return;
 		}
 		
@@ -97,7 +97,7 @@ public class MsgClientPrivateHandler extends SimpleChannelInboundHandler<byte[]>
 		}
 		// i is the offset of the next message. For example, a first message with 8 data bytes
 		// gives i = 28.
-		int i = 20 + datelength;
+		int i = MsgTools.HEAD_LENGTH + datelength;
 		
 		// The loop ends at the first message that isValid rejects.
 		while (MsgTools.isValid(buffer, buffer.length)) {
@@ -107,7 +107,7 @@ public class MsgClientPrivateHandler extends SimpleChannelInboundHandler<byte[]>
 			// short after the header.
 			int iRecverID = ByteTools.toInt(buffer, 4);
 			short seq = ByteTools.toShort(buffer, 16);
-			ByteArray payload = new ByteArray(buffer, 20);
+			ByteArray payload = new ByteArray(buffer, MsgTools.HEAD_LENGTH);
 			
 			short id = payload.getShort();	
 			Log.i("Netty", "id " + id);
@@ -117,13 +117,13 @@ public class MsgClientPrivateHandler extends SimpleChannelInboundHandler<byte[]>
 			Log.i("Netty", "param2 " + buffer.length);
 			
 			// Stop once no complete header remains after i.
-			if (i + 20 > data.length) {
+			if (i + MsgTools.HEAD_LENGTH > data.length) {
 				return;
 			}
 			
-			System.arraycopy(data, i, buffer, 0, 20);	
+			System.arraycopy(data, i, buffer, 0, MsgTools.HEAD_LENGTH);	
 			datelength = MsgTools.getDataLength(buffer);			
-			int dLen = 20 + datelength;
+			int dLen = MsgTools.HEAD_LENGTH + datelength;
 			// Example: i = 28 with an 8-byte message gives 28 + 28 = 56, which fits a 56-byte
 			// frame. Anything larger ends the frame.
 			if (datelength < 0 || i + dLen > data.length) {
@@ -131,7 +131,7 @@ public class MsgClientPrivateHandler extends SimpleChannelInboundHandler<byte[]>
 			}
 			
 			// The next message is moved to offset 0 so the loop parses it like the first one.
-			System.arraycopy(data, i + 20, buffer, 20, datelength);	
+			System.arraycopy(data, i + MsgTools.HEAD_LENGTH, buffer, MsgTools.HEAD_LENGTH, datelength);	
 			
 			i += dLen;
 

@@ -114,7 +114,7 @@ public class MsgClientPublic extends MsgClientClass implements MsgClient {
 
 			byte[] reply = MsgTools.recv(mRead);
 			if (reply != null) {
-				ByteArray buff = new ByteArray(reply, 20);
+				ByteArray buff = new ByteArray(reply, MsgTools.HEAD_LENGTH);
 
 				short id = buff.getShort();
 				// register response

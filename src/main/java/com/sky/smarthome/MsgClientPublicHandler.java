@@ -78,7 +78,7 @@ public class MsgClientPublicHandler extends SimpleChannelInboundHandler<byte[]>{
 	protected void channelRead0(ChannelHandlerContext ctx, byte[] data) throws Exception {
 		
 		// Under 20 bytes there is not even one complete header.
-		if (data.length < 20) {	
+		if (data.length < MsgTools.HEAD_LENGTH) {	
 			return;
 		}
 		
@@ -91,9 +91,9 @@ public class MsgClientPublicHandler extends SimpleChannelInboundHandler<byte[]>{
 			return;
 		}
 		
-		int i = 20 + datelength;
+		int i = MsgTools.HEAD_LENGTH + datelength;
 
-		int dLen = 20 + datelength;
+		int dLen = MsgTools.HEAD_LENGTH + datelength;
 		// buffer always has data's length. A message that fails isValid is logged and skipped, and
 		// the loop goes on to the next one.
 		while (buffer.length >= dLen) {
@@ -101,7 +101,7 @@ public class MsgClientPublicHandler extends SimpleChannelInboundHandler<byte[]>{
 			if (MsgTools.isValid(buffer, buffer.length)) {
 				int iRecverID = ByteTools.toInt(buffer, 4);
 				short seq = ByteTools.toShort(buffer, 16);
-				ByteArray payload = new ByteArray(buffer, 20);
+				ByteArray payload = new ByteArray(buffer, MsgTools.HEAD_LENGTH);
 				
 				short id = payload.getShort();	
 				
@@ -112,13 +112,13 @@ public class MsgClientPublicHandler extends SimpleChannelInboundHandler<byte[]>{
 			}
 			
 			// Stop once no complete header remains after i.
-			if (i + 20 > data.length) {
+			if (i + MsgTools.HEAD_LENGTH > data.length) {
 				return;
 			}
 			
-			System.arraycopy(data, i, buffer, 0, 20);
+			System.arraycopy(data, i, buffer, 0, MsgTools.HEAD_LENGTH);
 			datelength = MsgTools.getDataLength(buffer);			
-			dLen = 20 + datelength;
+			dLen = MsgTools.HEAD_LENGTH + datelength;
 			// Example: i = 28 with an 8-byte message gives 28 + 28 = 56, which fits a 56-byte
 			// frame. A negative length or an overrun ends the frame.
 			if (datelength < 0 || i + dLen > data.length) {
@@ -126,7 +126,7 @@ public class MsgClientPublicHandler extends SimpleChannelInboundHandler<byte[]>{
 			}
 			
 			// The next message is moved to offset 0 so the loop parses it like the first one.
-			System.arraycopy(data, i + 20, buffer, 20, datelength);		
+			System.arraycopy(data, i + MsgTools.HEAD_LENGTH, buffer, MsgTools.HEAD_LENGTH, datelength);		
 			i += dLen;
 
 		}
